@@ -1,0 +1,4 @@
+package sa.zalmetra.pos.data
+
+// Accepts every configuration.
+internal val acceptAnyFiscalConfig: suspend (FiscalConfigEntity) -> Boolean = { true }

@@ -1,0 +1,4 @@
+package sa.zalmetra.pos.data
+
+/** A suspend block that does nothing. */
+internal val emptyPurchaseReturnBlock: suspend () -> Unit = {}

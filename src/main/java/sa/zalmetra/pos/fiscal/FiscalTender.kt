@@ -1,0 +1,6 @@
+/*
+ * Holds one payment amount against an account identifier.
+ */
+package sa.zalmetra.pos.fiscal
+
+data class FiscalTender(val accountId: String, val amountMinor: Long)

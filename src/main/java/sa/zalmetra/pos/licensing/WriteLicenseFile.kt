@@ -1,0 +1,11 @@
+/*
+ * Writes exported license bytes to a content URI and closes the stream.
+ */
+package sa.zalmetra.pos.licensing
+
+import android.content.Context
+import android.net.Uri
+
+private fun writeLicenseFile(context: Context, uri: Uri, manager: ActivationManager) {
+    context.contentResolver.openOutputStream(uri).use { it!!.write(manager.export()) }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item content type function into a lookup by index.
+ */
+package sa.zalmetra.pos.menu
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

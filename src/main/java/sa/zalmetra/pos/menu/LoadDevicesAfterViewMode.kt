@@ -1,0 +1,11 @@
+/*
+ * Returns the store's current device list, read through the bridge.
+ */
+package sa.zalmetra.pos.menu
+
+import org.json.JSONObject
+
+fun loadDevicesAfterViewMode(bridge: MenuBridge): List<JSONObject> {
+    val store = bridge.getStore()
+    return store.devices()
+}

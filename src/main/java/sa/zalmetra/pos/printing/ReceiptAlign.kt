@@ -1,0 +1,7 @@
+package sa.zalmetra.pos.printing
+
+enum class ReceiptAlign {
+    RIGHT,
+    CENTER,
+    LEFT
+}

@@ -1,0 +1,8 @@
+package sa.zalmetra.pos.printing
+
+enum class ReceiptDecoration {
+    NONE,
+    BOX,
+    LINES,
+    RULE
+}

@@ -1,0 +1,12 @@
+/*
+ * Maps a list index to the key lambda's result for that item.
+ */
+package sa.zalmetra.pos.ui
+
+class ItemKey10(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any?
+{
+    override fun invoke(index: Int): Any? = key(items[index])
+}

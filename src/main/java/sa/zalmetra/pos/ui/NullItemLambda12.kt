@@ -1,0 +1,8 @@
+package sa.zalmetra.pos.ui
+
+/**
+ * Returns null for any argument and ignores the argument entirely.
+ */
+object NullItemLambda12 : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
