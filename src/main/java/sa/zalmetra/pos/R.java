@@ -42,6 +42,14 @@ public final class R {
     private string() {}
 
     public static int app_name = 0x7f0d0001;
+
+    public static int cancel = 0x7f0d0002;
+
+    public static int action_ok = 0x7f0d0003;
+
+    public static int menu_pair_button = 0x7f0d0004;
+
+    public static int menu_clear_device = 0x7f0d0005;
   }
 
   public static final class style {
