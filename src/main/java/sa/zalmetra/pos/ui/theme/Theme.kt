@@ -178,10 +178,10 @@ fun posColorScheme(themeId: String): ColorScheme =
 
 @Composable
 fun SmcoTheme(
-    themeId: String = PosThemeStyle.SLATE.id,
+    theme: String = PosThemeStyle.SLATE.id,
     content: @Composable () -> Unit,
 ) {
-    AppInterfaceScaleScope { SmcoThemeContent(themeId = themeId, content = content) }
+    AppInterfaceScaleScope { SmcoThemeContent(themeId = theme, content = content) }
 }
 
 @Composable
