@@ -13,6 +13,9 @@ private val placeholderPattern = Regex("""\{(\d+)\}""")
 
 // Arabic is the source of truth. English text is selected only from the englishStrings
 // dictionary; a missing key falls back to the Arabic text.
+// No English dictionary is in the first commit: every key falls back to its Arabic text.
+private val englishStrings: Map<String, String> = emptyMap()
+
 fun tr(key: String, vararg arguments: Any): String =
     trInLanguage(AppLanguage.english, key, *arguments)
 

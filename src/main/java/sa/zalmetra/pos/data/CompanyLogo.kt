@@ -18,7 +18,7 @@ object CompanyLogo {
      * يُحجَّم تناسبياً إلى ≤1280 بكسل.
      */
     fun `import`(context: Context, source: Uri): String {
-        val raw = requireNotNull(context.contentResolver.openInputStream(source)).use { readBounded(it, 12 * 1024 * 1024) }
+        val raw = requireNotNull(context.contentResolver.openInputStream(source)).use { it.readBounded(12 * 1024 * 1024) }
         val dir = File(context.filesDir, "company-logos")
         // Checking isDirectory again covers mkdirs returning false because the directory appeared
         // meanwhile.

@@ -12,7 +12,7 @@ import sa.zalmetra.shared.tr
  * Key defaults to "default"; receiptFields is one comma-separated string of tokens, not a list
  * column.
  */
-@Entity(tableName = "company")
+@Entity(tableName = "company_profile")
 data class CompanyProfileEntity(
     @PrimaryKey val id: String = "default",
     val companyName: String = "SMCO POS",

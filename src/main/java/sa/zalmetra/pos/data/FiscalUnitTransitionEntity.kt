@@ -1,12 +1,14 @@
+/*
+ * Room row recording one fiscal unit replacement; the unique indexes on oldUnitId and newUnitId
+ * let each unit be retired at most once and introduced at most once.
+ */
 package sa.zalmetra.pos.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
-/**
- * Record of a fiscal unit being replaced by a new unit.
- */
-@Entity(tableName = "fiscal_unit_transitions")
+@Entity(tableName = "fiscal_unit_transitions", indices = [Index("oldUnitId", unique = true), Index("newUnitId", unique = true)])
 data class FiscalUnitTransitionEntity(
     @PrimaryKey val id: String,
     val oldUnitId: String,
@@ -15,5 +17,5 @@ data class FiscalUnitTransitionEntity(
     val oldUnreported: Int,
     val reason: String,
     val userId: String,
-    val createdAtUtc: Long
+    val createdAtUtc: Long,
 )

@@ -80,7 +80,7 @@ public class OrdinaryCreditDao_Impl(
    * Stores the constructor's database before any method runs; the insert adapters hold no
    * reference to it and receive a connection on each call.
    */
-  public init {
+  init {
     this.__db = __db
   }
 
@@ -311,7 +311,6 @@ public class OrdinaryCreditDao_Impl(
    * No type converters are needed because every column maps to String, String? or Long.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Room queries for user accounts and the audit log: user lookups by id, username, or matching
- * email or mobile, plus the newest 24-hour recovery request for a user.
+ * email or username, plus the newest 24-hour recovery request for a user.
  */
 package sa.zalmetra.pos.data
 
@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.Flow
     @Query("select * from users order by displayName") fun observeUsers(): Flow<List<UserEntity>>
     @Query("select * from users where id = :id") suspend fun findUserById(id: String): UserEntity?
     @Query("select * from users where username = :username") suspend fun findUser(username: String): UserEntity?
-    @Query("select * from users where email = :identity or mobile = :identity limit 1")
+    @Query("select * from users where email = :identity or username = :identity limit 1")
     suspend fun findByIdentity(identity: String): UserEntity?
-    @Query("select * from audit_log where action = '24H_RECOVERY_REQUESTED' and entityId = :userId order by occurredAtUtc desc limit 1")
+    @Query("select * from audit_log where action = '24H_RECOVERY_REQUESTED' and entityId = :userId order by createdAtUtc desc limit 1")
     suspend fun latestRecoveryRequest(userId: String): AuditLogEntity?
     @Query("select * from audit_log where id = :id") suspend fun auditById(id: String): AuditLogEntity?
     @Upsert suspend fun upsertUser(value: UserEntity)

@@ -42,7 +42,7 @@ data class CartItem(
      */
     val effectiveDiscountMinor: Long get() = if (complimentary) InvoiceCalculator.calculateLine(
         quantityMilli, Money(unitPriceMinor), Money(0), if (product.isTaxable) product.taxRateBasisPoints else 0, product.priceIncludesTax
-    ).gross.value else maxOf(discountMinor, promotionDiscountMinor)
+    ).gross.minor else maxOf(discountMinor, promotionDiscountMinor)
     /**
      * The name is shown only when the promotion's discount is the one actually applied.
      */

@@ -21,15 +21,15 @@ object InvoiceCalculator {
         priceIncludesTax: Boolean = false,
     ): LineCalculation {
         require(quantityMilli > 0) { tr("الكمية يجب أن تكون أكبر من صفر") }
-        require(unitPrice.value >= 0 && discount.value >= 0 && taxRateBasisPoints >= 0)
+        require(unitPrice.minor >= 0 && discount.minor >= 0 && taxRateBasisPoints >= 0)
         // Quantity is in thousandths, so a unit price of 250 at 1500 milli gives a gross of 375.
-        val gross = BigDecimal.valueOf(unitPrice.value)
+        val gross = BigDecimal.valueOf(unitPrice.minor)
             .multiply(BigDecimal.valueOf(quantityMilli))
             .divide(BigDecimal.valueOf(1_000L), 0, RoundingMode.HALF_UP)
             .longValueExact()
         // This keeps net from going negative.
-        require(discount.value <= gross) { tr("الخصم يتجاوز قيمة السطر") }
-        val net = gross - discount.value
+        require(discount.minor <= gross) { tr("الخصم يتجاوز قيمة السطر") }
+        val net = gross - discount.minor
         // For an inclusive price, a net of 11500 at 1500 basis points is divided by 11500, giving
         // tax 1500 and total 11500. For an exclusive price, a net of 10000 gives tax 1500 and
         // total 11500.

@@ -9,7 +9,7 @@ import sa.zalmetra.pos.fiscal.FiscalMath
 object InvoiceDiscount {
     fun distribute(items: List<CartItem>, amountMinor: Long): List<CartItem> {
         require(items.isNotEmpty() && items.none { it.complimentary && amountMinor > 0 })
-        return items.zip(FiscalMath.allocate(amountMinor, items.map { it.calculation.gross.value })) { item, discount ->
+        return items.zip(FiscalMath.allocate(amountMinor, items.map { it.calculation.gross.minor })) { item, discount ->
             item.copy(discountMinor = discount)
         }
     }

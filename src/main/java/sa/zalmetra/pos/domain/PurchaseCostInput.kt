@@ -21,8 +21,8 @@ object PurchaseCostInput {
             quantityMilli = 1_000,
             unitPrice = Money(enteredMinor),
             discount = Money.Zero,
-            vatRateBasisPoints = rateBasisPoints,
-            pricesIncludeTax = true,
+            taxRateBasisPoints = rateBasisPoints,
+            priceIncludesTax = true,
         )
         // Total minus tax leaves the tax-exclusive part of the entered price; subtractExact throws
         // on overflow.
@@ -38,8 +38,8 @@ object PurchaseCostInput {
             quantityMilli = 1_000,
             unitPrice = Money(netMinor),
             discount = Money.Zero,
-            vatRateBasisPoints = rateBasisPoints,
-            pricesIncludeTax = false,
+            taxRateBasisPoints = rateBasisPoints,
+            priceIncludesTax = false,
         ).tax
         // addExact throws ArithmeticException rather than wrapping if net plus tax exceeds the
         // Long range.

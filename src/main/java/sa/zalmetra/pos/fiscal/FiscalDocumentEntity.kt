@@ -4,6 +4,8 @@
  */
 package sa.zalmetra.pos.fiscal
 
+import sa.zalmetra.pos.data.FiscalMode
+
 /**
  * The mode and lifecycle defaults store an enum constant's name as text, so renaming that constant
  * changes the default that gets written. originalId is the only nullable field.
