@@ -7,7 +7,7 @@ package sa.zalmetra.pos.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "FiscalAlerts")
+@Entity(tableName = "fiscal_alerts")
 data class FiscalAlertEntity(
     @PrimaryKey
     val key: String,

@@ -12,7 +12,7 @@ import java.util.UUID
  * unitId gets a fresh random UUID each time it is built, so only the value in the first stored row
  * lasts.
  */
-@Entity(tableName = "FiscalConfig")
+@Entity(tableName = "fiscal_config")
 data class FiscalConfigEntity(
     @PrimaryKey
     val id: String = "device",
