@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 suspend fun applyDeviceChange(bridge: MenuBridge, device: JSONObject, nameState: MutableState<String>, devicesState: MutableState<List<JSONObject>>, messageState: MutableState<String>) {
     try {
-        withContext(Dispatchers.IO) { applyDeviceName(bridge, device, nameState) }
+        withContext(Dispatchers.IO) { renameCartDevice(bridge, device, nameState) }
         val devices = withContext(Dispatchers.IO) { loadDevicesAfterOption(bridge) }
         devicesState.value = devices
     } catch (t: Throwable) {

@@ -6,6 +6,6 @@ package sa.zalmetra.pos.menu
 import org.json.JSONObject
 
 fun applyViewMode(bridge: MenuBridge, device: JSONObject, viewOnly: Boolean) {
-    val store = bridge.getStore()
+    val store = bridge.store
     store.setDeviceMode(device.getString("id"), if (viewOnly) "VIEW" else "MENU")
 }

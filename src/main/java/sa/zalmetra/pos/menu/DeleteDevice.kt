@@ -17,10 +17,10 @@ internal suspend fun deleteDevice(
     message: MutableState<String>
 ) {
     runCatching {
-        withContext(Dispatchers.IO) { bridge.deleteDevice(device.getString("id")) }
+        withContext(Dispatchers.IO) { bridge.store.revokeDevice(device.getString("id")) }
         // The reload runs only after deletion succeeds; a throw from either call skips both state
         // updates and sets message instead.
-        val list = withContext(Dispatchers.IO) { bridge.devices() }
+        val list = withContext(Dispatchers.IO) { bridge.store.devices() }
         devices.value = list
         deletingDevice.value = null
     }

@@ -7,7 +7,7 @@ package sa.zalmetra.pos.menu
 import androidx.compose.runtime.MutableState
 import sa.zalmetra.pos.data.ProductEntity
 
-private class EditProductAction(
+internal class EditProductAction(
     private val entry: MenuSettingsSection,
     private val product: ProductEntity,
     private val editingOrders: MutableState<Boolean>,

@@ -6,8 +6,8 @@ package sa.zalmetra.pos.menu
 
 import org.json.JSONObject
 
-internal suspend fun fetchVersion(bridge: MenuBridge, id: String): Long = bridge.requestClearBasket(id).version
+internal suspend fun fetchVersion(bridge: MenuBridge, id: String): Long = bridge.clearDeviceCart(id)
 
-internal suspend fun fetchResult(bridge: MenuBridge, id: String, version: Long): String? = bridge.waitClearResult(id, version)
+internal suspend fun fetchResult(bridge: MenuBridge, id: String, version: Long): String? = BoardResultPoll(bridge, id, version)()
 
 private suspend fun loadDevices(bridge: MenuBridge): List<JSONObject> = bridge.store.devices()

@@ -6,6 +6,6 @@ package sa.zalmetra.pos.menu
 import org.json.JSONObject
 
 fun loadDevicesAfterViewMode(bridge: MenuBridge): List<JSONObject> {
-    val store = bridge.getStore()
+    val store = bridge.store
     return store.devices()
 }

@@ -81,12 +81,12 @@ internal suspend fun MenuBridge.receiveMenuOrder(body: JSONObject, device: Strin
         )
         val item = sa.zalmetra.pos.domain.CartItem(
             product,
-            selectedOptions = finalChoices,
-            offerQuote = quote,
+            choices = finalChoices,
+            promotion = quote,
         )
         // The client's price is for one unit with its choices and best offer, and it must match
         // the server's calculation exactly.
-        if (line.getLong("price") != item.calculation.total) {
+        if (line.getLong("price") != item.calculation.total.minor) {
             throw IllegalArgumentException(tr("تغير السعر؛ حدّث المنيو وراجع السلة"))
         }
         // The line total passes quantity times 1000 to CartItem, so quantity 3 becomes 3000;
@@ -96,13 +96,13 @@ internal suspend fun MenuBridge.receiveMenuOrder(body: JSONObject, device: Strin
             sa.zalmetra.pos.domain.CartItem(
                 product,
                 quantity * 1000L,
-                selectedOptions = finalChoices,
-                offerQuote = quote,
-            ).calculation.total,
+                choices = finalChoices,
+                promotion = quote,
+            ).calculation.total.minor,
         )
         items.put(
             JSONObject().put("id", productId).put("name", product.nameAr)
-                .put("nameEn", product.nameEn ?: "").put("price", item.calculation.total)
+                .put("nameEn", product.nameEn ?: "").put("price", item.calculation.total.minor)
                 .put("quantity", quantity).put("choices", JSONArray(chosenIds))
                 .put("choiceNotes", sa.zalmetra.shared.ProductOptions.summary(finalChoices, false)),
         )

@@ -119,7 +119,7 @@ fun MenuNoticeSettings(prefs: SharedPreferences) {
     )
     // The trimmed values are captured before launching, so the commit writes exactly what was
     // shown at click time.
-    val onSaveClick = {
+    val onSaveClick: () -> Unit = {
         val values = listOf(received.trim(), preparing.trim(), ready.trim())
         isSaving = true
         errorMessage = ""

@@ -76,7 +76,8 @@ fun MenuOrdersPane(
         ?: (context.applicationContext as SmcoPosApplication).container.menuBridge
     // Saved across configuration changes. It selects whether the bridge loads new orders or
     // archived ones.
-    var archive by rememberSaveable { mutableStateOf(false) }
+    val archiveState = rememberSaveable { mutableStateOf(false) }
+    var archive by archiveState
     // Keyed on archive, so flipping the toggle resets the list to empty until the restarted poll
     // fills it, instead of showing the previous tab's orders under the new chip.
     var orders by remember(archive) { mutableStateOf(emptyList<JSONObject>()) }
@@ -101,7 +102,7 @@ fun MenuOrdersPane(
                 // loadOrders yields a pair: the orders first, then a map from device id to display
                 // name that the list uses for each card. It runs on the IO dispatcher so the loop
                 // does not block the UI thread.
-                val fetched = withContext(Dispatchers.IO) { menuBridge.loadOrders(archive) }
+                val fetched = withContext(Dispatchers.IO) { loadOrdersAndDevices(menuBridge, archiveState) }
                 orders = fetched.first
                 names = fetched.second
                 loadError = ""
@@ -167,7 +168,7 @@ fun MenuOrdersPane(
                     scope.launch {
                         // runCatching wraps the whole call, so any exception from the bridge ends
                         // up as the error message instead of crashing the scope.
-                        runCatching { withContext(Dispatchers.IO) { menuBridge.rejectOrder(order.getString("id")) } }
+                        runCatching { withContext(Dispatchers.IO) { menuBridge.mark(order.getString("id"), "REJECTED") } }
                             .onSuccess { orders = orders.filterNot { it.optString("id") == order.optString("id") } }
                             .onFailure { error = tr("تعذر رفض الطلب") }
                         // Cleared after either outcome, which re-enables the buttons on all cards.

@@ -43,11 +43,8 @@ fun MenuPairingSettingsCard(
     // Reload the device limit and the paired device count whenever the devices change.
     LaunchedEffect(deviceChanges) {
         withContext(Dispatchers.IO) {
-            // A missing setting, or a value that is not an integer, gives null, which selects the
-            // no-limit status branch below.
-            val limit = bridge.mobileDb.settingByName("device_limit")?.value?.toIntOrNull()
-            deviceLimit.value = limit
-            deviceCount.intValue = bridge.mobileDb.countRegisteredDevices()
+            // A null limit selects the no-limit status branch below.
+            menuPairingSettingsCardLoad(bridge, deviceCount, deviceLimit)
         }
     }
 

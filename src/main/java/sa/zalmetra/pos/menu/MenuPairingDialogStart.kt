@@ -20,11 +20,11 @@ internal suspend fun menuPairingDialogStart(
     completed: MutableState<Boolean>,
     userId: String,
     invitationDevices: MutableState<Set<String>>,
-    host: MutableState<String?>,
+    host: MutableState<String>,
 ) {
     // selected.value is read once here, so changing the selection later does not affect this
     // generation.
-    menuPairingDialogGenerate(
+    generatePairing(
         bridge, context, busy, error, invitation, bitmap, completed, userId, invitationDevices, host, selected.value,
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal fun menuPairingSettingsCardLoad(
     bridge: MenuBridge,
     count: MutableIntState,
-    trustedDeviceLimit: MutableState<Int>,
+    trustedDeviceLimit: MutableState<Int?>,
 ) {
     count.intValue = bridge.store.deviceCount()
     trustedDeviceLimit.value = bridge.menuDeviceLimit()

@@ -23,7 +23,7 @@ fun LazyItemScope.MenuSettingsItemRow(
     items: List<List<ProductEntity>>,
     entry: MenuSettingsSection,
     editingOrders: MutableState<Boolean>,
-    editing: MutableState<Boolean>,
+    editing: MutableState<ProductEntity?>,
     index: Int,
 ) {
     // index must be within items; an empty row draws no buttons and no spacer.
@@ -34,10 +34,10 @@ fun LazyItemScope.MenuSettingsItemRow(
     ) {
         row.forEach { item ->
             SettingsTonalButton(
-                onClick = { MenuSettingsEntryClick(entry, item, editingOrders, editing) },
+                onClick = EditProductAction(entry, item, editingOrders, editing),
                 modifier = Modifier.weight(1f),
             ) {
-                MenuSettingsEntryLabel(item)
+                ProductLabel(item)
             }
         }
         // Keep a lone button at half width.

@@ -7,9 +7,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import sa.zalmetra.pos.data.ProductEntity
-import sa.zalmetra.pos.data.getDisplayName
+import sa.zalmetra.pos.data.displayName
 
 @Composable
-private fun RowScope.ProductLabel(product: ProductEntity) {
-    Text(getDisplayName(product))
+internal fun RowScope.ProductLabel(product: ProductEntity) {
+    Text(product.displayName)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // RefreshPairingState.kt — Menu POS: يتحقق من صلاحية مدير الاقتران ثم يحدّث الأجهزة والحد وعناوين الشبكة.
-suspend fun refreshPairingState(bridge: MenuBridge, userId: String, context: Context, devicesState: MutableState<List<JSONObject>>, limitState: MutableState<Int>, hostsState: MutableState<List<String>>) {
+suspend fun refreshPairingState(bridge: MenuBridge, userId: String, context: Context, devicesState: MutableState<List<JSONObject>>, limitState: MutableState<Int?>, hostsState: MutableState<List<String>>) {
     // Runs first, so if it throws, no state is changed.
     bridge.requirePairingAdmin(userId)
     devicesState.value = bridge.store.devices(); limitState.value = bridge.menuDeviceLimit()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** يعيد تسمية جهاز بناءً على معرّفه. */
-private suspend fun renameCartDevice(
+internal suspend fun renameCartDevice(
     bridge: MenuBridge,
     device: JSONObject,
     nameState: MutableState<String>

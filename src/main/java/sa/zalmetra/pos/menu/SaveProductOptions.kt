@@ -6,6 +6,6 @@ package sa.zalmetra.pos.menu
 import org.json.JSONObject
 import sa.zalmetra.pos.data.ProductEntity
 
-private fun saveProductOptions(bridge: MenuBridge, product: ProductEntity, json: JSONObject) {
+internal fun saveProductOptions(bridge: MenuBridge, product: ProductEntity, json: JSONObject) {
     bridge.store.saveOptions(product.id, json)
 }

@@ -15,7 +15,7 @@ internal suspend fun setDeviceEnabledAndReload(
     enabled: Boolean,
     devices: MutableState<List<JSONObject>>,
 ) {
-    withContext(Dispatchers.IO) { bridge.setDeviceEnabled(device, enabled) }
+    withContext(Dispatchers.IO) { setBoardEnabled(bridge, device, enabled) }
     // Reloading after the write lets observers see what the store now holds.
     devices.value = withContext(Dispatchers.IO) { bridge.store.devices() }
 }

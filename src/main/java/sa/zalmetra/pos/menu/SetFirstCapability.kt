@@ -14,6 +14,6 @@ fun setFirstCapability(
     // getString throws JSONException when the device has no id.
     bridge.store.setMenuCapabilities(
         device.getString("id"),
-        menuShowFirst = value,
+        search = value,
     )
 }

@@ -14,6 +14,6 @@ fun setSecondCapability(
     // getString throws JSONException when the device has no id.
     bridge.store.setMenuCapabilities(
         device.getString("id"),
-        menuShowSecond = value,
+        notes = value,
     )
 }

@@ -14,7 +14,7 @@ suspend fun unpairMenuDevice(
     code: MutableState<String>,
     error: MutableState<String>,
 ) {
-    withContext(Dispatchers.IO) { unpairBridge(bridge) }
+    withContext(Dispatchers.IO) { revokeStoreAccess(bridge) }
     // If unpairBridge throws, none of the state below changes.
     MenuVisibility.paired = false
     code.value = ""
