@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import sa.zalmetra.shared.tr
 
-private suspend fun emptyDeviceBasket(
+internal suspend fun emptyDeviceBasket(
     context: Context,
     device: JSONObject,
     bridge: MenuBridge,

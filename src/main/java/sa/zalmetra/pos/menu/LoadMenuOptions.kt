@@ -6,4 +6,4 @@ package sa.zalmetra.pos.menu
 import org.json.JSONObject
 import sa.zalmetra.pos.data.ProductEntity
 
-private fun loadMenuOptions(bridge: MenuBridge, product: ProductEntity): JSONObject = bridge.store.options(product.id)
+internal fun loadMenuOptions(bridge: MenuBridge, product: ProductEntity): JSONObject = bridge.store.options(product.id)

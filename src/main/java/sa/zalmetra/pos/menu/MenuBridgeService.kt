@@ -57,7 +57,7 @@ internal class MenuBridgeService : Service() {
             }.onFailure {
                 // The error message is shown through the bridge's status. stopSelf then leads to
                 // onDestroy, which calls stop.
-                bridge.status.value = tr("تعذر بدء الاتصال: {0}", it.message)
+                bridge.status.value = tr("تعذر بدء الاتصال: {0}", it.message.orEmpty())
                 stopSelf()
             }
         }

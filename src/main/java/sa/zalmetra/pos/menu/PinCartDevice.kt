@@ -13,7 +13,7 @@ import org.json.JSONObject
 import sa.zalmetra.shared.tr
 
 /** تثبيت/إلغاء تثبيت سلة جهاز ثم إعادة تحميل قائمة الأجهزة. */
-private suspend fun pinCartDevice(
+internal suspend fun pinCartDevice(
     displayBusy: MutableState<Boolean>,
     bridge: MenuBridge,
     device: JSONObject,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import sa.zalmetra.pos.data.ProductEntity
 
-private suspend fun saveMenuOptions(
+internal suspend fun saveMenuOptions(
     bridge: MenuBridge,
     product: ProductEntity,
     json: JSONObject,
