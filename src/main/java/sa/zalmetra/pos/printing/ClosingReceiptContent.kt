@@ -16,9 +16,9 @@ import sa.zalmetra.pos.data.CashShiftEntity
 import sa.zalmetra.pos.data.SalesInvoiceEntity
 import sa.zalmetra.pos.data.VoucherEntity
 import sa.zalmetra.pos.domain.Money
-import sa.zalmetra.pos.domain.getExpectedCard
-import sa.zalmetra.pos.domain.getExpectedCash
-import sa.zalmetra.pos.domain.getExpectedTransfer
+import sa.zalmetra.pos.domain.expectedCard
+import sa.zalmetra.pos.domain.expectedCash
+import sa.zalmetra.pos.domain.expectedTransfer
 import sa.zalmetra.shared.AppLanguage
 import sa.zalmetra.shared.trInLanguage
 
@@ -42,7 +42,7 @@ fun closingReceiptRows(
     // Weekday names come out in English or Arabic, following the locale picked from the english
     // flag.
     val format = SimpleDateFormat("EEEE yyyy-MM-dd HH:mm", Locale.forLanguageTag(if (english) "en-US" else "ar-SA"))
-    fun tr(s: String, vararg a: Any?) = trInLanguage(english, s, *a)
+    fun tr(s: String, vararg a: Any) = trInLanguage(english, s, *a)
     val rows = mutableListOf<ReceiptRow>()
     rows.add(ReceiptRow(company, 27f, true, ReceiptAlign.CENTER))
     rows.add(ReceiptRow(tr("تقرير إقفال المناوبة"), 28f, true, ReceiptAlign.CENTER))
@@ -74,9 +74,9 @@ fun closingReceiptRows(
     amountIfNotZero(tr("المشتريات النقدية"), shift.cashPurchasesMinor)
     rows.add(ReceiptRow("--------------------------------"))
     val reconciliation = listOf(
-        Triple(tr("نقدي"), getExpectedCash(shift), shift.actualCashMinor),
-        Triple(tr("شبكة"), getExpectedCard(shift), shift.actualCardMinor),
-        Triple(tr("تحويل"), getExpectedTransfer(shift), shift.actualTransferMinor)
+        Triple(tr("نقدي"), shift.expectedCash, shift.actualCashMinor),
+        Triple(tr("شبكة"), shift.expectedCard, shift.actualCardMinor),
+        Triple(tr("تحويل"), shift.expectedTransfer, shift.actualTransferMinor)
     )
     // A payment method is a mismatch when its counted amount was never recorded (null) or differs
     // from the expected amount.

@@ -46,7 +46,7 @@ fun preparationReceiptRows(
     // price row. Quantity is stored in thousandths: 1500 prints as 1.5 and 2000 as 2, because
     // trailing zeros are stripped and toPlainString turns a value such as 2E+1 back into 20.
     lines.forEach { line ->
-        rows.add(ReceiptRow("${BigDecimal.valueOf(line.quantityMilli, 3).stripTrailingZeros().toPlainString()} × ${if (english) line.productNameEn.ifBlank { line.productName } else line.productName}", layout.itemSize, true))
+        rows.add(ReceiptRow("${BigDecimal.valueOf(line.quantityMilli, 3).stripTrailingZeros().toPlainString()} × ${if (english) line.productNameEn.ifBlank { line.productName } else line.productName}", layout.itemSize.toFloat(), true))
         // Null or blank notes add no row.
         line.notes?.takeIf(String::isNotBlank)?.let { rows.add(ReceiptRow("($it)", 23f)) }
         OptionSnapshot.decode(line.selectedOptionsJson).forEach { option ->
@@ -71,7 +71,7 @@ private fun bilingualKitchenRows(
     val rows = mutableListOf(
         ReceiptRow("رقم الطلب اليومي / Order: ${if (invoice.shiftOrderNumber > 0) invoice.shiftOrderNumber.toString() else "—"}", 28f, true, ReceiptAlign.CENTER),
         ReceiptRow("رقم الفاتورة / Invoice: ${invoice.invoiceNumber}", 20f, align = ReceiptAlign.CENTER),
-        ReceiptRow(invoice.serviceName(forceEnglish = true), 27f, true, ReceiptAlign.CENTER),
+        ReceiptRow(invoice.serviceName(english = true), 27f, true, ReceiptAlign.CENTER),
     )
     if (invoice.orderType == "DINE_IN" && invoice.diningLabel.isNotBlank()) rows.add(ReceiptRow(invoice.diningLabel, 27f, true, ReceiptAlign.CENTER))
     rows.add(ReceiptRow("--------------------------------"))
@@ -81,10 +81,10 @@ private fun bilingualKitchenRows(
         // twice; options below follow the same rule.
         val secondaryName = line.productNameEn.takeIf { it.isNotBlank() && it != line.productName }
         // Inline mode puts both names on one line; otherwise the English name gets its own left-aligned line.
-        if (inlineProducts) rows.add(ReceiptRow("$quantity × ${line.productName}${secondaryName?.let { " • $it" }.orEmpty()}", layout.itemSize, true))
+        if (inlineProducts) rows.add(ReceiptRow("$quantity × ${line.productName}${secondaryName?.let { " • $it" }.orEmpty()}", layout.itemSize.toFloat(), true))
         else {
-            rows.add(ReceiptRow("$quantity × ${line.productName}", layout.itemSize, true))
-            secondaryName?.let { rows.add(ReceiptRow("$quantity × $it", layout.itemSize, true, ReceiptAlign.LEFT)) }
+            rows.add(ReceiptRow("$quantity × ${line.productName}", layout.itemSize.toFloat(), true))
+            secondaryName?.let { rows.add(ReceiptRow("$quantity × $it", layout.itemSize.toFloat(), true, ReceiptAlign.LEFT)) }
         }
         OptionSnapshot.decode(line.selectedOptionsJson).forEach { option ->
             val nameEn = option.nameEn.takeIf { it.isNotBlank() && it != option.name }

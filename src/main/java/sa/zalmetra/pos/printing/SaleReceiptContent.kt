@@ -62,7 +62,7 @@ internal fun saleReceiptRows(
     // If any of these holds, the whole receipt comes from the table builder and nothing below
     // runs. A fiscal receipt always takes this path, whatever the template.
     if (template in setOf("TABLE", "CAFE_DAILY") || ReceiptTemplates.modern.containsKey(template) || fiscal != null) {
-        // arabicLabels is true only for English receipts without fiscal data, so fiscal receipts
+        // english is true only for English receipts without fiscal data, so fiscal receipts
         // always pass false.
         return tableReceiptRows(
             company = company,
@@ -71,12 +71,12 @@ internal fun saleReceiptRows(
             payments = payments,
             reprint = reprint,
             taxEnabled = taxEnabled,
-            arabicLabels = english && fiscal == null,
+            english = english && fiscal == null,
             layout = layout,
-            effectiveFields = fields,
+            fields = fields,
             fiscal = fiscal,
-            cafeMode = template == "CAFE_DAILY",
-            templateId = template
+            cafe = template == "CAFE_DAILY",
+            template = template
         )
     }
     val compact = template == "COMPACT"
@@ -90,7 +90,7 @@ internal fun saleReceiptRows(
     val vat = taxEnabled && "TAX" in fields && invoice.taxTotalMinor > 0
     val r = mutableListOf<ReceiptRow>()
     // This is the only row sized by layout.titleSize.
-    if ("HIDE_COMPANY_NAME" !in fields) r += ReceiptRow(company.companyName, layout.titleSize, true, ReceiptAlign.CENTER)
+    if ("HIDE_COMPANY_NAME" !in fields) r += ReceiptRow(company.companyName, layout.titleSize.toFloat(), true, ReceiptAlign.CENTER)
     if ("BRANCH" in fields && company.branchName.isNotBlank()) r += ReceiptRow(company.branchName, 21f, false, align)
     if ("CR" in fields && company.commercialRegistration.isNotBlank()) r += ReceiptRow(trSaleReceipt(english, "السجل التجاري: {0}", company.commercialRegistration), 18f, false, align)
     if (vat && company.taxNumber.isNotBlank()) r += ReceiptRow(trSaleReceipt(english, "الرقم الضريبي: {0}", company.taxNumber), 18f, false, align)
@@ -157,7 +157,7 @@ internal fun saleReceiptRows(
             val englishName = line.productNameEn?.takeIf { it.isNotBlank() && it != arabic }
             // The signature template puts the line total on the name row instead of adding a
             // separate total row.
-            r += ReceiptRow("$arabic    ${Money(line.lineTotalMinor).format()}", layout.itemSize, true)
+            r += ReceiptRow("$arabic    ${Money(line.lineTotalMinor).format()}", layout.itemSize.toFloat(), true)
             if (layout.bilingualItems && englishName != null) {
                 // The size is four points below itemSize but never below 18. For example, itemSize
                 // 20 gives 18.
@@ -167,8 +167,8 @@ internal fun saleReceiptRows(
         } else {
             // With item details hidden, the option rows are skipped, so the plain unit price is
             // shown instead of displayedBasePriceMinor.
-            val name = "$primary  $qty × ${Money(if (!hideItemDetails) displayedBasePriceMinor(line) else line.unitPriceMinor).format()}"
-            r += ReceiptRow(name, layout.itemSize)
+            val name = "$primary  $qty × ${Money(if (!hideItemDetails) line.displayedBasePriceMinor() else line.unitPriceMinor).format()}"
+            r += ReceiptRow(name, layout.itemSize.toFloat())
         }
         if ("HIDE_ITEM_DETAILS" !in fields) {
             OptionSnapshot.decode(line.selectedOptionsJson).forEach { option ->
@@ -176,7 +176,7 @@ internal fun saleReceiptRows(
                 if (signature) {
                     // Signature option rows always use option.name. The English name gets its own
                     // row below, when bilingual items are on.
-                    val name = if (hasSeparateOptionPrices(line)) "  + ${option.name}    ${Money(option.price).format()}" else "  + ${option.name}"
+                    val name = if (line.hasSeparateOptionPrices()) "  + ${option.name}    ${Money(option.price).format()}" else "  + ${option.name}"
                     r += ReceiptRow(name, 20f)
                     if (layout.bilingualItems && !option.nameEn.isNullOrBlank() && option.nameEn != option.name) {
                         r += ReceiptRow("    ${option.nameEn}", 18f, false, ReceiptAlign.LEFT)
@@ -184,7 +184,7 @@ internal fun saleReceiptRows(
                 } else {
                     // A per-option price and quantity appear only when the line prices its options
                     // separately.
-                    val name = if (hasSeparateOptionPrices(line)) {
+                    val name = if (line.hasSeparateOptionPrices()) {
                         "  + $optionName • $qty × ${Money(option.price).format()}"
                     } else "  + $optionName"
                     r += ReceiptRow(name, 20f)
@@ -215,7 +215,7 @@ internal fun saleReceiptRows(
     // tax row above it.
     r += ReceiptRow(
         (if (taxEnabled) (if (english) "Total incl. VAT" else "الإجمالي شامل الضريبة") else (if (english) "Total" else "الإجمالي")) + ": " + Money(invoice.grandTotalMinor).format(),
-        layout.totalSize, true
+        layout.totalSize.toFloat(), true
     )
     if ("PAYMENTS" in fields) payments.forEach {
         r += ReceiptRow(paymentLabel(it.method, english) + ": " + Money(it.amountMinor).format())
@@ -246,7 +246,7 @@ internal fun saleReceiptRows(
 /**
  * Forwards the flag, the Arabic text and the spread arguments to trInLanguage.
  */
-private fun trSaleReceipt(english: Boolean, arabic: String, vararg args: Any?) =
+private fun trSaleReceipt(english: Boolean, arabic: String, vararg args: Any) =
     trInLanguage(english, arabic, *args)
 
 /** Builds the loyalty progress rows from the invoice's stored progress JSON; empty when it cannot be read. */
@@ -280,5 +280,5 @@ internal fun loyaltyProgressRows(invoice: SalesInvoiceEntity, fields: Set<String
 /**
  * Same forwarding to trInLanguage, used for the loyalty texts.
  */
-private fun trLoyalty(english: Boolean, arabic: String, vararg args: Any?) =
+private fun trLoyalty(english: Boolean, arabic: String, vararg args: Any) =
     trInLanguage(english, arabic, *args)

@@ -5,7 +5,7 @@
  * count, QR code and footer. The `fields` set switches optional sections on or off, and `cafe` and
  * `template` choose between a column table and stacked per-item rows. When `fiscal` is present,
  * its seller, number, time and amounts take precedence over the invoice and company values. A
- * final pass may shade the grand total and set keepWithNext on every row.
+ * final pass may shade the grand total.
  */
 package sa.zalmetra.pos.printing
 
@@ -40,13 +40,13 @@ internal fun tableReceiptRows(
 ): List<ReceiptRow> {
     // Every label is written in Arabic and passed to trInLanguage with the english flag, so the
     // Arabic text acts as the key and {0} placeholders are filled from args.
-    fun tr(ar: String, vararg args: Any?): String = trInLanguage(english, ar, *args)
+    fun tr(ar: String, vararg args: Any): String = trInLanguage(english, ar, *args)
     
-    // Leading and trailing alignment swap with the language, and ltr (true when english is false)
+    // Leading and trailing alignment swap with the language, and rtl (true when english is false)
     // is passed to every multi-cell row built below.
     val leadingAlign = if (english) ReceiptAlign.LEFT else ReceiptAlign.RIGHT
     val trailingAlign = if (english) ReceiptAlign.RIGHT else ReceiptAlign.LEFT
-    val ltr = english.not()
+    val rtl = english.not()
     // Quantities are stored in thousandths: 1500 gives "1.5" and 2000 gives "2". amount shows
     // minor units with two decimals, so 1250 gives "12.50".
     fun quantity(value: Long): String = BigDecimal.valueOf(value, 3).stripTrailingZeros().toPlainString()
@@ -58,25 +58,25 @@ internal fun tableReceiptRows(
     // These templates print each item as stacked rows with no column header, instead of one table
     // row per item.
     val dedicatedStyle = template in setOf("BISTRO", "CAFE_LIGHT", "TAKEAWAY_BOLD", "BOUTIQUE")
-    val itemSize = layout.itemSize
+    val itemSize = layout.itemSize.toFloat()
     // Builds a two-cell label/value row with weights 2:1, or 1.8:1.2 in cafe mode. Only the value
-    // wraps, and highlighted makes the row bold.
+    // wraps (the label is fitted to one line), and highlighted makes the row bold.
     fun pair(label: String, value: String, size: Float = itemSize, highlighted: Boolean = false): ReceiptRow =
         ReceiptRow(
             "",
             sizeSp = size,
             bold = highlighted,
             cells = listOf(
-                ReceiptCell(label, if (cafe) 1.8f else 2f, leadingAlign),
-                ReceiptCell(value, if (cafe) 1.2f else 1f, trailingAlign, wrap = true)
+                ReceiptCell(label, if (cafe) 1.8f else 2f, leadingAlign, fit = true),
+                ReceiptCell(value, if (cafe) 1.2f else 1f, trailingAlign)
             ),
-            ltr = ltr
+            rtl = rtl
         )
     // The second column is only shown when a daily order number is printed.
     fun identifierRow(split: Boolean, first: String, second: String, size: Float, highlighted: Boolean): ReceiptRow = ReceiptRow("", sizeSp = size, bold = highlighted, cells = if (split) listOf(
-        ReceiptCell(first, 1f, ReceiptAlign.CENTER),
-        ReceiptCell(second, 1f, ReceiptAlign.CENTER, bold = true)
-    ) else listOf(ReceiptCell(first, 1f, ReceiptAlign.CENTER)), ltr = ltr)
+        ReceiptCell(first, 1f, ReceiptAlign.CENTER, fit = true),
+        ReceiptCell(second, 1f, ReceiptAlign.CENTER, fit = true)
+    ) else listOf(ReceiptCell(first, 1f, ReceiptAlign.CENTER, fit = true)), rtl = rtl)
     // Reuses the time zone of the given formatter, so cafe date and time match the main timestamp.
     // The text is wrapped in U+200E left-to-right marks so the digits keep their order inside
     // Arabic text.
@@ -98,17 +98,17 @@ internal fun tableReceiptRows(
                 cafe && index == 2 -> ReceiptAlign.CENTER
                 else -> trailingAlign
             }
-            // The product column (index 1) never gets this wrap flag. The other cells wrap in cafe
-            // mode, or in non-cafe body rows, so non-cafe headers stay on one line.
+            // The product column (index 1) never wraps. The other cells wrap in cafe mode, or in
+            // non-cafe body rows; cells that do not wrap are fitted, so non-cafe headers stay on one
+            // line.
             ReceiptCell(
                 text = text,
                 weight = widths[index],
                 align = alignment,
-                bold = false,
-                wrap = index != 1 && (cafe || highlighted.not())
+                fit = !(index != 1 && (cafe || highlighted.not()))
             )
         }
-        ReceiptRow("", sizeSp = size, bold = highlighted, cells = cells, ltr = ltr)
+        ReceiptRow("", sizeSp = size, bold = highlighted, cells = cells, rtl = rtl)
     }
     // A fiscal receipt always shows tax. Otherwise tax needs taxEnabled, the "TAX" field and a
     // positive invoice tax total.
@@ -124,7 +124,7 @@ internal fun tableReceiptRows(
     val seller = fiscal?.sellerName ?: company.companyName
     // A fiscal receipt always prints the seller name, even when HIDE_COMPANY_NAME is set.
     if (fiscal != null || "HIDE_COMPANY_NAME" !in fields) {
-        rows += ReceiptRow(seller, sizeSp = layout.titleSize, bold = true, align = ReceiptAlign.CENTER)
+        rows += ReceiptRow(seller, sizeSp = layout.titleSize.toFloat(), bold = true, align = ReceiptAlign.CENTER)
     }
     if ("BRANCH" in fields && company.branchName.isNotBlank()) {
         rows += ReceiptRow(company.branchName, sizeSp = 21f, bold = true, align = ReceiptAlign.CENTER)
@@ -221,11 +221,11 @@ internal fun tableReceiptRows(
         rows += ReceiptRow(
             "",
             cells = listOf(
-                ReceiptCell(tr("التاريخ: {0}", localTime("yyyy-MM-dd", timestamp)), 1f, leadingAlign, wrap = true),
-                ReceiptCell(tr("الوقت: {0}", localTime("HH:mm:ss", timestamp)), 1f, trailingAlign, wrap = true)
+                ReceiptCell(tr("التاريخ: {0}", localTime("yyyy-MM-dd", timestamp)), 1f, leadingAlign),
+                ReceiptCell(tr("الوقت: {0}", localTime("HH:mm:ss", timestamp)), 1f, trailingAlign)
             ),
             sizeSp = 18f,
-            ltr = ltr
+            rtl = rtl
         )
         // A dine-in order with a dining label pairs that label with the service name. Every other
         // order prints the service name alone.
@@ -236,7 +236,7 @@ internal fun tableReceiptRows(
             cells = listOf(ReceiptCell(tr("فاتورة# {0}", number), 2f, leadingAlign), ReceiptCell(service, 1f, trailingAlign)),
             bold = true,
             sizeSp = 21f,
-            ltr = ltr
+            rtl = rtl
         )
         // The non-cafe date uses the full timestamp pattern, without the direction marks used by
         // localTime.
@@ -350,7 +350,7 @@ internal fun tableReceiptRows(
         rows += pair(
             tr(if (cafe) totalLabel else "المجموع شامل الضريبة"),
             money(fiscal.payableMinor),
-            size = layout.totalSize,
+            size = layout.totalSize.toFloat(),
             highlighted = true
         )
         if (fiscal.credit) rows += pair(tr("قيمة الإشعار الدائن"), money(fiscal.payableMinor), size = itemSize, highlighted = true)
@@ -367,13 +367,13 @@ internal fun tableReceiptRows(
         rows += pair(
             if (includeTax && !cafe) tr("المجموع شامل الضريبة") else tr(totalLabel),
             money(invoice.grandTotalMinor),
-            size = layout.totalSize,
+            size = layout.totalSize.toFloat(),
             highlighted = true
         )
     }
     // Payment lines and the deferred amount are left off credit notes.
     if ("PAYMENTS" in fields && fiscal?.credit != true) {
-        payments.forEach { rows += pair(tr("الدفع - {0}", it.method.paymentLabel(english)), money(it.amountMinor)) }
+        payments.forEach { rows += pair(tr("الدفع - {0}", paymentLabel(it.method, english)), money(it.amountMinor)) }
         if (invoice.dueTotalMinor > 0) rows += pair(tr("المستحق الآجل عند الإصدار"), money(invoice.dueTotalMinor), size = itemSize, highlighted = true)
     }
     if ("LOYALTY" in fields) {
@@ -381,7 +381,7 @@ internal fun tableReceiptRows(
         if (invoice.loyaltyEarnedPoints > 0) rows += pair(tr("نقاط مكتسبة"), invoice.loyaltyEarnedPoints.toString())
     }
     // The loyalty rows from loyaltyProgressRows are all re-centred, whatever alignment they had.
-    rows += invoice.loyaltyProgressRows(fields, english).map { it.copy(align = ReceiptAlign.CENTER) }
+    rows += loyaltyProgressRows(invoice, fields, english).map { it.copy(align = ReceiptAlign.CENTER) }
     if (cafe.not()) {
         rows += separator
         // Sums the thousandths across lines, so 1500 + 2000 prints as "3.5".
@@ -394,16 +394,16 @@ internal fun tableReceiptRows(
         )
         rows += separator
     }
-    // Only fiscal receipts carry a QR row, and it is emphasised in cafe mode.
-    fiscal?.let { rows += ReceiptRow("", qr = it.qr, emphasis = cafe) }
+    // Only fiscal receipts carry a QR row.
+    fiscal?.let { rows += ReceiptRow("", qr = it.qr) }
     if ("FOOTER" in fields && company.receiptFooter.isNotBlank()) {
         rows += ReceiptRow(company.receiptFooter, sizeSp = 22f, align = ReceiptAlign.CENTER)
     }
-    // Card-style templates shade the grand total row and keep every row together.
+    // Card-style templates shade the grand total row.
     return rows.map { row ->
-        val total = row.sizeSp == layout.totalSize && row.bold && row.cells != null
+        val total = row.sizeSp == layout.totalSize.toFloat() && row.bold && row.cells != null
         if (cafe || templateLayout) {
-            row.copy(shaded = row.shaded || (total && template != "CAFE_LIGHT"), keepWithNext = true)
+            row.copy(shaded = row.shaded || (total && template != "CAFE_LIGHT"))
         } else row
     }
 }

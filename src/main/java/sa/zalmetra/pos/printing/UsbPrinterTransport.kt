@@ -66,7 +66,7 @@ class UsbPrinterTransport(private val context: Context) : PrinterTransport {
                 // interface.
                 require(connection.claimInterface(usbInterface, true)) { tr("تعذر حجز منفذ USB") }
                 try {
-                    pacedWrite(printer, payload, 16 * 1024) { chunk, offset, length ->
+                    pacedWrite(printer, payload, 16 * 1024, { chunk, offset, length ->
                         var sent = 0
                         var stalls = 0
                         // Retry short writes; give up after three consecutive empty transfers.
@@ -90,7 +90,7 @@ class UsbPrinterTransport(private val context: Context) : PrinterTransport {
                                 throw IllegalArgumentException(tr("انقطع إرسال بيانات الطباعة"))
                             }
                         }
-                    }
+                    })
                 } finally {
                     connection.releaseInterface(usbInterface)
                 }

@@ -1,0 +1,9 @@
+/*
+ * Shift states as stored in CashShiftEntity.status.
+ */
+package sa.zalmetra.pos.printing
+
+enum class ShiftStatus {
+    OPEN,
+    CLOSED
+}
