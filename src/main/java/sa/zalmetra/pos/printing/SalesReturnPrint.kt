@@ -33,7 +33,7 @@ suspend fun salesReturnPrint(db: AppDatabase, id: String): SalesReturnPrint =
             val s = JSONObject(it.snapshotJson)
             SalesInvoiceLineEntity(
                 it.id, id, it.productId, it.nameAr, it.quantityMilli, s.getLong("unitGross"), 0, 0,
-                s.getInt("rate"), it.taxMinor, it.grossMinor, s.optString("notes").takeIf { v -> v.isNotBlank() && v != "null" }, nameEn = it.nameEn
+                s.getInt("rate"), it.taxMinor, it.grossMinor, s.optString("notes").takeIf { v -> v.isNotBlank() && v != "null" }, productNameEn = it.nameEn
             )
         }
         // Only refunds recorded against this return are kept; other refunds on the same invoice
@@ -46,5 +46,5 @@ suspend fun salesReturnPrint(db: AppDatabase, id: String): SalesReturnPrint =
         require(PurchaseReturnMath.sum(lines.map { it.lineTotalMinor }) == ret.grossMinor && PurchaseReturnMath.sum(lines.map { it.taxMinor }) == ret.taxMinor)
         // The fact total is net of tax with tax zeroed; for example, gross 11500 with tax 1500
         // gives total 10000 and tax 0.
-        SalesReturnPrint(ret, inv, ret.reportFact(inv).copy(number = ret.number, createdAtUtc = ret.returnedAtUtc, totalMinor = ret.grossMinor - ret.taxMinor, taxMinor = 0), lines, payments)
+        SalesReturnPrint(ret, inv, ret.reportFact(inv).copy(invoiceNumber = ret.number, invoiceDateUtc = ret.returnedAtUtc, grandTotalMinor = ret.grossMinor - ret.taxMinor, taxTotalMinor = 0), lines, payments)
     }

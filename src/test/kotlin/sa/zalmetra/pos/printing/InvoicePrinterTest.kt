@@ -1,0 +1,126 @@
+package sa.zalmetra.pos.printing
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.room.MultiInstanceInvalidationService
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import sa.zalmetra.pos.data.AppDatabase
+import sa.zalmetra.pos.data.CategoryEntity
+import sa.zalmetra.pos.data.CompanyProfileEntity
+import sa.zalmetra.pos.data.PrinterEntity
+import sa.zalmetra.pos.data.ProductEntity
+import sa.zalmetra.pos.data.SalesInvoiceEntity
+import sa.zalmetra.pos.data.SalesInvoiceLineEntity
+import sa.zalmetra.pos.data.SalesPaymentEntity
+import sa.zalmetra.pos.data.UserEntity
+import sa.zalmetra.stubs.TcpPrinterStandIn
+
+/** Receipts through InvoicePrinter as AppContainer builds it, printed to the loopback TCP printer. */
+@OptIn(androidx.room.ExperimentalRoomApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // until SmcoPosApplication is in the build
+class InvoicePrinterTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>().also {
+        // Robolectric answers bindService with no component or binder unless told; Room's
+        // multi-instance invalidation binds its service once the main looper runs.
+        shadowOf(it).setComponentNameAndServiceForBindService(
+            ComponentName(it, MultiInstanceInvalidationService::class.java),
+            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
+        )
+    }
+    private val db = AppDatabase.create(app)
+    private val printerStandIn = TcpPrinterStandIn()
+
+    @After fun tearDown() { printerStandIn.close(); db.close() }
+
+    private fun io(block: suspend () -> Unit) = runBlocking(Dispatchers.IO) { block() }
+
+    private fun cashier(id: String = "cashier", port: Int = printerStandIn.port, drawer: String = "PIN2") =
+        PrinterEntity(id, "Front", "CASHIER", "TCP", "127.0.0.1", port, drawerMode = drawer, autoOpenDrawer = true)
+
+    /** A completed cash sale of one tea (category hot), saved through the DAOs as checkout leaves it. */
+    private suspend fun seedSale(invoiceId: String = "i1", fiscalMode: String? = null) {
+        db.securityDao().upsertUser(UserEntity("u1", "admin", null, "Admin", "h", "s", role = "ADMIN", permissionsCsv = "*"))
+        db.settingsDao().upsertCompanyProfile(CompanyProfileEntity(companyName = "متجر الاختبار", taxNumber = "300000000000003"))
+        db.catalogDao().upsertCategories(listOf(CategoryEntity("hot", "مشروبات ساخنة", 0xFF000000)))
+        db.catalogDao().upsertProducts(listOf(ProductEntity(id = "p1", productNumber = "1", nameAr = "شاي", categoryId = "hot", salePriceMinor = 1150)))
+        db.salesDao().insertInvoice(SalesInvoiceEntity(id = invoiceId, invoiceNumber = "S-1", invoiceDateUtc = 1_700_000_000_000, status = "COMPLETED", subtotalMinor = 1150, discountTotalMinor = 0, taxTotalMinor = 150, grandTotalMinor = 1150, paidTotalMinor = 1150, dueTotalMinor = 0, createdByUserId = "u1"))
+        db.salesDao().insertLines(listOf(SalesInvoiceLineEntity(id = "l1", invoiceId = invoiceId, productId = "p1", productName = "شاي", quantityMilli = 1_000, unitPriceMinor = 1150, unitCostMinor = 400, discountMinor = 0, taxRateBasisPoints = 1500, taxMinor = 150, lineTotalMinor = 1150)))
+        db.salesDao().insertPayments(listOf(SalesPaymentEntity("pay1", invoiceId, "CASH", 1150)))
+        fiscalMode?.let { db.salesDao().markFiscal(invoiceId, it) }
+    }
+
+    /** Waits on the main looper, as the view model does, for enqueueSale's callback. */
+    private fun enqueue(printer: InvoicePrinter, invoiceId: String): List<PrintResult> {
+        var outcome: Result<List<PrintResult>>? = null
+        printer.enqueueSale(invoiceId, "u1") { outcome = it }
+        while (outcome == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        return outcome!!.getOrThrow()
+    }
+
+    @Test
+    fun saleReceiptGoesToTheCashierPrinterAndOpensTheDrawer() {
+        io { seedSale(); db.printingDao().upsertPrinter(cashier()) }
+        val results = enqueue(InvoicePrinter(app, db), "i1")
+        assertEquals(listOf(PrintResult.Success), results)
+        val bytes = requireNotNull(printerStandIn.nextJob())
+        // GENERIC profile: ESC @, centre, GS v 0 raster 72 bytes (80 mm) wide, then the PIN2 pulse.
+        assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x61, 0x01, 0x1D, 0x76, 0x30, 0x00, 72, 0), bytes.copyOf(11))
+        assertArrayEquals(EscPos.openCashDrawer(0), bytes.copyOfRange(bytes.size - 5, bytes.size))
+        assertTrue(printedRaster(bytes).heightPixels > 200)
+        assertEquals("COMPLETED" to 1, job("RECEIPT"))
+    }
+
+    @Test
+    fun fiscalReceiptPrintsTheReadablePhaseOneQr() {
+        val qr = ZatcaPhaseOneQr.encode("متجر الاختبار", "300000000000003", 1_700_000_000_000, 1150, 150)
+        val fiscal = FiscalReceipt(false, "INV-1", "متجر الاختبار", "300000000000003", 1000, 150, 1150, 0, 1150, 1_700_000_000_000, qr, false)
+        io { seedSale(fiscalMode = "PHASE_ONE"); db.printingDao().upsertPrinter(cashier(drawer = "OFF")) }
+        val results = enqueue(InvoicePrinter(app, db) { id, credit -> fiscal.takeIf { id == "i1" && !credit } }, "i1")
+        assertEquals(listOf(PrintResult.Success), results)
+        assertEquals(qr, readQr(printedRaster(requireNotNull(printerStandIn.nextJob()))))
+    }
+
+    private fun job(kind: String): Pair<String, Int> =
+        db.openHelper.readableDatabase.query("SELECT status, attempts FROM print_jobs WHERE kind=?", arrayOf(kind)).use {
+            assertTrue(it.moveToFirst()); it.getString(0) to it.getInt(1)
+        }
+
+    /** The GS v 0 image that the printer received. */
+    private fun printedRaster(bytes: ByteArray): MonochromeRaster {
+        val at = (0 until bytes.size - 8).first { bytes[it] == 0x1D.toByte() && bytes[it + 1] == 0x76.toByte() && bytes[it + 2] == 0x30.toByte() }
+        fun word(i: Int) = (bytes[i].toInt() and 0xFF) or ((bytes[i + 1].toInt() and 0xFF) shl 8)
+        val widthBytes = word(at + 4); val height = word(at + 6)
+        return MonochromeRaster(widthBytes * 8, height, bytes.copyOfRange(at + 8, at + 8 + widthBytes * height))
+    }
+
+    private fun readQr(raster: MonochromeRaster): String? = runCatching {
+        val bitmap = raster.toPreviewBitmap()
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        MultiFormatReader().decode(
+            BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+            mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE), DecodeHintType.TRY_HARDER to true),
+        ).text
+    }.getOrNull()
+}
