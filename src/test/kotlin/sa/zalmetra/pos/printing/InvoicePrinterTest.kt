@@ -18,6 +18,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +28,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sa.zalmetra.pos.data.AppDatabase
+import sa.zalmetra.pos.data.CashShiftEntity
 import sa.zalmetra.pos.data.CategoryEntity
 import sa.zalmetra.pos.data.CompanyProfileEntity
+import sa.zalmetra.pos.data.PrintRouteEntity
 import sa.zalmetra.pos.data.PrinterEntity
 import sa.zalmetra.pos.data.ProductEntity
 import sa.zalmetra.pos.data.SalesInvoiceEntity
 import sa.zalmetra.pos.data.SalesInvoiceLineEntity
 import sa.zalmetra.pos.data.SalesPaymentEntity
+import sa.zalmetra.pos.data.SalesReturnEntity
+import sa.zalmetra.pos.data.SalesReturnLineEntity
 import sa.zalmetra.pos.data.UserEntity
 import sa.zalmetra.stubs.TcpPrinterStandIn
 
@@ -65,9 +71,9 @@ class InvoicePrinterTest {
         db.settingsDao().upsertCompanyProfile(CompanyProfileEntity(companyName = "متجر الاختبار", taxNumber = "300000000000003"))
         db.catalogDao().upsertCategories(listOf(CategoryEntity("hot", "مشروبات ساخنة", 0xFF000000)))
         db.catalogDao().upsertProducts(listOf(ProductEntity(id = "p1", productNumber = "1", nameAr = "شاي", categoryId = "hot", salePriceMinor = 1150)))
-        db.salesDao().insertInvoice(SalesInvoiceEntity(id = invoiceId, invoiceNumber = "S-1", invoiceDateUtc = 1_700_000_000_000, status = "COMPLETED", subtotalMinor = 1150, discountTotalMinor = 0, taxTotalMinor = 150, grandTotalMinor = 1150, paidTotalMinor = 1150, dueTotalMinor = 0, createdByUserId = "u1"))
-        db.salesDao().insertLines(listOf(SalesInvoiceLineEntity(id = "l1", invoiceId = invoiceId, productId = "p1", productName = "شاي", quantityMilli = 1_000, unitPriceMinor = 1150, unitCostMinor = 400, discountMinor = 0, taxRateBasisPoints = 1500, taxMinor = 150, lineTotalMinor = 1150)))
-        db.salesDao().insertPayments(listOf(SalesPaymentEntity("pay1", invoiceId, "CASH", 1150)))
+        db.salesDao().insertInvoice(SalesInvoiceEntity(id = invoiceId, invoiceNumber = "S-$invoiceId", invoiceDateUtc = 1_700_000_000_000, status = "COMPLETED", subtotalMinor = 1150, discountTotalMinor = 0, taxTotalMinor = 150, grandTotalMinor = 1150, paidTotalMinor = 1150, dueTotalMinor = 0, createdByUserId = "u1"))
+        db.salesDao().insertLines(listOf(SalesInvoiceLineEntity(id = "l-$invoiceId", invoiceId = invoiceId, productId = "p1", productName = "شاي", quantityMilli = 1_000, unitPriceMinor = 1150, unitCostMinor = 400, discountMinor = 0, taxRateBasisPoints = 1500, taxMinor = 150, lineTotalMinor = 1150)))
+        db.salesDao().insertPayments(listOf(SalesPaymentEntity("pay-$invoiceId", invoiceId, "CASH", 1150)))
         fiscalMode?.let { db.salesDao().markFiscal(invoiceId, it) }
     }
 
@@ -100,6 +106,118 @@ class InvoicePrinterTest {
         val results = enqueue(InvoicePrinter(app, db) { id, credit -> fiscal.takeIf { id == "i1" && !credit } }, "i1")
         assertEquals(listOf(PrintResult.Success), results)
         assertEquals(qr, readQr(printedRaster(requireNotNull(printerStandIn.nextJob()))))
+    }
+
+    @Test
+    fun reprintAndEnglishCopyAreAuditedAndNeedTheirPermission() {
+        io { seedSale(); db.printingDao().upsertPrinter(cashier()) }
+        val printer = InvoicePrinter(app, db)
+        io { assertEquals(listOf(PrintResult.Success), printer.printSale("i1", true, "u1", "EN")) }
+        // A reprint never pulses the drawer, and it is recorded as a copy.
+        val bytes = requireNotNull(printerStandIn.nextJob())
+        assertFalse(bytes.copyOfRange(bytes.size - 5, bytes.size).contentEquals(EscPos.openCashDrawer(0)))
+        io { assertEquals(1, db.printingDao().reprintCount("i1")) }
+        io { db.securityDao().upsertUser(UserEntity("u2", "cashier", null, "Cashier", "h", "s", role = "CASHIER", permissionsCsv = "REPRINT")) }
+        assertThrows(IllegalArgumentException::class.java) { io { printer.printSale("i1", true, "u2", "EN") } }
+        assertEquals("COMPLETED" to 1, job("REPRINT"))
+    }
+
+    @Test
+    fun creditNotePrintsOnlyWhenTheFiscalCreditExists() {
+        val credit = FiscalReceipt(true, "CN-1", "متجر الاختبار", "300000000000003", 1000, 150, 1150, 0, 1150, 1_700_000_000_000,
+            ZatcaPhaseOneQr.encode("متجر الاختبار", "300000000000003", 1_700_000_000_000, 1150, 150), false, originalNumber = "INV-1")
+        io { seedSale(fiscalMode = "PHASE_ONE"); db.printingDao().upsertPrinter(cashier()) }
+        val printer = InvoicePrinter(app, db) { id, isCredit -> credit.takeIf { id == "i1" && isCredit } }
+        io { assertEquals(listOf(PrintResult.Success), printer.printCreditNote("i1", "u1")) }
+        assertEquals(credit.qr, readQr(printedRaster(requireNotNull(printerStandIn.nextJob()))))
+        // Without a fiscal document to print from, the credit note is refused.
+        assertThrows(IllegalArgumentException::class.java) { io { InvoicePrinter(app, db).printCreditNote("i1", "u1") } }
+    }
+
+    @Test
+    fun salesReturnSlipPrintsOnTheCashierPrinter() {
+        io {
+            seedSale(); db.printingDao().upsertPrinter(cashier())
+            db.salesReturns().insert(SalesReturnEntity("r1", "R-1", "i1", 1_700_000_100_000, "shift", "u1", 1000, 150, 1150, 0, 400, 0, 0, 0, 0, 1, 0, "تالف", "f", null))
+            db.salesReturns().insertLines(listOf(SalesReturnLineEntity("rl1", "r1", "l-i1", "p1", "شاي", "Tea", 1_000, 1_000, 400, 1000, 150, 1150, 1000, 150, 1150, 0, null, """{"unitGross":1150,"rate":1500,"notes":null}""")))
+        }
+        val printer = InvoicePrinter(app, db)
+        io { assertEquals(listOf(PrintResult.Success), printer.printSalesReturn("r1", "u1")) }
+        assertTrue(printedRaster(requireNotNull(printerStandIn.nextJob())).heightPixels > 200)
+        assertEquals("COMPLETED" to 1, job("SALES_RETURN"))
+    }
+
+    @Test
+    fun preparationSlipsFollowTheCategoryRoutes() {
+        TcpPrinterStandIn().use { kitchen ->
+            io {
+                seedSale(); db.printingDao().upsertPrinter(cashier(drawer = "OFF"))
+                db.printingDao().upsertPrinter(PrinterEntity("kitchen", "Kitchen", "KITCHEN", "TCP", "127.0.0.1", kitchen.port, templateId = "KITCHEN_BILINGUAL"))
+                db.printingDao().upsertPrinter(PrinterEntity("bar", "Bar", "KITCHEN", "TCP", "127.0.0.1", 1))
+                db.printingDao().upsertRoutes(listOf(PrintRouteEntity("kitchen", "CATEGORY", "hot"), PrintRouteEntity("bar", "CATEGORY", "cold")))
+            }
+            // The bar's category sold nothing, so only the cashier and the kitchen print.
+            assertEquals(listOf(PrintResult.Success, PrintResult.Success), enqueue(InvoicePrinter(app, db), "i1"))
+            assertTrue(printedRaster(requireNotNull(kitchen.nextJob())).heightPixels > 100)
+            assertEquals("COMPLETED" to 1, job("PREPARATION"))
+        }
+    }
+
+    @Test
+    fun shiftSummaryWhileOpenAndClosingReportAfterClose() {
+        val shift = CashShiftEntity("s1", "SH-1", "u1", "cash", 1_700_000_000_000, openingCashMinor = 5000, cashSalesMinor = 1150)
+        io { seedSale(); db.printingDao().upsertPrinter(cashier()); db.shiftDao().insert(shift) }
+        val printer = InvoicePrinter(app, db)
+        io {
+            val summary = printer.previewShift("s1", "u1").rows.map { it.text }
+            assertTrue(summary.any { "SH-1" in it } && summary.any { "61.50" in it })
+            db.shiftDao().update(shift.copy(status = "CLOSED", closedAtUtc = 1_700_000_500_000, actualCashMinor = 6150))
+            printer.printClosing("s1", false, "u1")
+            assertThrows(IllegalArgumentException::class.java) { runBlocking { printer.previewShift("s1", "u1") } }
+        }
+        assertTrue(printedRaster(requireNotNull(printerStandIn.nextJob())).heightPixels > 200)
+        assertEquals("COMPLETED" to 1, job("CLOSING"))
+    }
+
+    @Test
+    fun printerEditsReachTheTestPageAndADeletedPrinterIsGone() {
+        val printer = InvoicePrinter(app, db)
+        io {
+            seedSale(); db.printingDao().upsertPrinter(cashier())
+            assertEquals(PrintResult.Success, printer.printTest("cashier"))
+            db.printingDao().upsertPrinter(cashier().copy(paperWidthMm = 58, layoutJson = ReceiptLayout(bold = true).encode()))
+            db.printingDao().updatePrinterTemplate("cashier", "COMPACT")
+            assertEquals(PrintResult.Success, printer.printTest("cashier"))
+        }
+        assertEquals(72, printedRaster(requireNotNull(printerStandIn.nextJob())).widthPixels / 8)
+        assertEquals(48, printedRaster(requireNotNull(printerStandIn.nextJob())).widthPixels / 8)
+        io { db.printingDao().deletePrinter("cashier") }
+        assertThrows(IllegalStateException::class.java) { io { printer.printTest("cashier") } }
+    }
+
+    @Test
+    fun drawerOpensAloneOnItsPinAndIsAudited() {
+        io { seedSale(); db.printingDao().upsertPrinter(cashier(drawer = "PIN5")); db.printingDao().upsertPrinter(cashier("plain", drawer = "OFF")) }
+        val printer = InvoicePrinter(app, db)
+        io { printer.openDrawer("cashier", "u1", manualSale = true) }
+        assertArrayEquals(byteArrayOf(0x1B, 0x70, 0x01, 0x19, 0xFA.toByte()), printerStandIn.nextJob())
+        assertThrows(IllegalArgumentException::class.java) { io { printer.openDrawer("plain", "u1") } }
+        db.openHelper.readableDatabase.query("SELECT summary FROM audit_log WHERE action='DRAWER'").use {
+            assertTrue(it.moveToFirst()); assertEquals("Drawer command sent", it.getString(0))
+        }
+    }
+
+    @Test
+    fun failedJobIsKeptAndTheRetryCompletes() {
+        val deadPort = java.net.ServerSocket(0).use { it.localPort }
+        io { seedSale(); db.printingDao().upsertPrinter(cashier(port = deadPort)) }
+        val printer = InvoicePrinter(app, db)
+        assertTrue(enqueue(printer, "i1").single() is PrintResult.Failure)
+        assertEquals("FAILED" to 1, job("RECEIPT"))
+        // Once the printer answers again, the reprint goes through as a new job.
+        io { db.printingDao().upsertPrinter(cashier()); assertEquals(listOf(PrintResult.Success), printer.printSale("i1", true, "u1")) }
+        assertTrue(requireNotNull(printerStandIn.nextJob()).isNotEmpty())
+        assertEquals("COMPLETED" to 1, job("REPRINT"))
     }
 
     private fun job(kind: String): Pair<String, Int> =
