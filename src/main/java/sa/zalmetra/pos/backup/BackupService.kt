@@ -38,7 +38,7 @@ import java.util.zip.ZipOutputStream
  * writeGuard is awaited at the start of stageRestore, before any other check; its default does
  * nothing.
  */
-internal class BackupService(
+class BackupService(
     private val context: Context,
     private val database: AppDatabase,
     private val writeGuard: suspend () -> Unit = {}
@@ -650,5 +650,74 @@ internal class BackupService(
          */
         var restoreBlockedReason: String? = null
             private set
+    }
+}
+
+/**
+ * Swaps prepared files in over the live targets so that a crash at any point can be resolved at the
+ * next start. commit keeps a rollback copy of every target and writes the journal (PREPARED, then
+ * COMMITTED); recover rolls back an unfinished commit and reports a finished one; finish removes the
+ * journal and the rollback copies. The journal is replaced through journal.bak, so one of the two
+ * always holds the last state.
+ */
+class RestoreTransaction(private val directory: File, private val targets: List<File>) {
+    enum class Recovery { NOTHING, COMMITTED, ROLLED_BACK }
+
+    private val journal = File(directory, "journal")
+    private val journalBackup = File(directory, "journal.bak")
+
+    private fun rollback(index: Int) = File(directory, "rollback-$index")
+
+    private fun sidecars(file: File) = listOf(file, File("${file.path}-wal"), File("${file.path}-shm"))
+
+    private fun writeState(state: String) {
+        directory.mkdirs()
+        if (journal.exists()) check(journal.renameTo(journalBackup.also { it.delete() }))
+        val temporary = File(directory, "journal.tmp")
+        temporary.writeText(state + "\n" + targets.indices.joinToString("\n") { "$it=${targets[it].exists()}" })
+        check(temporary.renameTo(journal))
+        journalBackup.delete()
+    }
+
+    private fun readState(): List<String>? =
+        (journal.takeIf(File::exists) ?: journalBackup.takeIf(File::exists))?.readLines()
+
+    // Each replacement stands for the target at the same index; null removes that target.
+    fun commit(replacements: List<File?>) {
+        require(replacements.size == targets.size)
+        directory.mkdirs()
+        targets.forEachIndexed { index, target ->
+            if (target.exists()) target.copyTo(rollback(index), overwrite = true)
+        }
+        writeState("PREPARED")
+        targets.forEachIndexed { index, target ->
+            sidecars(target).forEach { if (it.exists()) check(it.delete()) }
+            replacements[index]?.let { source ->
+                val incoming = File("${target.path}.restore")
+                source.copyTo(incoming, overwrite = true)
+                check(incoming.renameTo(target))
+            }
+        }
+        writeState("COMMITTED")
+    }
+
+    fun recover(): Recovery {
+        val state = readState() ?: return Recovery.NOTHING
+        if (state.firstOrNull() == "COMMITTED") return Recovery.COMMITTED
+        // An unfinished commit: every target goes back to what it was before it began.
+        state.drop(1).forEach { line ->
+            val index = line.substringBefore('=').toInt()
+            val target = targets[index]
+            sidecars(target).forEach { if (it.exists()) check(it.delete()) }
+            if (line.substringAfter('=') == "true") rollback(index).copyTo(target, overwrite = true)
+        }
+        finish()
+        return Recovery.ROLLED_BACK
+    }
+
+    fun finish() {
+        targets.indices.forEach { rollback(it).delete() }
+        check(!journal.exists() || journal.delete())
+        check(!journalBackup.exists() || journalBackup.delete())
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import sa.zalmetra.pos.BuildConfig
 import sa.zalmetra.pos.data.AppDatabase
 import sa.zalmetra.pos.security.AccessControl
 import sa.zalmetra.pos.security.AppPermission
@@ -38,12 +39,12 @@ class GoogleDriveBackup(
     private val backup: BackupService,
     private val keys: CloudBackupKeys = CloudBackupKeyVault(context),
     private val apiForAccount: suspend (String) -> DriveBackupApi = { email ->
-        GoogleDriveApi(GoogleDriveAuth.accountAccessToken(context, email), email)
+        googleDriveSilentApi(context, email)
     },
     private val apiForToken: (String) -> DriveBackupApi = { token ->
         GoogleDriveApi(token)
     },
-    private val configured: () -> Boolean = { false },
+    private val configured: () -> Boolean = { BuildConfig.GOOGLE_DRIVE_CONFIGURED },
     private val snapshot: (suspend (File) -> Unit)? = null,
     private val networkAllowed: (Boolean) -> Boolean = { wifiOnly ->
         CloudBackupJob.networkAllowed(context, wifiOnly)
@@ -83,13 +84,13 @@ class GoogleDriveBackup(
             wifiOnly = prefs.getBoolean("wifi", true),
             hasKey = keys.tag().isNotBlank(),
             lastSuccess = prefs.getLong("success", 0L),
-            lastError = prefs.getString("error", "").orEmpty(),
-            hasPendingCopy = prefs.contains("pending"),
-            pendingAttemptsExhausted = (pendingCopy?.attempts ?: 0) >= MAX_ATTEMPTS
+            error = prefs.getString("error", "").orEmpty(),
+            pending = prefs.contains("pending"),
+            paused = (pendingCopy?.attempts ?: 0) >= MAX_ATTEMPTS
         )
     }
 
-    // read() never sets running, so calling this also clears the running flag set by runDue or
+    // read() never sets busy, so calling this also clears the busy flag set by runDue or
     // restore.
     private fun refresh() { mutable.value = read() }
 
@@ -236,7 +237,7 @@ class GoogleDriveBackup(
                 refresh()
                 return@withLock
             }
-            mutable.value = current.copy(running = true)
+            mutable.value = current.copy(busy = true)
 
             try {
                 // A retry reuses the existing encrypted file, ID and session instead of taking a
@@ -338,7 +339,7 @@ class GoogleDriveBackup(
                     api.list()
                         // Keep the seven newest verified copies of this owner, device and key.
                         .filter { it.verified && it.owner == copy.owner && it.device == copy.device && it.keyTag == copy.keyTag }
-                        .sortedByDescending { it.canonicalTime }.drop(7)
+                        .sortedByDescending { it.created }.drop(7)
                         .forEach { old -> if (old.id != copy.id) api.delete(old.id) }
                 } catch (cleanup: CancellationException) { throw cleanup }
                 catch (cleanup: Exception) { prefs.edit().putString("error", "النسخة الجديدة سليمة؛ تعذر تنظيف بعض النسخ القديمة").commit() }
@@ -390,7 +391,7 @@ class GoogleDriveBackup(
             // Only verified copies of the linked owner are listed, newest first.
             api.list()
                 .filter { it.owner == owner && it.verified }
-                .sortedByDescending { it.canonicalTime }
+                .sortedByDescending { it.created }
         }
     }
 
@@ -403,7 +404,7 @@ class GoogleDriveBackup(
                 val key = CloudBackupCrypto.decode(code)
                 val workDir = working()
                 try {
-                    mutable.value = read().copy(running = true)
+                    mutable.value = read().copy(busy = true)
                     val api = apiForAccount(linked)
                     val linkedOwner = prefs.getString("owner", "")
                     val identity = api.identity()

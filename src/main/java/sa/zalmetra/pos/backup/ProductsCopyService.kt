@@ -201,16 +201,16 @@ class ProductsCopyService(
                 categoryReplacements[it] ?: it.takeIf { id -> currentCategories.any { category -> category.id == id } }
             }
             // Tax fields follow the current settings, stock stays at the existing quantity or
-            // zero, and the creation time is reset to the import time even for updates.
+            // zero, and the update time is set to the import time even for updates.
             val candidate = incoming.copy(
-                taxEnabledAtSale = tax.isEnabled,
-                taxRateBasisPointsAtSale = tax.rateBasisPoints,
-                taxMode = tax.pricesIncludeTax,
+                isTaxable = tax.isEnabled,
+                taxRateBasisPoints = tax.rateBasisPoints,
+                priceIncludesTax = tax.pricesIncludeTax,
                 currentQuantityMilli = existing?.currentQuantityMilli ?: 0L,
                 imageUri = images[incoming.id] ?: existing?.imageUri,
                 categoryId = remappedCategory,
                 isDeleted = false,
-                createdAtEpochMillis = importedAt,
+                updatedAtUtc = importedAt,
             )
             if (existing == null) {
                 catalog.upsertProducts(listOf(candidate)); created++
@@ -226,10 +226,10 @@ class ProductsCopyService(
             AuditLogEntity(
                 id = UUID.randomUUID().toString(),
                 action = "IMPORT",
-                targetType = "PRODUCTS_COPY",
-                targetId = "catalog",
-                performedByUserId = userId,
-                details = tr("استرجاع نسخة المنتجات: {0} جديد، {1} محدث، {2} متجاوز", created, updated, skipped),
+                entityType = "PRODUCTS_COPY",
+                entityId = "catalog",
+                userId = userId,
+                summary = tr("استرجاع نسخة المنتجات: {0} جديد، {1} محدث، {2} متجاوز", created, updated, skipped),
             ),
         )
         // The category count is the number of imported rows, including those merged into existing

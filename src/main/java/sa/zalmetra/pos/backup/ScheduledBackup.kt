@@ -52,9 +52,9 @@ class ScheduledBackup(private val context: Context, private val db: AppDatabase,
         // checks but still needs a folder.
         val config=read(); if(!force){ if(config.days==0 || !due(config.lastSuccess,config.days,System.currentTimeMillis())) return@withLock }
         require(config.folder.isNotBlank()){"اختر مجلد النسخ الاحتياطي أولًا"}
-        // running is set only in the flow and never stored; finally clears it by rereading
+        // busy is set only in the flow and never stored; finally clears it by rereading
         // preferences.
-        mutable.value=config.copy(running=true); var created:Uri?=null
+        mutable.value=config.copy(busy=true); var created:Uri?=null
         // On any failure the partial document is deleted. Cancellation is rethrown without
         // recording anything, and other exceptions store at most 250 characters of their message.
         try{
