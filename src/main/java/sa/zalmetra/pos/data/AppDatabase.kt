@@ -590,7 +590,7 @@ abstract class AppDatabase : RoomDatabase() {
          * The callbacks run in the order they are added, on create and on open.
          */
         fun create(context: Context): AppDatabase = Room.databaseBuilder(
-            context.applicationContext, AppDatabase::class.java, "sample-store.db",
+            context.applicationContext, AppDatabase::class.java, "smco-pos.db",
         )
             .addMigrations(
                 MIGRATION_1_2,
