@@ -60,7 +60,7 @@ class AppDatabaseTest {
     fun version47FileMigratesAndPassesSchemaValidation() = runBlocking(Dispatchers.IO) {
         AppDatabase.create(context).apply { openHelper.writableDatabase; close() }
         // Turn the file back into version 47: sales_invoice_lines without totalCostMinor.
-        SQLiteDatabase.openDatabase(context.getDatabasePath("sample-store.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+        SQLiteDatabase.openDatabase(context.getDatabasePath("smco-pos.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
             it.execSQL("ALTER TABLE sales_invoice_lines DROP COLUMN totalCostMinor")
             it.version = 47
         }
