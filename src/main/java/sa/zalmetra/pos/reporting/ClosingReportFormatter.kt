@@ -16,9 +16,9 @@ import sa.zalmetra.pos.data.CashShiftEntity
 import sa.zalmetra.pos.data.SalesInvoiceEntity
 import sa.zalmetra.pos.data.VoucherEntity
 import sa.zalmetra.pos.domain.Money
-import sa.zalmetra.pos.domain.getExpectedCard
-import sa.zalmetra.pos.domain.getExpectedCash
-import sa.zalmetra.pos.domain.getExpectedTransfer
+import sa.zalmetra.pos.domain.expectedCard
+import sa.zalmetra.pos.domain.expectedCash
+import sa.zalmetra.pos.domain.expectedTransfer
 import sa.zalmetra.shared.AppLanguage
 import sa.zalmetra.shared.tr
 
@@ -90,9 +90,9 @@ object ClosingReportFormatter {
             }
 
             val reconciliationRows = listOf(
-                Triple("💵 " + tr("الكاش"), shift.getExpectedCash(), shift.actualCashMinor),
-                Triple("💳 " + tr("الشبكة"), shift.getExpectedCard(), shift.actualCardMinor),
-                Triple("🏦 " + tr("التحويل البنكي"), shift.getExpectedTransfer(), shift.actualTransferMinor)
+                Triple("💵 " + tr("الكاش"), shift.expectedCash, shift.actualCashMinor),
+                Triple("💳 " + tr("الشبكة"), shift.expectedCard, shift.actualCardMinor),
+                Triple("🏦 " + tr("التحويل البنكي"), shift.expectedTransfer, shift.actualTransferMinor)
             )
             // A null actual never equals expected, so a closing with no recorded count always
             // lands in the mismatch list.

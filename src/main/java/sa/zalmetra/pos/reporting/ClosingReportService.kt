@@ -173,7 +173,7 @@ class ClosingReportService(
             if (item.channel != config.channel || item.destination != currentDestination) {
                 dao.save(item.copy(
                     status = "CONFIG_CHANGED",
-                    statusMessage = tr("تغيرت وجهة الإرسال؛ أعد إرسال التقرير من تفاصيل الإقفال")
+                    error = tr("تغيرت وجهة الإرسال؛ أعد إرسال التقرير من تفاصيل الإقفال")
                 ))
                 return@forEach
             }
@@ -191,10 +191,10 @@ class ClosingReportService(
                         sendTelegramChunk(token, item.destination, chunks[index])
                         // Saving after every chunk stops a crash or failure from resending chunks
                         // already delivered.
-                        sentItem = sentItem.copy(nextChunk = index + 1, status = "SENDING", statusMessage = null)
+                        sentItem = sentItem.copy(nextChunk = index + 1, status = "SENDING", error = null)
                         dao.save(sentItem)
                     }
-                    dao.save(sentItem.copy(status = "SENT", statusMessage = null))
+                    dao.save(sentItem.copy(status = "SENT", error = null))
                 } else if (foreground) {
                     require(Patterns.EMAIL_ADDRESS.matcher(item.destination).matches()) { tr("البريد المستلم غير صحيح") }
                     // التقرير يُفتح داخل مسودة قابلة للتعديل وإرسالها بزر المستخدم.
@@ -208,12 +208,12 @@ class ClosingReportService(
                     // on IO.
                     withContext(Dispatchers.Main) { appContext.startActivity(intent) }
                     mailOpened = true
-                    dao.save(item.copy(status = "DRAFT_OPENED", statusMessage = null))
+                    dao.save(item.copy(status = "DRAFT_OPENED", error = null))
                 } else {
                     // In background passes an email record is only marked ready; nothing is sent.
                     dao.save(item.copy(
                         status = "EMAIL_READY",
-                        statusMessage = tr("جاهز؛ افتح مسودة البريد واضغط إرسال")
+                        error = tr("جاهز؛ افتح مسودة البريد واضغط إرسال")
                     ))
                 }
             }.onFailure { error ->
@@ -222,7 +222,7 @@ class ClosingReportService(
                 // keep the record with its chunk progress under WAITING.
                 dao.save(sentItem.copy(
                     status = "WAITING",
-                    statusMessage = tr("لم يؤكد الإرسال؛ تحقق من الإنترنت وإعدادات الربط أو تطبيق البريد")
+                    error = tr("لم يؤكد الإرسال؛ تحقق من الإنترنت وإعدادات الربط أو تطبيق البريد")
                 ))
             }
         }
@@ -257,6 +257,19 @@ class ClosingReportService(
         }
     }
 
+    private suspend fun testDelivery(config: ClosingReportConfigEntity, destination: String, sendTelegram: suspend (String, String, String) -> Unit) {
+        // A channel other than exactly "TELEGRAM" throws IllegalArgumentException with the translated
+        // text, so no token is read and no send is attempted.
+        require(config.channel == "TELEGRAM") { tr("\u0627\u062e\u062a\u0628\u0627\u0631 \u0627\u0644\u0627\u062a\u0635\u0627\u0644 \u0645\u062a\u0627\u062d \u0644\u0640 Telegram\u061b \u0627\u0644\u0628\u0631\u064a\u062f \u064a\u062d\u062a\u0627\u062c \u062a\u0637\u0628\u064a\u0642 \u0628\u0631\u064a\u062f \u0645\u0647\u064a\u0623 \u0639\u0644\u0649 \u0627\u0644\u062c\u0647\u0627\u0632") }
+        // Surrounding whitespace is trimmed from the token and chat id before they are passed to the
+        // send call.
+        val token = config.telegramBotToken.trim(); val chat = destination.trim()
+        // The current Date is given to tr for the {0} placeholder, so each test message carries the
+        // moment it was built.
+        val message = tr("Acme \u2022 \u0646\u062c\u062d \u0627\u062e\u062a\u0628\u0627\u0631 \u0625\u0631\u0633\u0627\u0644 \u062a\u0642\u0627\u0631\u064a\u0631 \u0627\u0644\u0625\u0642\u0641\u0627\u0644 \u2022 {0}", Date())
+        sendTelegram(token, chat, message)
+    }
+
     private suspend fun sendTelegramChunk(token: String, chatId: String, text: String) {
         // The license is checked before every chunk, so losing it in the middle of a message stops
         // the rest.
@@ -267,7 +280,7 @@ class ClosingReportService(
         val body = "chat_id=${URLEncoder.encode(chatId, "UTF-8")}&text=${URLEncoder.encode(text, "UTF-8")}"
         // The bot token is part of the URL path, and the token pattern allows only digits, a
         // colon, letters, digits, underscore and hyphen there.
-        val connection = (URL("https://api.telegram.org/bot$token/sendMessage").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${TelegramHost.base}/bot$token/sendMessage").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")

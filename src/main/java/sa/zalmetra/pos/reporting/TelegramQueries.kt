@@ -29,7 +29,7 @@ import sa.zalmetra.pos.domain.Money
 import sa.zalmetra.shared.tr
 
 /** Closed, owner-bound, pull-based Telegram Arabic report queries. */
-class TelegramQueries(private val context: Context, private val db: AppDatabase, private val apiClient: ((String, String, JSONObject) -> JSONObject)? = null, private val telegramAllowed: suspend () -> Boolean = { true }) {
+class TelegramQueries(internal val context: Context, internal val db: AppDatabase, private val apiClient: ((String, String, JSONObject) -> JSONObject)? = null, private val telegramAllowed: suspend () -> Boolean = { true }) {
     // Holds the binding hash and the next update_id to request.
     private val prefs: SharedPreferences = context.getSharedPreferences("telegram-query-cursor", Context.MODE_PRIVATE)
     // Taken with tryLock, so an overlapping poll returns at once instead of waiting.
@@ -82,13 +82,13 @@ class TelegramQueries(private val context: Context, private val db: AppDatabase,
         } finally { lock.unlock() }
     }
 
-    suspend fun report(input: String): String = withContext(Dispatchers.IO) { buildTelegramReport(this@TelegramQueries, db, context, input) }
+    suspend fun report(input: String): String = withContext(Dispatchers.IO) { reportFor(input) }
     // Splits long text into 3400-character messages, and only the first carries the keyboard.
     // Empty text yields no chunks, so nothing is sent.
     private suspend fun send(token: String, chat: String, text: String, markup: JSONObject) = text.chunked(3400).forEachIndexed { i, part -> api(token, "sendMessage", JSONObject().put("chat_id", chat).put("text", part).also { if (i == 0) it.put("reply_markup", markup) }) }
     // An injected client's reply is returned unchecked. The HTTP path fails on a non-2xx status or
     // when "ok" is not true.
-    private suspend fun api(token: String, method: String, body: JSONObject): JSONObject { require(telegramAllowed()) { tr("تلجرام غير مشمول في ترخيص هذا الجهاز") }; return apiClient?.invoke(token, method, body) ?: run { val connection = URL("https://api.telegram.org/bot$token/$method").openConnection() as HttpURLConnection; try { connection.requestMethod = "POST"; connection.doOutput = true; connection.connectTimeout = 10000; connection.readTimeout = 30000; connection.setRequestProperty("Content-Type", "application/json"); connection.outputStream.use { it.write(body.toString().toByteArray()) }; if (connection.responseCode !in 200..299) error("تعذر اتصال استعلامات التلجرام"); JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).also { check(it.optBoolean("ok")) } } finally { connection.disconnect() } } }
+    private suspend fun api(token: String, method: String, body: JSONObject): JSONObject { require(telegramAllowed()) { tr("تلجرام غير مشمول في ترخيص هذا الجهاز") }; return apiClient?.invoke(token, method, body) ?: run { val connection = URL("${TelegramHost.base}/bot$token/$method").openConnection() as HttpURLConnection; try { connection.requestMethod = "POST"; connection.doOutput = true; connection.connectTimeout = 10000; connection.readTimeout = 30000; connection.setRequestProperty("Content-Type", "application/json"); connection.outputStream.use { it.write(body.toString().toByteArray()) }; if (connection.responseCode !in 200..299) error("تعذر اتصال استعلامات التلجرام"); JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).also { check(it.optBoolean("ok")) } } finally { connection.disconnect() } } }
 
     companion object {
         /**

@@ -217,7 +217,7 @@ internal suspend fun TelegramQueries.reportFor(input: String): String {
     }
     // Invoices, refunds and return items are read inside one transaction so the three lists
     // describe the same database state.
-    val (invoiceRows, refundRows, returnItems) = db.withTransaction { loadSalesSnapshot(start, end) }
+    val (invoiceRows, refundRows, returnItems) = db.withTransaction { telegramQueriesReport18(this, start, end) }
     if (requestedType == "profit") {
         val staff = StaffSalesReport.summarize(invoiceRows, refundRows, returnItems)
         // If even one staff summary lacks a profit figure, no partial profit is shown.
