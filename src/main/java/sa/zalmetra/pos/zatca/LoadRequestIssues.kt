@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 suspend fun loadRequestIssues(engine: SimulationOnboarding, state: MutableState<JSONArray>) {
-    val issues = withContext(Dispatchers.IO) { fetchRequestIssues(engine) }
+    val issues = withContext(Dispatchers.IO) { fetchIssues(engine) }
     state.value = issues
 }

@@ -155,8 +155,8 @@ class SimulationCompletion(
     internal fun unitSigner(): SandboxSigner {
         val (profile, _) = verifiedCompanyData()
         return SandboxSigner(
-            identityFactory = { _, now -> unitIdentity(now) },
-            signHash = { _, hash, now ->
+            identityProvider = { _, now -> unitIdentity(now) },
+            hashSigner = { _, hash, now ->
                 unitIdentity(now)
                 val key = Base64.getDecoder().decode(source().getString("privateKey"))
                 try {
@@ -175,7 +175,7 @@ class SimulationCompletion(
                     key.fill(0)
                 }
             },
-            envelope = { xml -> ZatcaXml.simulationEnvelope(xml, profile.vat) }
+            envelopeReader = { xml -> ZatcaXml.simulationEnvelope(xml, profile.vat) }
         )
     }
 
@@ -347,8 +347,8 @@ class SimulationCompletion(
         // Every sample is signed with the same compliance identity and the onboarding private key.
         // The key is decoded per signature and zeroed in finally.
         val signer = SandboxSigner(
-            identityFactory = { _, _ -> identity },
-            signHash = { _, hash, _ ->
+            identityProvider = { _, _ -> identity },
+            hashSigner = { _, hash, _ ->
                 val key = Base64.getDecoder().decode(onboarding.getString("privateKey"))
                 try {
                     val privateKey = java.security.KeyFactory.getInstance("EC", ZatcaCrypto.provider)
@@ -365,7 +365,7 @@ class SimulationCompletion(
                     key.fill(0)
                 }
             },
-            envelope = { xml -> ZatcaXml.simulationEnvelope(xml, profile.vat) }
+            envelopeReader = { xml -> ZatcaXml.simulationEnvelope(xml, profile.vat) }
         )
         val samples = JSONArray()
         val now = System.currentTimeMillis()
@@ -863,7 +863,7 @@ class SimulationCompletion(
                 // Non-2xx bodies come from errorStream, which can be null. In that case the body
                 // is empty. The body read is limited to 131072 bytes.
                 val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-                return SimulationResponse(status, stream?.use { String(readBounded(it, 131072)) }.orEmpty())
+                return SimulationResponse(status, stream?.use { String(it.readBounded(131072)) }.orEmpty())
             } finally { connection.disconnect() }
         }
 
@@ -888,7 +888,7 @@ class SimulationCompletion(
                 val stream = if (status in 200..299) connection.inputStream else connection.errorStream
                 return SimulationResponse(
                     status,
-                    stream?.use { String(readBounded(it, 131_072)) }.orEmpty()
+                    stream?.use { String(it.readBounded(131_072)) }.orEmpty()
                 )
             } finally { connection.disconnect() }
         }

@@ -38,7 +38,7 @@ object SimulationEndpoints {
             // Error responses are read from errorStream. A null stream gives an empty string, and
             // the read is capped at 4 shl 20, which is 4,194,304 bytes.
             val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
-                ?.use { String(readBounded(it, 4 shl 20)) } ?: ""
+                ?.use { String(it.readBounded(4 shl 20)) } ?: ""
             // Read after the body on every status, including success.
             val retryAfter = FiscalRetryPolicy.retryAfterMs(connection.getHeaderField("Retry-After"))
             return SimulationResponse(status, text, retryAfter)

@@ -9,5 +9,5 @@ package sa.zalmetra.pos.zatca
  */
 private class SimulationPostRef(private val endpoints: SimulationEndpoints) {
     operator fun invoke(endpoint: String, authorization: String, body: String): SimulationResponse =
-        endpoints.post(endpoint, authorization, body)
+        endpoints.post(endpoint, body, authorization)
 }

@@ -13,7 +13,8 @@ enum class ZatcaEnvironment(
     SIMULATION("simulation", "PREZATCA-Code-Signing", "zatca-simulation-unit-v1", "simulation"),
     PRODUCTION("core", "ZATCA-Code-Signing", "zatca-production-unit-v1", "production");
 
-    private val base get() = "https://gw-fatoora.zatca.gov.sa/e-invoicing/$path"
+    // The host can be pointed elsewhere (a loopback stand-in) through the system property HOST.
+    private val base get() = "https://${System.getProperty(HOST) ?: "gw-fatoora.zatca.gov.sa"}/e-invoicing/$path"
     val complianceUrl get() = "$base/compliance"
     val checkUrl get() = "$base/compliance/invoices"
     val finalUrl get() = "$base/production/csids"
@@ -26,6 +27,8 @@ enum class ZatcaEnvironment(
     val urls get() = setOf(complianceUrl, checkUrl, finalUrl, reportingUrl, clearanceUrl)
 
     companion object {
+        const val HOST = "sa.zalmetra.zatca.host"
+
         // Chooses by namespace prefix, so "zatca-production-unit-v1" maps to PRODUCTION; a
         // namespace with neither prefix throws IllegalStateException.
         fun ofVault(namespace: String) = when {
