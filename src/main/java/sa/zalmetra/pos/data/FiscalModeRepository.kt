@@ -22,15 +22,23 @@ import sa.zalmetra.pos.fiscal.FiscalSellerName
  * nothing.
  */
 class FiscalModeRepository(
-    private val db: AppDatabase,
+    database: AppDatabase,
     val integrationAvailable: StateFlow<Boolean> = MutableStateFlow(false),
-    private val writeGuard: suspend () -> Unit = {},
-    val fiscalLicenseAvailable: StateFlow<Boolean> = MutableStateFlow(true),
-    private val fiscalLicenseAllowed: () -> Boolean = { true },
-    private val phaseTwoReadiness: suspend (FiscalConfigEntity) -> String? = { null },
-    private val unitOnThisDevice: suspend (FiscalConfigEntity) -> Boolean = { false },
-    private val integrationAllowed: () -> Boolean = { false }
+    integrationProtection: suspend () -> Unit = {},
+    taxAvailable: StateFlow<Boolean> = MutableStateFlow(true),
+    taxLicensed: () -> Boolean = { true },
+    readiness: suspend (FiscalConfigEntity) -> String? = { null },
+    unitReadyHere: suspend (FiscalConfigEntity) -> Boolean = { false },
+    startupProtectionConfirmed: () -> Boolean = { false }
 ) {
+    private val db = database
+    private val writeGuard = integrationProtection
+    val fiscalLicenseAvailable = taxAvailable
+    private val fiscalLicenseAllowed = taxLicensed
+    private val phaseTwoReadiness = readiness
+    private val unitOnThisDevice = unitReadyHere
+    private val integrationAllowed = startupProtectionConfirmed
+
     private fun requireIntegration() {
         require(integrationAllowed()) {
             "الرخصة الحالية لا تتضمن التكامل الضريبي المباشر؛ البيانات السابقة محفوظة"
@@ -51,13 +59,13 @@ class FiscalModeRepository(
         // reserved id and writes no second transition or audit row.
         db.fiscalUnitTransitions().fromUnit(c.unitId)?.let { return@withTransaction it.newUnitId }
         val newUnitId = UUID.randomUUID().toString()
-        // pendingUnsent is fixed at zero here, while replaceUnit counts unreported documents;
-        // lastChainedSequence records where the old unit's numbering stopped.
+        // oldUnreported is fixed at zero here, while replaceUnit counts unreported documents;
+        // oldLastNumber records where the old unit's numbering stopped.
         db.fiscalUnitTransitions().insert(
             FiscalUnitTransitionEntity(
                 id = UUID.randomUUID().toString(), oldUnitId = c.unitId, newUnitId = newUnitId,
-                lastChainedSequence = db.fiscalDocuments().lastNumber(c.unitId), pendingUnsent = 0,
-                reason = "PHASE_TWO_UPGRADE", createdBy = userId, createdAt = System.currentTimeMillis()
+                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId), oldUnreported = 0,
+                reason = "PHASE_TWO_UPGRADE", userId = userId, createdAtUtc = System.currentTimeMillis()
             )
         )
         db.securityDao().insertAudit(
@@ -96,9 +104,9 @@ class FiscalModeRepository(
         db.fiscalUnitTransitions().insert(
             FiscalUnitTransitionEntity(
                 id = UUID.randomUUID().toString(), oldUnitId = c.unitId, newUnitId = newUnitId,
-                lastChainedSequence = db.fiscalDocuments().lastNumber(c.unitId),
-                pendingUnsent = db.fiscalUnitTransitions().unreportedOf(c.unitId),
-                reason = reason.trim(), createdBy = userId, createdAt = System.currentTimeMillis()
+                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId),
+                oldUnreported = db.fiscalUnitTransitions().unreportedOf(c.unitId),
+                reason = reason.trim(), userId = userId, createdAtUtc = System.currentTimeMillis()
             )
         )
         // Only unitId changes; modes and seller data carry over to the new unit.

@@ -18,58 +18,58 @@ import sa.zalmetra.shared.tr
  * Writes the replacement for a rejected fiscal document, records the correction and adds an
  * audit entry for it.
  */
-private suspend fun FiscalIssuance.correctRejectedReplacement(
+internal suspend fun FiscalIssuance.replacement(
     config: FiscalConfigEntity,
     rejected: FiscalDocumentEntity,
-    previous: FiscalCorrectionEntity?,
-    seller: String,
+    nested: FiscalCorrectionEntity?,
+    sellerJson: String,
     userId: String,
     now: Long,
-    rootDocument: FiscalDocumentEntity,
-    root: String,
+    root: FiscalDocumentEntity,
+    rootId: String,
     documentId: String,
     category: String,
-    note: String,
-    issues: String,
-    changed: JSONObject
+    reason: String,
+    issuesJson: String,
+    change: JSONObject
 ): FiscalDocumentEntity {
     // The attempt number is one more than the previous correction's attempt, or 1 when there is
     // none. The replacement keeps the root document's issue time.
     val intent = FiscalSaleWriter(db).replacement(
         config,
         rejected,
-        (previous?.attempt ?: 0) + 1,
-        seller,
+        (nested?.attempt ?: 0) + 1,
+        sellerJson,
         userId,
         now,
-        rootDocument.issuedAtUtc
+        root.issuedAtUtc
     )
     // requireNotNull throws IllegalArgumentException when a root that is not an invoice has no
     // originalId, so then no correction or audit row is written.
     db.fiscalCorrections().insert(FiscalCorrectionEntity(
-        correctionId = UUID.randomUUID().toString(),
+        id = UUID.randomUUID().toString(),
         // An invoice is its own original; any other document points back to its original invoice.
-        supersededId = if (rootDocument.kind == "INVOICE") root else requireNotNull(rootDocument.originalId),
-        originalId = root,
+        saleId = if (root.kind == "INVOICE") rootId else requireNotNull(root.originalId),
+        rootDocumentId = rootId,
         rejectedDocumentId = documentId,
-        replacementId = intent.id,
-        attempt = (previous?.attempt ?: 0) + 1,
+        replacementDocumentId = intent.id,
+        attempt = (nested?.attempt ?: 0) + 1,
         category = category,
-        reason = note,
-        reasonText = issues,
-        changesJson = changed.toString(),
-        actorId = userId,
+        reason = reason,
+        authorityIssuesJson = issuesJson,
+        changedFieldsJson = change.toString(),
+        userId = userId,
         createdAtUtc = now
     ))
     // The detail text names the replacement and the rejected document through number(), inside a
     // message passed through tr.
     db.securityDao().insertAudit(AuditLogEntity(
-        logId = UUID.randomUUID().toString(),
+        id = UUID.randomUUID().toString(),
         action = "CORRECT",
-        entity = "FISCAL_DOCUMENT",
+        entityType = "FISCAL_DOCUMENT",
         entityId = documentId,
-        actorId = userId,
-        detail = tr("مستند بديل {0} عن المستند المرفوض {1}", number(intent), number(rejected))
+        userId = userId,
+        summary = tr("مستند بديل {0} عن المستند المرفوض {1}", number(intent), number(rejected))
     ))
     return intent
 }

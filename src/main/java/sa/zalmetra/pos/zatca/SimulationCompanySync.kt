@@ -35,8 +35,8 @@ class SimulationCompanySync(
         val address1 = listOf(address.street, "مبنى "+address.building, address.district, address.city, "الرمز البريدي "+address.postal, "السعودية").joinToString(" • ")
         // When the 11th VAT digit is '1' the stored branch name is kept
         val branchUpdate = if (profile.vat[10] == '1') settings.branchName else profile.branch
-        val updatedSettings = settings.copy(legalName = profile.legalName, vat = profile.vat, address = address1, registration = address.registration, branchName = branchUpdate)
-        val updatedFiscal = fiscal.copy(legalName = profile.legalName, vat = profile.vat, address = address1, registration = address.registration)
+        val updatedSettings = settings.copy(companyName = profile.legalName, taxNumber = profile.vat, address = address1, commercialRegistration = address.registration, branchName = branchUpdate)
+        val updatedFiscal = fiscal.copy(sellerName = profile.legalName, vatNumber = profile.vat, address = address1, sellerIdentifier = address.registration)
         // A repeat sync with identical data stops here, so it writes nothing and logs no audit
         // row.
         if (updatedSettings == settings && updatedFiscal == fiscal) return@withTransaction false

@@ -1,15 +1,15 @@
 /*
- * Runs a one-time asynchronous setup for the simulation onboarding screen, then hands the results
- * to a Compose pane. One coroutine checks access, reads or seeds the fiscal config on the IO
- * dispatcher, and builds the onboarding object with live network and license probes. It then
- * optionally builds an exchange pane and loads the profile. Only after all of that does it call
- * setContent. The pane gets action lambdas that do their work on the IO dispatcher when invoked,
- * and the phase-two actions are supplied only when the stored active mode is "NORMAL".
+ * Writes the engine's detailed diagnostic to a user-chosen content URI as UTF-8 JSON indented by
+ * two spaces, then reports success or failure through the shared Compose message state.
+ * exportDetailedDiagnostic writes the engine's detailed diagnostic to a user-chosen content URI
+ * as UTF-8 JSON indented by two spaces, and reports the outcome through the message state.
  */
 package sa.zalmetra.pos.zatca
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Toast
@@ -17,9 +17,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
+import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,6 +30,7 @@ import sa.zalmetra.pos.data.FiscalConfigEntity
 import sa.zalmetra.pos.data.FiscalMode
 import sa.zalmetra.pos.ui.hideKeyboardOnTapOutside
 import sa.zalmetra.pos.ui.theme.SmcoTheme
+
 
 /**
  * Host for the simulation onboarding wizard. It checks access, constructs a
@@ -63,7 +66,7 @@ class SimulationOnboardingActivity : ComponentActivity() {
                         }
                     // Only the in-memory copy carries the link from unitToLink(); nothing here
                     // writes it back to the row.
-                    current.copy(link = container.repository.fiscalModes.unitToLink())
+                    current.copy(unitId = container.repository.fiscalModes.unitToLink())
                 }
                 // The qualified this is needed because inside launch the receiver is the coroutine
                 // scope, not the activity.
@@ -136,16 +139,16 @@ class SimulationOnboardingActivity : ComponentActivity() {
                                             // seller name, VAT number, address and identifier.
                                             SimulationCompanySync(container.database, container.repository, onboarding.completion()).sync(owner)
                                             val company = requireNotNull(container.database.fiscalDao().get())
-                                            // eligible sets isStandard. The lambda returns the
+                                            // eligible sets confirmed. The lambda returns the
                                             // readiness value from its last line.
                                             container.repository.fiscalModes.savePreparation(
-                                                mode = FiscalMode.PHASE_TWO,
-                                                legalName = company.sellerName,
-                                                vatNumber = company.vatNumber,
+                                                requested = FiscalMode.PHASE_TWO,
+                                                name = company.sellerName,
+                                                vat = company.vatNumber,
                                                 address = company.address,
-                                                commercialRegister = company.sellerIdentifier,
-                                                isStandard = eligible,
-                                                actor = owner,
+                                                identifier = company.sellerIdentifier,
+                                                confirmed = eligible,
+                                                userId = owner,
                                             )
                                             container.repository.fiscalModes.readiness(FiscalMode.PHASE_TWO)
                                         }
@@ -183,4 +186,18 @@ class SimulationOnboardingActivity : ComponentActivity() {
             }
         }
     }
+}
+
+private suspend fun exportDetailedDiagnostic(context: Context, uri: Uri, engine: SimulationOnboarding, message: MutableState<String>, checkAccess: suspend () -> Unit) {
+    try {
+        // checkAccess runs first, so if it throws, nothing is written and the failure message is
+        // shown; a null stream from openOutputStream also lands there.
+        checkAccess()
+        withContext(Dispatchers.IO) {
+            context.contentResolver.openOutputStream(uri)!!.use {
+                it.write(engine.detailedDiagnostic().toString(2).toByteArray(Charsets.UTF_8))
+            }
+        }
+        message.value = "حُفظ تشخيص تفصيلي للإدارة: شهادة عامة وCSR وعينات، دون المفتاح الخاص أو أسرار الاتصال"
+    } catch (_: Exception) { message.value = "تعذر تصدير التشخيص التفصيلي" }
 }
