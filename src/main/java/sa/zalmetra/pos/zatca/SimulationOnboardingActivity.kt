@@ -1,15 +1,11 @@
 /*
  * Writes the engine's detailed diagnostic to a user-chosen content URI as UTF-8 JSON indented by
  * two spaces, then reports success or failure through the shared Compose message state.
- * exportDetailedDiagnostic writes the engine's detailed diagnostic to a user-chosen content URI
- * as UTF-8 JSON indented by two spaces, and reports the outcome through the message state.
  */
 package sa.zalmetra.pos.zatca
 
-import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Toast
@@ -17,11 +13,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -186,18 +180,4 @@ class SimulationOnboardingActivity : ComponentActivity() {
             }
         }
     }
-}
-
-private suspend fun exportDetailedDiagnostic(context: Context, uri: Uri, engine: SimulationOnboarding, message: MutableState<String>, checkAccess: suspend () -> Unit) {
-    try {
-        // checkAccess runs first, so if it throws, nothing is written and the failure message is
-        // shown; a null stream from openOutputStream also lands there.
-        checkAccess()
-        withContext(Dispatchers.IO) {
-            context.contentResolver.openOutputStream(uri)!!.use {
-                it.write(engine.detailedDiagnostic().toString(2).toByteArray(Charsets.UTF_8))
-            }
-        }
-        message.value = "حُفظ تشخيص تفصيلي للإدارة: شهادة عامة وCSR وعينات، دون المفتاح الخاص أو أسرار الاتصال"
-    } catch (_: Exception) { message.value = "تعذر تصدير التشخيص التفصيلي" }
 }
