@@ -13,6 +13,7 @@ private val placeholderPattern = Regex("""\{(\d+)\}""")
 
 // Arabic is the source of truth. English text is selected only from the englishStrings
 // dictionary; a missing key falls back to the Arabic text.
+
 fun tr(key: String, vararg arguments: Any): String =
     trInLanguage(AppLanguage.english, key, *arguments)
 
