@@ -64,7 +64,7 @@ class FiscalModeRepository(
         db.fiscalUnitTransitions().insert(
             FiscalUnitTransitionEntity(
                 id = UUID.randomUUID().toString(), oldUnitId = c.unitId, newUnitId = newUnitId,
-                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId), oldUnreported = 0,
+                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId) ?: 0L, oldUnreported = 0,
                 reason = "PHASE_TWO_UPGRADE", userId = userId, createdAtUtc = System.currentTimeMillis()
             )
         )
@@ -104,7 +104,7 @@ class FiscalModeRepository(
         db.fiscalUnitTransitions().insert(
             FiscalUnitTransitionEntity(
                 id = UUID.randomUUID().toString(), oldUnitId = c.unitId, newUnitId = newUnitId,
-                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId),
+                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId) ?: 0L,
                 oldUnreported = db.fiscalUnitTransitions().unreportedOf(c.unitId),
                 reason = reason.trim(), userId = userId, createdAtUtc = System.currentTimeMillis()
             )

@@ -7,12 +7,12 @@ import sa.zalmetra.pos.fiscal.FiscalParty
 
 // Seller party taken from the stored fiscal config, identified by its commercial registration number.
 fun phaseOneSeller(config: FiscalConfigEntity): FiscalParty {
-    // The scheme is always "CRN", so sellerIdentifier always fills the crn field.
+    // The scheme is always "CRN", so sellerIdentifier always fills the identifier field.
     return FiscalParty(
-        name = config.sellerName,
+        nameAr = config.sellerName,
         vatNumber = config.vatNumber,
-        address = config.address,
-        idScheme = "CRN",
-        crn = config.sellerIdentifier
+        street = config.address,
+        identifierScheme = "CRN",
+        identifier = config.sellerIdentifier
     )
 }

@@ -242,14 +242,14 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             val stock = FiscalMath.proportion(
                 source.stockQuantityMilli, cumulative, source.quantityMilli
             ) - FiscalMath.sum(priorLines.map { it.stockQuantityMilli })
-            val vat = vat(source)
+            val vat = source.vat()
             // Allowances are zeroed because taxable is already net of them. The unit price is
             // taxable (scale 2) divided by quantity (scale 3) to 24 places, half up: taxable 1000
             // over 3000 milli gives 3.333… per unit.
             source.copy(
                 id = "$id:$index",
                 documentId = id,
-                lineNumber = index,
+                ordinal = index,
                 originalLineId = source.id,
                 quantityMilli = request.quantityMilli,
                 stockQuantityMilli = stock,
@@ -258,11 +258,11 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
                     .stripTrailingZeros().toPlainString(),
                 lineAllowanceMinor = 0L,
                 lineNetMinor = taxable,
-                taxMinor = FiscalMath.tax(taxable, vat),
+                lineVatMinor = FiscalMath.tax(taxable, vat),
                 documentAllowanceMinor = 0L,
                 taxableMinor = taxable,
                 costMinor = cost
-            ).let { it.copy(enteredUnitPrice = it.netUnitPrice) }
+            ).let { it.copy(inputUnitPrice = it.netUnitPrice) }
         }
         // True only when, for every original line, earlier and current returns together equal the
         // original quantity.
@@ -276,7 +276,7 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             "Partial return with payment rounding needs a reviewed adjustment"
         }
         val priced = FiscalMath.totals(
-            rawLines.map { amount(it) }, if (fullyCredited) original.roundingMinor else 0L
+            rawLines.map { it.amount() }, if (fullyCredited) original.roundingMinor else 0L
         )
         // Credit VAT effects are stored negative by seal, so subtracting them gives a positive
         // running total of credited tax per VAT key.
@@ -285,13 +285,13 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             .filter { it.kind == "VAT" }
             .groupingBy { it.targetId }
             .fold(0L) { total, item -> Math.subtractExact(total, item.amount) }
-        val originalBreakdown = FiscalMath.totals(originalLines.map { amount(it) })
+        val originalBreakdown = FiscalMath.totals(originalLines.map { it.amount() })
         // For each original VAT group, the tax already credited, plus this credit's tax, plus the
         // tax on the taxable amount still left, must equal the original group tax. This stops
         // rounding across partial returns from drifting away from the invoice.
         originalBreakdown.groups.forEach { group ->
             val priorTaxable = FiscalMath.sum(
-                credited.values.flatten().filter { vat(it) == group.vat }
+                credited.values.flatten().filter { it.vat() == group.vat }
                     .map { it.taxableMinor }
             )
             val currentTaxable = priced.groups.firstOrNull { it.vat == group.vat }
@@ -299,7 +299,7 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             val remainingTaxable = group.taxableMinor - priorTaxable - currentTaxable
             // Example at 15% with nearest rounding: group taxable 1000 and tax 150, prior 333
             // taxed 50, current 333 taxed 50, remaining 334 taxed 50, total 150, accepted.
-            val cumulativeTax = (priorVat[key(group.vat)] ?: 0L) +
+            val cumulativeTax = (priorVat[group.vat.key()] ?: 0L) +
                 (priced.groups.firstOrNull { it.vat == group.vat }?.taxMinor ?: 0L) +
                 FiscalMath.tax(remainingTaxable, group.vat)
             require(cumulativeTax == group.taxMinor) {
@@ -354,20 +354,20 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             source.copy(
                 id = "$id:$index",
                 documentId = id,
-                lineNumber = index,
+                ordinal = index,
                 originalLineId = source.id,
                 quantityMilli = 1000L,
                 stockQuantityMilli = 0L,
                 netUnitPrice = BigDecimal.valueOf(request.netIncreaseMinor, 2).toPlainString(),
                 lineAllowanceMinor = 0L,
                 lineNetMinor = request.netIncreaseMinor,
-                taxMinor = FiscalMath.tax(request.netIncreaseMinor, vat(source)),
+                lineVatMinor = FiscalMath.tax(request.netIncreaseMinor, source.vat()),
                 documentAllowanceMinor = 0L,
                 taxableMinor = request.netIncreaseMinor,
                 costMinor = 0L
-            ).let { it.copy(enteredUnitPrice = it.netUnitPrice) }
+            ).let { it.copy(inputUnitPrice = it.netUnitPrice) }
         }
-        val priced = FiscalMath.totals(difference.map { amount(it) })
+        val priced = FiscalMath.totals(difference.map { it.amount() })
         seal(
             id, key, hashValue, "DEBIT", original.subtype, originalId, original.unitId,
             original.supplyDate, original.sellerJson, original.buyerJson,
@@ -408,7 +408,7 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
         val sign = if (kind == "CREDIT") -1L else 1L
         // Numbers run per fiscal unit as the last number plus one; addExact throws rather than
         // wrap.
-        val number = Math.addExact(dao.lastNumber(unitId), 1L)
+        val number = Math.addExact(dao.lastNumber(unitId) ?: 0L, 1L)
         val now = System.currentTimeMillis()
         // Type codes are 381 for credit, 383 for debit and 388 for invoice, and the transaction
         // code follows the subtype. The xml, counter, previousHash and signature fields are stored
@@ -435,7 +435,7 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             id, key, fingerprint, number, kind, subtype, original, unitId, now,
             supplyDate, sellerJson, buyerJson, priced.netMinor, priced.taxMinor, priced.totalMinor,
             priced.roundingMinor, priced.payableMinor, reason, user, shift.id,
-            technicalJson = technical, vatSummaryJson = summary
+            phaseTwoJson = technical, taxBreakdownJson = summary
         )
         val effects = mutableListOf<FiscalEffectEntity>()
         // Only lines with stock quantity move stock, so debit lines are skipped. An invoice line
@@ -467,7 +467,7 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             val account = requireNotNull(db.financeDao().findAccount(tender.accountId))
             // Other tenders must name an active financial account, and cash must go to the drawer
             // account of the user's open shift.
-            require(account.isActive && account.isFinancial)
+            require(account.isActive && account.isFinancial())
             if (account.type == "CASH") require(account.id == shift.accountId) {
                 "Cash must use the open shift's drawer"
             }
@@ -498,11 +498,11 @@ class FiscalCore(private val db: AppDatabase, private val beforeSeal: () -> Unit
             "$id:ROUNDING", id, "ROUNDING", "PAYABLE_ROUNDING",
             priced.roundingMinor * sign
         )
-        // VAT effects are keyed by key(group.vat), the same key credit looks up in priorVat to
+        // VAT effects are keyed by group.vat.key(), the same key credit looks up in priorVat to
         // total earlier credited tax.
         priced.groups.forEach { group ->
             effects += FiscalEffectEntity(
-                "$id:VAT:${key(group.vat)}", id, "VAT", key(group.vat),
+                "$id:VAT:${group.vat.key()}", id, "VAT", group.vat.key(),
                 group.taxMinor * sign
             )
         }

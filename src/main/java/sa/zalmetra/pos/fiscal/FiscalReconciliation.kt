@@ -39,12 +39,12 @@ object FiscalReconciliation {
                 day = day,
                 issued = rs.size,
                 reported = states.count { it == "REPORTED" || it == "CLEARED" },
-                unsigned = states.count { it == "UNSIGNED" || it == "WAITING" || it == "SENDING" },
+                pending = states.count { it == "UNSIGNED" || it == "WAITING" || it == "SENDING" },
                 rejected = states.count { it == "REJECTED" },
                 unknown = states.count { it == "UNKNOWN" },
-                totalMinor = FiscalMath.sum(rs.filter { it.kind != "CREDIT" }.map { it.payableMinor }),
-                creditMinor = FiscalMath.sum(rs.filter { it.kind == "CREDIT" }.map { it.payableMinor }),
-                missingIcvGaps = gaps[day].orEmpty(),
+                invoicesPayableMinor = FiscalMath.sum(rs.filter { it.kind != "CREDIT" }.map { it.payableMinor }),
+                creditsPayableMinor = FiscalMath.sum(rs.filter { it.kind == "CREDIT" }.map { it.payableMinor }),
+                gaps = gaps[day].orEmpty(),
             )
         }
     }

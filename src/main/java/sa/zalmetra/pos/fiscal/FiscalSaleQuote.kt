@@ -34,10 +34,10 @@ object FiscalSaleQuote {
          */
         val prices = items.mapIndexed { index, item ->
             FiscalPriceLine(
-                lineId = index.toString(),
+                key = index.toString(),
                 quantityMilli = item.quantityMilli,
-                unitPriceSar3 = BigDecimal.valueOf(item.unitPriceMinor, 2).toPlainString(),
-                priceIncludesTax = item.product.priceIncludesTax,
+                unitPrice = BigDecimal.valueOf(item.unitPriceMinor, 2).toPlainString(),
+                includesVat = item.product.priceIncludesTax,
                 vat = vatFor(item),
                 lineDiscountMinor = item.effectiveDiscountMinor,
             )

@@ -26,8 +26,8 @@ class FiscalAlertCenter(
                 key = alert.key,
                 level = alert.level,
                 message = alert.message,
-                occurredAt = now,
-                telegramStatus = if (alert.level != "INFO" && telegramWanted()) "PENDING" else "NONE"
+                createdAtUtc = now,
+                telegram = if (alert.level != "INFO" && telegramWanted()) "PENDING" else "NONE"
             )
             // A result of -1L means the key is already stored, so that row is reopened and not
             // returned. For example, observed A and B against stored open A and C reopens A,

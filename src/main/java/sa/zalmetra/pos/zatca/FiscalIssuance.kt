@@ -606,7 +606,7 @@ class FiscalIssuance(
      */
     suspend fun needsNewUnit(config: FiscalConfigEntity): Boolean {
         if (config.activeMode != "PHASE_TWO") return false
-        if (db.fiscalDocuments().lastNumber(config.unitId) <= 0) return false // لم يصدر بها شيء
+        if ((db.fiscalDocuments().lastNumber(config.unitId) ?: 0L) <= 0) return false // لم يصدر بها شيء
         if (unitReadyHere(config)) return false     // جاهزة هنا
         // Example: PHASE_TWO, lastNumber 5, not ready, prepared unit "U2" against config "U1"
         // returns true; a failing lookup gives null, which does not match a non-null unitId.

@@ -89,7 +89,7 @@ class SimulationFiscalDispatcher(
                     uuid = envelope.uuid,
                     icv = envelope.icv,
                     invoiceHash = envelope.hash,
-                    previousHash = previousHash,
+                    previousInvoiceHash = previousHash,
                     signedXml = signed.toByteArray(Charsets.UTF_8),
                     certificateFingerprint = SandboxVault.hex(identity.certificate.encoded)
                 ),
@@ -194,7 +194,7 @@ class SimulationFiscalDispatcher(
         // A body that is not JSON gives a null root, and if unitIssues throws, the issues fall
         // back to an empty array.
         val root = kotlin.runCatching { JSONObject(response.body) }.getOrNull()
-        val issues = kotlin.runCatching { completion.unitIssues(root).toString() }
+        val issues = kotlin.runCatching { completion.unitIssues(requireNotNull(root)).toString() }
             .getOrDefault("[]")
         val outcome = try {
             ZatcaResponses.parse(
