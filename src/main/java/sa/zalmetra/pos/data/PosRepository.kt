@@ -25,7 +25,6 @@ import sa.zalmetra.pos.domain.PaymentMethod
 import sa.zalmetra.pos.domain.ProductSalesRow
 import sa.zalmetra.pos.fiscal.FiscalMath
 import sa.zalmetra.pos.fiscal.FiscalParty
-import sa.zalmetra.pos.fiscal.FiscalPosBridge
 import sa.zalmetra.pos.fiscal.FiscalSaleQuote
 import sa.zalmetra.pos.fiscal.FiscalSaleWriter
 import sa.zalmetra.pos.followup.WorkspaceLedger
@@ -47,7 +46,7 @@ import sa.zalmetra.shared.tr
  * rather than fixed at construction.
  */
 class PosRepository(
-    private val database: AppDatabase,
+    internal val database: AppDatabase,
     val fiscalModes: FiscalModeRepository = FiscalModeRepository(database),
     private val commercial: CommercialAccess? = null,
     private val creditSalesAllowed: () -> Boolean = { true },
@@ -124,9 +123,6 @@ class PosRepository(
         requireReportExportAccess(userId)
         return lines
     }
-
-    // Each call builds a new bridge over the same database.
-    internal fun fiscalTestOperations(): FiscalPosBridge = FiscalPosBridge(database)
 
     suspend fun deletePromotion(id: String, user: String) {
         // The access check, the delete and the audit row commit together. If writable() throws,
