@@ -50,10 +50,10 @@ data class PosUiState(
      * Totals re-sum each cart line's precomputed calculation on every access, so they always
      * reflect the current cart.
      */
-    val subtotal: Money get() = Money(cart.sumOf { it.calculation.gross.value })
-    val discount: Money get() = Money(cart.sumOf { it.calculation.discount.value })
-    val tax: Money get() = Money(cart.sumOf { it.calculation.tax.value })
-    val total: Money get() = Money(cart.sumOf { it.calculation.total.value })
+    val subtotal: Money get() = Money(cart.sumOf { it.calculation.gross.minor })
+    val discount: Money get() = Money(cart.sumOf { it.calculation.discount.minor })
+    val tax: Money get() = Money(cart.sumOf { it.calculation.tax.minor })
+    val total: Money get() = Money(cart.sumOf { it.calculation.total.minor })
     /**
      * Quantities are in thousandths, and integer division truncates the sum: 1500 plus 2000 milli
      * gives 3500, reported as 3.
