@@ -903,7 +903,7 @@ class PosViewModel(
         // missing key reads as false. A failed require throws IllegalArgumentException before any
         // write.
         require(barcodePreferences?.getBoolean("barcode_enabled", false) == true) { tr("الباركود غير مفعل") }
-        withContext(Dispatchers.IO) { repository.addProduct(name, cost, price, image, category, english, barcode) }
+        withContext(Dispatchers.IO) { repository.addProduct(name, cost, price, image, category, english, barcode.orEmpty()) }
         eventChannel.trySend(PosEvent.Message(tr("تمت إضافة الصنف")))
     }
     suspend fun updateProductWithBarcode(id: String, name: String, cost: Long, price: Long, reorder: Long, active: Boolean, image: String?, category: String, english: String, barcode: String?) {
@@ -997,7 +997,7 @@ class PosViewModel(
         if (!ensurePermission(AppPermission.PRODUCTS)) return
         viewModelScope.launch {
             runCatching {
-                repository.addProduct(name, costMinor, priceMinor, imageUri, categoryId, nameEn)
+                repository.addProduct(name, costMinor, priceMinor, imageUri, requireNotNull(categoryId), nameEn)
             }.onSuccess {
                 eventChannel.send(PosEvent.Message(tr("تمت إضافة الصنف")))
             }.onFailure { exception ->
@@ -1030,11 +1030,11 @@ class PosViewModel(
             productId = productId,
             name = name,
             costMinor = costMinor,
-            priceMinor = priceMinor,
+            salePriceMinor = priceMinor,
             reorderLevelMilli = reorderLevelMilli,
             isActive = isActive,
             imageUri = imageUri,
-            actorUserId = requireUser().id,
+            userId = requireUser().id,
             categoryId = categoryId,
             nameEn = nameEn,
         )
@@ -1094,7 +1094,7 @@ class PosViewModel(
             return
         }
 
-        val subtotal = FiscalMath.sum(currentCart.map { it.calculation.gross })
+        val subtotal = FiscalMath.sum(currentCart.map { it.calculation.gross.minor })
         // Valid amounts run from zero to the summed line gross. For example, lines of 3000 and
         // 2000 give a subtotal of 5000, so 6000 is dropped without a message.
         if (amountMinor < 0L || amountMinor > subtotal || currentCart.isEmpty() || subtotal == 0L) return
@@ -1157,7 +1157,7 @@ class PosViewModel(
 
     fun setSupplierTaxNumber(id: String, taxNumber: String?) = launchOperation(tr("تم حفظ الرقم الضريبي للمورد")) {
         authorize(sa.zalmetra.pos.security.AppPermission.PARTNERS)
-        operations.setSupplierTaxNumber(id, taxNumber, requireUser().id)
+        operations.setSupplierTaxNumber(id, taxNumber.orEmpty(), requireUser().id)
     }
 
     /**
@@ -1175,7 +1175,7 @@ class PosViewModel(
                 authorize(AppPermission.SHIFTS)
                 val user = requireUser()
                 // The pair keeps the report with the actor's display name for the delivery step.
-                operations.closeShift(user.id, actualCashMinor, notes, actualCardMinor, actualTransferMinor) to user.displayName
+                operations.closeShift(user.id, actualCashMinor, notes.orEmpty(), actualCardMinor, actualTransferMinor) to user.displayName
             }.onFailure {
                 eventChannel.send(PosEvent.Message(it.message ?: tr("تعذر إغلاق المناوبة")))
                 // Returning here means the getOrThrow below only runs on success, so it never
@@ -1186,7 +1186,7 @@ class PosViewModel(
                     // A print failure is only reported as a message; delivery still runs
                     // afterwards.
                     runCatching { invoicePrinter.printClosing(report.id, false, requireUser().id) }
-                        .onFailure { eventChannel.send(PosEvent.Message(tr("الإقفال محفوظ، لكن {0}", it.message))) }
+                        .onFailure { eventChannel.send(PosEvent.Message(tr("الإقفال محفوظ، لكن {0}", it.message.orEmpty()))) }
                 }
                 runCatching { closingReportService.deliver(report, actor) }
                     .onSuccess {
@@ -1202,7 +1202,7 @@ class PosViewModel(
                         )
                     }
                     .onFailure {
-                        eventChannel.send(PosEvent.Message(tr("تم إغلاق المناوبة، لكن تعذر إرسال التقرير: {0}", it.message)))
+                        eventChannel.send(PosEvent.Message(tr("تم إغلاق المناوبة، لكن تعذر إرسال التقرير: {0}", it.message.orEmpty())))
                     }
             }
         }
@@ -1341,7 +1341,7 @@ class PosViewModel(
      */
     suspend fun returnPurchase(id: String, invoiceId: String, lines: List<PurchaseReturnDraft>, refund: Long, account: String?, credit: String?, reason: String, documentDate: String): PurchaseReturnEntity {
         authorize(AppPermission.PURCHASE_RETURN)
-        return operations.purchaseReturns.returnPurchase(id, invoiceId, lines, refund, account, credit, reason, requireUser().id, documentDate)
+        return operations.purchaseReturns.returnPurchase(id, invoiceId, lines, refund, account, credit.orEmpty(), reason, requireUser().id, documentDate)
     }
     fun createPurchase(supplierId: String, lines: List<PurchaseDraftLine>, paidMinor: Long, accountId: String?, pricesIncludeTax: Boolean = false, supplierInvoiceNumber: String? = null, supplierDocumentDate: String? = null) = launchOperation(tr("تم حفظ فاتورة المشتريات")) { authorize(AppPermission.PURCHASES); operations.createPurchase(supplierId, lines, paidMinor, requireUser().id, accountId, pricesIncludeTax, supplierInvoiceNumber, supplierDocumentDate) }
 
@@ -1861,7 +1861,7 @@ class PosViewModel(
                     ) {
                         eventChannel.send(PosEvent.Message(tr("صدر الإشعار الدائن وتعذرت طباعته")))
                     }
-                    val fiscalIssuance = this.fiscalIssuance
+                    val fiscalIssuance = this@PosViewModel.fiscalIssuance
                     if (fiscalIssuance != null) {
                         runCatching {
                             val status = fiscalIssuance.status()
