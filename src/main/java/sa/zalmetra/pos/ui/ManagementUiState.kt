@@ -67,6 +67,6 @@ data class ManagementUiState(
     // Sales followed by each return turned into a report row against its original invoice.
     internal val reportSales: List<SalesInvoiceEntity>
         get() = sales + salesReturns.map { entity ->
-            reportFact(entity, requireNotNull(sales.associateBy { it.id }[entity.invoiceId]))
+            entity.reportFact(requireNotNull(sales.associateBy { it.id }[entity.invoiceId]))
         }
 }
