@@ -115,7 +115,7 @@ class PurchaseReturnService(
         val voucher = if (refund > 0) {
             require(!accountId.isNullOrBlank()) { "اختر حساب استلام المبلغ" }
             // The sum is discarded; it only throws if the account balance would overflow.
-            val account = requireNotNull(db.financeDao().findAccount(accountId)); require(account.isActive && isFinancial(account)) { "اختر حسابًا ماليًا نشطًا" }; Math.addExact(account.balanceMinor, refund)
+            val account = requireNotNull(db.financeDao().findAccount(accountId)); require(account.isActive && account.isFinancial()) { "اختر حسابًا ماليًا نشطًا" }; Math.addExact(account.balanceMinor, refund)
             db.shiftDao().findOpenShift(user)?.let { shift ->
                 // Overflow checks only
                 if (account.id == shift.accountId) Math.addExact(shift.receiptsMinor, refund)
@@ -131,7 +131,7 @@ class PurchaseReturnService(
         mapped.groupBy { it.productId }.forEach { (productId, group) -> val product = requireNotNull(db.catalogDao().findProduct(productId)); require(product.currentQuantityMilli >= PurchaseReturnMath.sum(group.map { it.quantityMilli })) { "المخزون لا يكفي لمجموع البنود المرتجعة" } }
         // The product is re-read for every line, so several lines for one product each subtract
         // from the updated quantity.
-        mapped.forEach { line -> val product = requireNotNull(db.catalogDao().findProduct(line.productId)); db.catalogDao().updateProduct(product.copy(currentQuantityMilli = Math.subtractExact(product.currentQuantityMilli, line.quantityMilli), updatedAt = now)) }
+        mapped.forEach { line -> val product = requireNotNull(db.catalogDao().findProduct(line.productId)); db.catalogDao().updateProduct(product.copy(currentQuantityMilli = Math.subtractExact(product.currentQuantityMilli, line.quantityMilli), updatedAtUtc = now)) }
         // The part not refunded in cash lowers the supplier balance: gross 8000 with refund 1000
         // subtracts 7000.
         val balanceReduction = Math.subtractExact(gross, refund)

@@ -11,9 +11,9 @@ package sa.zalmetra.pos.data
 import androidx.room.withTransaction
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import sa.zalmetra.pos.domain.getExpectedCard
-import sa.zalmetra.pos.domain.getExpectedCash
-import sa.zalmetra.pos.domain.getExpectedTransfer
+import sa.zalmetra.pos.domain.expectedCard
+import sa.zalmetra.pos.domain.expectedCash
+import sa.zalmetra.pos.domain.expectedTransfer
 import sa.zalmetra.pos.security.AccessControl
 import sa.zalmetra.pos.security.AppPermission
 import sa.zalmetra.shared.tr
@@ -41,9 +41,9 @@ class ShiftVarianceService(private val db: AppDatabase, private val settlementAl
         val expected: Long
         val actual: Long
         when (channel) {
-            "CASH" -> { expected = shift.getExpectedCash(); actual = shift.actualCashMinor }
-            "BANK" -> { expected = shift.getExpectedTransfer(); actual = shift.actualTransferMinor ?: throw IllegalArgumentException(tr("مبلغ التحويل غير مسجل")) }
-            "CARD" -> { expected = shift.getExpectedCard(); actual = shift.actualCardMinor ?: throw IllegalArgumentException(tr("مبلغ الشبكة غير مسجل")) }
+            "CASH" -> { expected = shift.expectedCash; actual = shift.actualCashMinor }
+            "BANK" -> { expected = shift.expectedTransfer; actual = shift.actualTransferMinor ?: throw IllegalArgumentException(tr("مبلغ التحويل غير مسجل")) }
+            "CARD" -> { expected = shift.expectedCard; actual = shift.actualCardMinor ?: throw IllegalArgumentException(tr("مبلغ الشبكة غير مسجل")) }
             else -> error(tr("طريقة دفع غير صحيحة"))
         }
         // The signed difference is actual minus expected. For example, expected 10000 and actual
@@ -88,7 +88,7 @@ class ShiftVarianceService(private val db: AppDatabase, private val settlementAl
         val description = tr("تسوية فرق إقفال {0} • {1}", shift.number, channel) + " • " + reason.trim()
         // The voucher type is SETTLEMENT for non-ledger treatments, EXPENSE for a shortage and
         // RECEIPT for a surplus; the amount is always positive.
-        db.financeDao().insertVoucher(VoucherEntity(voucherId, voucherNumber, if (treatment != "ADJUST_BALANCE") "SETTLEMENT" else if (variance < 0L) "EXPENSE" else "RECEIPT", account.id, amountMinor = amount, description = description, referenceId = settlementId, referenceType = "SHIFT_VARIANCE", createdAtUtc = entryAt, createdBy = userId))
+        db.financeDao().insertVoucher(VoucherEntity(voucherId, voucherNumber, if (treatment != "ADJUST_BALANCE") "SETTLEMENT" else if (variance < 0L) "EXPENSE" else "RECEIPT", account.id, amountMinor = amount, description = description, externalReference = "SHIFT_VARIANCE:$settlementId", voucherDateUtc = entryAt, createdByUserId = userId))
         if (treatment == "ADJUST_BALANCE") {
             // The channel account moves by the signed variance, so a balance of 2000 with a
             // variance of -500 becomes 1500. A cash account may not go below zero.
@@ -106,7 +106,7 @@ class ShiftVarianceService(private val db: AppDatabase, private val settlementAl
                 // -1, then -2, and so on.
                 val systemNumber = generateSequence(0) { it + 1 }.map { if (it == 0) baseNumber else "$baseNumber-$it" }.first { it !in usedNumbers }
                 val systemName = tr(if (variance < 0L) "فروق عجز الإقفال" else "فروق فائض الإقفال")
-                FinancialAccountEntity(id = systemId, number = systemNumber, name = systemName, type = systemType, isPaymentMethod = false, isSystem = true).also { db.financeDao().upsertAccounts(listOf(it)) }
+                FinancialAccountEntity(id = systemId, number = systemNumber, name = systemName, type = systemType, isSystem = true).also { db.financeDao().upsertAccounts(listOf(it)) }
             }
             // An existing system account of the wrong type, or an inactive one, blocks the
             // posting.
