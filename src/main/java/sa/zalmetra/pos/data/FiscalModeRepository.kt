@@ -51,13 +51,13 @@ class FiscalModeRepository(
         // reserved id and writes no second transition or audit row.
         db.fiscalUnitTransitions().fromUnit(c.unitId)?.let { return@withTransaction it.newUnitId }
         val newUnitId = UUID.randomUUID().toString()
-        // oldUnreported is fixed at zero here, while replaceUnit counts unreported documents;
-        // oldLastNumber records where the old unit's numbering stopped.
+        // pendingUnsent is fixed at zero here, while replaceUnit counts unreported documents;
+        // lastChainedSequence records where the old unit's numbering stopped.
         db.fiscalUnitTransitions().insert(
             FiscalUnitTransitionEntity(
                 id = UUID.randomUUID().toString(), oldUnitId = c.unitId, newUnitId = newUnitId,
-                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId), oldUnreported = 0,
-                reason = "PHASE_TWO_UPGRADE", userId = userId, createdAtUtc = System.currentTimeMillis()
+                lastChainedSequence = db.fiscalDocuments().lastNumber(c.unitId), pendingUnsent = 0,
+                reason = "PHASE_TWO_UPGRADE", createdBy = userId, createdAt = System.currentTimeMillis()
             )
         )
         db.securityDao().insertAudit(
@@ -96,9 +96,9 @@ class FiscalModeRepository(
         db.fiscalUnitTransitions().insert(
             FiscalUnitTransitionEntity(
                 id = UUID.randomUUID().toString(), oldUnitId = c.unitId, newUnitId = newUnitId,
-                oldLastNumber = db.fiscalDocuments().lastNumber(c.unitId),
-                oldUnreported = db.fiscalUnitTransitions().unreportedOf(c.unitId),
-                reason = reason.trim(), userId = userId, createdAtUtc = System.currentTimeMillis()
+                lastChainedSequence = db.fiscalDocuments().lastNumber(c.unitId),
+                pendingUnsent = db.fiscalUnitTransitions().unreportedOf(c.unitId),
+                reason = reason.trim(), createdBy = userId, createdAt = System.currentTimeMillis()
             )
         )
         // Only unitId changes; modes and seller data carry over to the new unit.
