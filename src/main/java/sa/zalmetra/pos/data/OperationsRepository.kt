@@ -616,7 +616,7 @@ class OperationsRepository(
     suspend fun closeShift(
         userId: String,
         actualCashMinor: Long,
-        notes: String,
+        notes: String?,
         actualCardMinor: Long = 0L,
         actualTransferMinor: Long = 0L
     ): CashShiftEntity = database.withTransaction {
