@@ -486,7 +486,7 @@ class SalesReturnService(
                 .put("originalQuantity", source.source.quantityMilli)
             SalesReturnLineEntity(
                 "$number:$index",
-                number,
+                id,
                 line.sourceKey,
                 source.productId,
                 source.nameAr,
