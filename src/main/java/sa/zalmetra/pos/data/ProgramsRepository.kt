@@ -45,7 +45,7 @@ class ProgramsRepository(private val db: AppDatabase) {
         val current = db.settingsDao().getLoyaltyConfig() ?: LoyaltyConfigEntity()
         // The program id is kept only when nothing but the enabled flag and point value changed.
         val sameBalanceEffect = current.copy(
-            enabled = config.enabled,
+            isEnabled = config.isEnabled,
             pointValueMinor = config.pointValueMinor,
             programId = config.programId
         ) == config
@@ -96,7 +96,7 @@ class ProgramsRepository(private val db: AppDatabase) {
             require(redeemedMinor == 0L)
             return Award()
         }
-        if (redeemedMinor > 0) require(config.enabled) { tr("برنامج الولاء غير مفعل") }
+        if (redeemedMinor > 0) require(config.isEnabled) { tr("برنامج الولاء غير مفعل") }
         // Redemption must be whole points: 500 minor with a point value of 50 gives 10 points,
         // while 510 is rejected.
         require(redeemedMinor % config.pointValueMinor == 0L) { tr("أعد اختيار رصيد النقاط") }
@@ -109,7 +109,7 @@ class ProgramsRepository(private val db: AppDatabase) {
         // per qualifying invoice, and a disabled program or an invoice under the minimum earns
         // none.
         val eligible = (total - credit).coerceAtLeast(0)
-        val units = if (!config.enabled || eligible <= 0 || eligible < config.minimumInvoiceMinor) 0L
+        val units = if (!config.isEnabled || eligible <= 0 || eligible < config.minimumInvoiceMinor) 0L
         else if (config.mode == "SPEND") eligible else 1L
         val threshold = if (config.mode == "SPEND") config.spendThresholdMinor
         else config.invoiceThreshold.toLong()
