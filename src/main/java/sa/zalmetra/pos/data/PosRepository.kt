@@ -856,6 +856,9 @@ class PosRepository(
                 .put("progress", award.progress).put("reward", loyalty.rewardPoints).toString(),
             loyaltyRedeemedMinor = redeemedPoints,
             createdByUserId = userId,
+            // The shop's own name for the order type is kept with the sale.
+            serviceLabel = ServiceTypes.read(database.settingsDao().getCompanyProfile()?.serviceTypesJson)
+                .firstOrNull { it.id == orderType }?.customName.orEmpty(),
         )
         // Lines and payments go in while the invoice is still NORMAL; the fiscal triggers refuse
         // them once markFiscal has sealed it.

@@ -175,9 +175,15 @@ class PosRepositoryTest {
         repository.updateTaxConfig(true, 500, false, admin)
         assertEquals(500 to false, db.catalogDao().findProduct("p1")!!.let { it.taxRateBasisPoints to it.priceIncludesTax })
         assertThrows(IllegalArgumentException::class.java) { io { repository.updateTaxConfig(true, 10_001, false, admin) } }
-        val profile = db.settingsDao().getCompanyProfile()!!.copy(companyName = "مقهى", diningLocations = "T1,T2", dailyOrderLabel = "طلب")
+        val profile = db.settingsDao().getCompanyProfile()!!.copy(
+            companyName = "مقهى", diningLocations = "T1,T2", dailyOrderLabel = "طلب",
+            serviceTypesJson = """{"DINE_IN":{"enabled":true,"name":"صالة"}}""",
+        )
         repository.updateCompanyProfile(profile, admin)
         assertEquals("T1,T2", repository.companyProfile.first()!!.diningLocations)
+        // A sale keeps the shop's name for its order type and its table.
+        val sale = repository.completeSale(listOf(CartItem(db.catalogDao().findProduct("p1")!!)), listOf(PaymentDraft(PaymentMethod.CASH, Money(1208))), admin, "DINE_IN", null, diningLabel = "T2")
+        assertEquals("صالة" to "T2", repository.saleDetails(sale.invoiceId).invoice.let { it.serviceLabel to it.diningLabel })
         // Changing the daily order label needs its own permission.
         val cashier = operations.createUser("cashier", "Cashier", "5678".toCharArray(), "CASHIER", setOf(AppPermission.SELL), admin).id
         assertThrows(IllegalArgumentException::class.java) { io { repository.updateCompanyProfile(profile.copy(dailyOrderLabel = "رقم"), cashier) } }
