@@ -11,6 +11,8 @@ package sa.zalmetra.pos.followup
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.room.withTransaction
 import java.io.File
 import java.net.HttpURLConnection
@@ -247,6 +249,48 @@ class CustomerWorkspace(context: Context, private val app: AppContainer) {
                 app.database.withTransaction { markOutboxSent(db, sales, rows) }
             }
         }
+    }
+
+    /** Seeds the workspace ledger for the branch that finish received. */
+    private fun applyFinishLocation(response: JSONObject) {
+        WorkspaceLedger.initialize(app.database.openHelper.writableDatabase, response.getString("branch"), app.activation.request)
+    }
+
+    /** Reinitializes the workspace ledger on the given database and branch. */
+    private fun applyBranchState(sql: SupportSQLiteDatabase, branch: String) {
+        WorkspaceLedger.initialize(sql, branch, app.activation.request)
+    }
+
+    /**
+     * Applies one catalog page, then advances the branch's stored cursor to the page's last seq
+     * and returns it (or the old cursor for an empty page).
+     */
+    private suspend fun applyCatalogPage(branch: String, items: JSONArray, after: Long, sql: SupportSQLiteDatabase): Long {
+        WorkspaceCatalog.applyPage(app.database, branch, items)
+        if (items.length() == 0) return after
+        val upper = items.getJSONObject(items.length() - 1).getLong("seq")
+        // Seq must strictly increase: cursor 40 with a last seq of 55 passes, while an equal or
+        // lower seq throws.
+        check(upper > after)
+        sql.execSQL("UPDATE workspace_catalog_state SET cursor=? WHERE branch=?", arrayOf<Any>(upper, branch))
+        return upper
+    }
+
+    /** Hands the sent entries and the sales flag to the ledger's acknowledge step. */
+    private fun markOutboxSent(sql: SupportSQLiteDatabase, sales: Boolean, pending: JSONArray) {
+        WorkspaceLedger.acknowledge(sql, sales, pending)
+    }
+
+    /**
+     * Points a local product's photo at the downloaded image file, then marks the remote photo row
+     * with that digest as ready.
+     */
+    private suspend fun markPhotoReady(sql: SupportSQLiteDatabase, local: String, image: File, digest: String, remote: String) {
+        val product = app.database.catalogDao().findProduct(local) ?: error("الصنف غير موجود")
+        // The digest goes in a v query parameter, so a new image yields a different URI string.
+        val photo = Uri.fromFile(image).buildUpon().appendQueryParameter("v", digest).build().toString()
+        app.database.catalogDao().updateProduct(product.copy(imageUri = photo, updatedAtUtc = System.currentTimeMillis()))
+        sql.execSQL("UPDATE workspace_photos SET ready=1 WHERE product=? AND digest=?", arrayOf<Any>(remote, digest))
     }
 
     /**

@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import sa.zalmetra.pos.data.AppDatabase
-import sa.zalmetra.pos.domain.getExpectedCash
+import sa.zalmetra.pos.domain.expectedCash
 
 internal suspend fun buildFollowupIndex(db: AppDatabase, user: FollowupPrincipal, company: String, at: Long, periods: JSONArray): JSONObject {
     FollowupReports.actor(db, user)
@@ -28,7 +28,7 @@ internal suspend fun buildFollowupIndex(db: AppDatabase, user: FollowupPrincipal
     val shifts = if (user.has("reports.view")) FollowupReports.rows(db, "SELECT s.id,s.number,u.displayName AS employee,s.openedAtUtc FROM cash_shifts s LEFT JOIN users u ON u.id=s.userId WHERE s.status='OPEN' LIMIT 201").also { require(it.size <= 200) }.map {
         // The shift id is still present here for the expected-cash lookup and is removed only
         // afterwards. A shift that no longer resolves makes requireNotNull throw.
-        if (user.has("shifts.expectedAmounts")) it.put("expectedCash", FollowupReports.money(getExpectedCash(requireNotNull(db.shiftDao().findById(it.getString("id")))))) else it
+        if (user.has("shifts.expectedAmounts")) it.put("expectedCash", FollowupReports.money(requireNotNull(db.shiftDao().findById(it.getString("id"))).expectedCash)) else it
     }.map { it.remove("id");it } else emptyList()
     val employees = if (user.has("reports.view")) FollowupReports.rows(db, "SELECT id,displayName AS name FROM users").map { it.put("id", FollowupReports.remoteId(it.getString("id"))) } else emptyList()
     // Fiscal counts exist only when a registry is in PHASE_TWO mode; otherwise the field is JSON

@@ -176,6 +176,33 @@ object FollowupReports {
     ): JSONObject = db.withTransaction { indexBody(db, user, company, at, periods) }
 
     /**
+     * The period's sales invoices, then its returns (as FollowupFacts reads them), one row each;
+     * a return counts against the total. The employee filter comes from the period.
+     */
+    private suspend fun periodBody(db: AppDatabase, user: FollowupPrincipal, period: FollowupPeriod, company: String): JSONObject {
+        actor(db, user)
+        require(user.has("reports.view") || user.has("sales.history.view"))
+        val names = rows(db, "SELECT id,displayName AS name FROM users").associate { it.getString("id") to it.optString("name") }
+        val facts = FollowupFacts.read(db, period.start, period.end, period.employee).map { fact ->
+            val sign = if (fact.status == "REFUNDED") -1L else 1L
+            JSONObject().put("id", remoteId(fact.id)).put("date", Instant.ofEpochMilli(fact.invoiceDateUtc).toString())
+                .put("number", fact.invoiceNumber).put("type", if (sign < 0) "مرتجع" else "فاتورة")
+                .put("party", fact.customerName ?: JSONObject.NULL)
+                .put("employee", names[fact.createdByUserId] ?: JSONObject.NULL)
+                .put("description", fact.notes ?: JSONObject.NULL).put("quantity", JSONObject.NULL)
+                .put("net", money(sign * (fact.grandTotalMinor - fact.taxTotalMinor)))
+                .put("tax", money(sign * fact.taxTotalMinor)).put("amount", money(sign * fact.grandTotalMinor))
+        }
+        return header(company).put("period", JSONObject().put("id", period.id).put("label", period.label)
+            .put("from", period.from.toString()).put("to", period.to.toString())
+            .put("employeeId", period.employee ?: JSONObject.NULL))
+            .put("sales", report(facts))
+    }
+
+    private suspend fun indexBody(db: AppDatabase, user: FollowupPrincipal, company: String, at: Long, periods: JSONArray): JSONObject =
+        buildFollowupIndex(db, user, company, at, periods)
+
+    /**
      * A UUID with or without dashes becomes its 32 lowercase hex digits; any other value becomes
      * the first 32 characters of sha256(value).
      */

@@ -109,10 +109,11 @@ object WorkspaceCatalog {
                 if (productExisting == null) {
                     catalog.upsertProducts(listOf(ProductEntity(
                         id = local,
+                        productNumber = "W-$product",
                         sku = "W-$product",
                         barcode = barcode,
-                        name = name,
-                        priceMinor = price,
+                        nameAr = name,
+                        salePriceMinor = price,
                         isTaxable = taxable,
                         taxRateBasisPoints = rateBasisPoints,
                         priceIncludesTax = priceIncludesTax,
@@ -122,12 +123,12 @@ object WorkspaceCatalog {
                     // cost fields.
                     catalog.updateProduct(productExisting.copy(
                         barcode = barcode,
-                        name = name,
-                        priceMinor = price,
+                        nameAr = name,
+                        salePriceMinor = price,
                         isTaxable = taxable,
                         taxRateBasisPoints = rateBasisPoints,
                         priceIncludesTax = priceIncludesTax,
-                        updatedAt = System.currentTimeMillis(),
+                        updatedAtUtc = System.currentTimeMillis(),
                     ))
                 }
             }

@@ -228,7 +228,7 @@ object WorkspaceLedger {
                 // this remote change back out.
                 sql.execSQL("UPDATE workspace_map SET receiving=1 WHERE local=?", arrayOf(local))
                 dao.updateProduct(item.copy(costMinor = average, currentQuantityMilli = quantity,
-                    updatedAt = System.currentTimeMillis()))
+                    updatedAtUtc = System.currentTimeMillis()))
                 sql.execSQL("UPDATE workspace_map SET receiving=0 WHERE local=?", arrayOf(local))
                 cursor = sequence
             }

@@ -149,7 +149,7 @@ class FiscalDiagnostics(
             // force skips the back-off wait but not the empty-queue check.
             if (!force && value.optLong("retry-at", 0) > now) return@withContext "التقرير محفوظ للمحاولة لاحقًا"
             try {
-                val connection = (URL("https://api.pos-support.example/api/client/diagnostics").openConnection() as HttpURLConnection)
+                val connection = (URL(System.getProperty(ENDPOINT_PROPERTY) ?: ENDPOINT).openConnection() as HttpURLConnection)
                 try {
                     connection.instanceFollowRedirects = false
                     connection.connectTimeout = 5_000
@@ -187,5 +187,7 @@ class FiscalDiagnostics(
 
     companion object {
         const val ENDPOINT = "https://api.pos-support.example/api/client/diagnostics"
+        /** The system property that points the endpoint elsewhere, such as a stand-in on this machine. */
+        const val ENDPOINT_PROPERTY = "sa.zalmetra.pos.support.endpoint"
     }
 }

@@ -11,18 +11,23 @@
 package sa.zalmetra.pos.updates
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
+import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -35,6 +40,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import sa.zalmetra.pos.backup.BackupService
 import sa.zalmetra.pos.data.AppDatabase
+import sa.zalmetra.pos.data.UserEntity
 import sa.zalmetra.shared.DistributionUpdates
 
 class AppUpdates(
@@ -79,6 +85,11 @@ class AppUpdates(
         if (!receiving || !automatic || !notify) mutable.value = null
         optionState.value += 1
     }
+
+    /** The pane's three switches: each saves its own value with the other two unchanged. */
+    suspend fun setReceiving(value: Boolean, user: UserEntity?) = configure(requireNotNull(user).id, automatic, notify, value)
+    suspend fun setAutomatic(value: Boolean, user: UserEntity?) = configure(requireNotNull(user).id, value, notify)
+    suspend fun setNotify(value: Boolean, user: UserEntity?) = configure(requireNotNull(user).id, automatic, value)
 
     /**
      * Returns null and clears available when the local installer is not allowed or receiving is
@@ -216,6 +227,39 @@ class AppUpdates(
         file
     }
     /**
+     * Downloads, verifies and backs up (prepare); the failure is returned, not thrown, and nothing
+     * is installed either way.
+     */
+    suspend fun recoverableInstall(release: UpdateRelease, user: UserEntity?, canInstall: () -> Boolean): Result<File> =
+        runCatching { prepare(requireNotNull(user).id, release, canInstall) }.onFailure { if (it is CancellationException) throw it }
+
+    /**
+     * Checks the prepared file and its backup again (beforeInstall), then hands the APK to the
+     * Android package installer as a FileProvider content URI. If this app may not yet install
+     * packages, it sends the user to grant that first and fails with the message to come back.
+     */
+    suspend fun install(release: UpdateRelease, user: UserEntity?, canInstall: () -> Boolean): Result<Unit> = runCatching {
+        val apk = beforeInstall(requireNotNull(user).id, release, canInstall)
+        if (!context.packageManager.canRequestPackageInstalls()) {
+            // Send the user to this package's "install unknown apps" grant screen.
+            context.startActivity(
+                Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.packageName))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+            error("اسمح بالتثبيت من ACME ثم ارجع واضغط بدء التثبيت")
+        }
+        // Throws IllegalStateException if canInstall now reports false, so no installer is
+        // launched.
+        check(canInstall())
+        val uri = FileProvider.getUriForFile(context, context.packageName + ".files", apk)
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }.onFailure { if (it is CancellationException) throw it }
+
+    /**
      * Uses the API 28 signing flag or the older one. It requires the same package name, the
      * release's version code above 88, the same set of signer digests as the installed app, and a
      * minSdk no higher than the device's. A missing applicationInfo counts as unsupported.
@@ -237,11 +281,27 @@ class AppUpdates(
      * Redirects are not followed, so a 3xx reply fails the 200 check. Connecting waits up to 5 s,
      * and each read waits up to 15 s.
      */
-    private fun connection(value: String) = (URL(value).openConnection() as HttpURLConnection).apply { instanceFollowRedirects=false; connectTimeout=5_000; readTimeout=15_000 }
+    private fun connection(value: String) = (URL(route(value)).openConnection() as HttpURLConnection).apply { instanceFollowRedirects=false; connectTimeout=5_000; readTimeout=15_000 }
     /**
      * Gives two lowercase hex digits per byte; masking with 0xff keeps negative bytes from
      * sign-extending.
      */
     private fun hex(value: ByteArray) = value.joinToString("") { "%02x".format(Locale.ROOT, it.toInt() and 0xff) }
-    companion object { const val FEED = "https://updates.vendor.example/api/client/updates?platform=android&app=pos" }
+    companion object {
+        const val FEED = "https://updates.vendor.example/api/client/updates?platform=android&app=pos"
+        /**
+         * The system property that serves the vendor.example hosts (feed and downloads) from
+         * another base, such as http://127.0.0.1:8080 for a stand-in on this machine; unset, the
+         * URLs are used as they are.
+         */
+        const val HOST = "sa.zalmetra.pos.updates.host"
+
+        internal fun route(value: String): String {
+            val base = System.getProperty(HOST) ?: return value
+            val uri = URI(value)
+            val host = uri.host ?: return value
+            if (host != "vendor.example" && !host.endsWith(".vendor.example")) return value
+            return base.trimEnd('/') + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")
+        }
+    }
 }

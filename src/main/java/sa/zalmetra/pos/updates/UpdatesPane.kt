@@ -131,10 +131,10 @@ fun UpdatesPane(viewModel: PosViewModel) {
                     // fold handles the returned result. On success the view model is locked and
                     // the follow-up install button appears. The button needs the checkbox ticked,
                     // an empty cart and no sale being completed.
-                    ScreenButton({ work { updates.recoverableInstall(value, user).fold({ viewModel.lockForUpdate(); message = tr("الملف موثوق. افصل أي جهاز طرفي ثم ثبّت النسخة الجديدة من شاشة النظام."); installOnClose = true }, { message = it.localizedMessage ?: tr("تعذر إكمال التحديث؛ لم يُثبت شيء") }) } }, enabled = !busy && accepted && pos.cart.isEmpty() && !pos.isCompleting) { Text(tr("تنزيل وتثبيت التحديث")) }
+                    ScreenButton({ work { updates.recoverableInstall(value, user, apkInstallCheck(viewModel)).fold({ viewModel.lockForUpdate(); message = tr("الملف موثوق. افصل أي جهاز طرفي ثم ثبّت النسخة الجديدة من شاشة النظام."); installOnClose = true }, { message = it.localizedMessage ?: tr("تعذر إكمال التحديث؛ لم يُثبت شيء") }) } }, enabled = !busy && accepted && pos.cart.isEmpty() && !pos.isCompleting) { Text(tr("تنزيل وتثبيت التحديث")) }
                     // installOnClose lives only in this pane's remembered state, so this button
                     // disappears when the pane leaves the composition or after a new check.
-                    if (installOnClose) ScreenButton({ work { updates.install(value, user).fold({ message = tr("فتح مثبت Android للنسخة الجديدة.") }, { message = it.localizedMessage ?: tr("تعذر فتح المثبت") }) } }, enabled = !busy && accepted) { Text(tr("بعد إقفال الفترة: تثبيت النسخة الجديدة")) }
+                    if (installOnClose) ScreenButton({ work { updates.install(value, user, ::canInstall).fold({ message = tr("فتح مثبت Android للنسخة الجديدة.") }, { message = it.localizedMessage ?: tr("تعذر فتح المثبت") }) } }, enabled = !busy && accepted) { Text(tr("بعد إقفال الفترة: تثبيت النسخة الجديدة")) }
                 }
             }
         }
