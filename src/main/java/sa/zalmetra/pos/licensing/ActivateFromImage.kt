@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun activateFromImage(
+internal suspend fun activateFromImage(
     context: Context,
     uri: Uri,
     focusManager: FocusManager,

@@ -30,8 +30,8 @@ import sa.zalmetra.license.LicenseProtocol
  */
 class ActivationManager(
     private val context: Context,
-    private val verifierKey: PublicKey = LicenseProtocol.publicKey(),
-    private val temporaryVerifierKey: PublicKey = TemporaryLicense.publicKey(),
+    private val verifierKey: PublicKey = runCatching { LicenseProtocol.publicKey() }.getOrElse { MissingKey },
+    private val temporaryVerifierKey: PublicKey = runCatching { TemporaryLicense.publicKey() }.getOrElse { MissingKey },
 ) {
     /**
      * Snapshot of the current or candidate grant's fields that is handed to callers, so they never
@@ -486,4 +486,11 @@ class ActivationManager(
             else -> "بدون ضريبة • خيارات الضريبة مخفية"
         }
     }
+}
+
+/** Stands for a trust key that can't be loaded: it holds no key material, so every verification against it is refused. */
+private object MissingKey : PublicKey {
+    override fun getAlgorithm(): String = ""
+    override fun getFormat(): String? = null
+    override fun getEncoded(): ByteArray? = null
 }

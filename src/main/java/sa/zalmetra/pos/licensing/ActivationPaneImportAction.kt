@@ -1,5 +1,5 @@
 /*
- * Reads the activation file the user picked and passes its text to ActivationPaneActivate,
+ * Reads the activation file the user picked and passes its text to activate,
  * together with all the pane's shared state and dependencies. The read runs on the IO dispatcher.
  * A failure of any kind, including a null stream, leaves the pane's message set to a read-error
  * string, and nothing is activated.
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ActivationPaneImportAction(
+internal class ActivationPaneImportAction(
     private val context: Context,
     private val uri: Uri,
     private val focusManager: FocusManager,
@@ -52,7 +52,7 @@ private class ActivationPaneImportAction(
         }
         // The whole file text goes in as the last argument, and every shared state object is
         // passed through unchanged.
-        r.onSuccess { ActivationPaneActivate(focusManager, keyboard, scope, manager, busy, onlineBusy, fileBusy, message, service, recorded, pendingInfo, pendingLicense, saveExternalCopyOverride, fileBackup, lastVerified, code, it) }
+        r.onSuccess { activate(focusManager, keyboard, scope, manager, busy, onlineBusy, fileBusy, message, service, recorded, pendingInfo, pendingLicense, saveExternalCopyOverride, fileBackup, lastVerified, code, it) }
         r.onFailure { message.value = "تعذر قراءة ملف التفعيل" }
     }
 }

@@ -49,8 +49,8 @@ class CommercialAccess(
         // Non-normal fiscal modes or already protected documents mark the device as having fiscal history.
         val historical = (state != null && (state.activeMode != "NORMAL" || state.minimumMode != "NORMAL")) || db.fiscalDao().hasProtectedDocuments()
         // The trial holds only while issued stays below 100: 99 gives TRIAL, 100 gives READ_ONLY.
-        return if (issued < LIMIT && !historical) CommercialStatus(CommercialMode.TRIAL, issued, startingFiscalNormally = historical.not())
-        else CommercialStatus(CommercialMode.READ_ONLY, issued, startingFiscalNormally = historical.not())
+        return if (issued < LIMIT && !historical) CommercialStatus(CommercialMode.TRIAL, issued, trialEligible = historical.not())
+        else CommercialStatus(CommercialMode.READ_ONLY, issued, trialEligible = historical.not())
     }
 
     suspend fun currentStatus(): CommercialStatus = withContext(Dispatchers.IO) { evaluate(issued()) }

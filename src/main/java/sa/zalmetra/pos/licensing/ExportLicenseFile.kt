@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportLicenseFile(
+internal suspend fun exportLicenseFile(
     context: Context, uri: Uri, manager: ActivationManager, message: MutableState<String>,
 ) {
     // runCatching turns any write error into the failure message rather than throwing.

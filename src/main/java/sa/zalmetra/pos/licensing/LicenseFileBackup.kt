@@ -86,7 +86,7 @@ class LicenseFileBackup(
     // Unreadable files are dropped. Content that preview rejects still counts, as revision 0.
     val parsed = candidates.mapNotNull { entry ->
       runCatching {
-        val content = documents.read(entry.uri).toString(Charsets.UTF_8).trim()
+        val content = requireNotNull(documents.read(entry.uri)).toString(Charsets.UTF_8).trim()
         content to (manager.preview(content)?.revision ?: 0L)
       }.getOrNull()
     }

@@ -1,8 +1,8 @@
 /*
  * Shows a card that either follows up an existing online request or collects a new one, chosen by
- * requestState and requestMode. Submitting calls activation.request in a coroutine and stores the
- * result, which switches the card to the follow-up view. There, activation.poll either passes a
- * license string to onLicense or sets a status message. While a call runs, loading disables every
+ * requestState and requestMode. Submitting calls activation.submit in a coroutine and stores the
+ * result, which switches the card to the follow-up view. There, activation.check passes an
+ * approved license string to onLicense and sets the status message. While a call runs, loading disables every
  * input and is reported through onBusy. purpose sets the button label, whether feature checkboxes
  * appear, and whether the pane opens on the form.
  */
@@ -85,10 +85,10 @@ fun OnlineActivationPane(
         // message.
         TextButton({runCatching{context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(whatsappUrl)))}.onFailure{message=tr("تعذر فتح واتساب؛ استخدم الرقم أو رمز QR")}}) { Text(tr("فتح واتساب للإرسال")) }
         TextButton({ (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("SMCO request", request.reference)) }) { Text(tr("نسخ رقم الطلب")) }
-        // A non-null poll result is the license, null means not yet approved, and an exception's
+        // An approved license goes to onLicense, the request's status is shown, and an exception's
         // message is shown; loading resets after every outcome.
         ScreenButton({ loading=true; scope.launch {
-            runCatching { activation.poll() }.onSuccess { activated -> if (activated!=null) onLicense(activated) else message="لا يزال الطلب لم يعتمد" }.onFailure { error -> message=error.message.orEmpty() }
+            runCatching { activation.check { licenseOnMain(onLicense, it) } }.onSuccess { status -> message=status }.onFailure { error -> message=error.message.orEmpty() }
             loading=false
         } }, enabled=!loading) { Text(tr("تحقق من الاعتماد")) }
         // requestState is kept, so the button near the end can return to this request.
@@ -108,7 +108,7 @@ fun OnlineActivationPane(
     ScreenButton({ loading=true; scope.launch {
         // Business and contact are trimmed, the phone is sent as filtered, and featuresState stays
         // empty unless purpose is "features".
-        runCatching { activation.request(businessState.trim(), contactState.trim(), phoneState, purpose, featuresState) }
+        runCatching { activation.submit(businessState.trim(), contactState.trim(), phoneState, purpose, featuresState.joinToString("، ")) }
             .onSuccess { request -> requestState = request; requestMode = false; message = if (purpose == "features") "تم إرسال طلب المميزات" else "تم إرسال الطلب"; loading = false }
             .onFailure { error -> message = error.message.orEmpty(); loading = false }
     } }, enabled=!loading&&agreed&&(purpose != "features" || featuresState.isNotEmpty())&&businessState.trim().length>=2&&contactState.trim().length>=2&&phoneState.length>=7) { Text(tr(when(purpose){"renewal"->"إرسال طلب التجديد";"features"->"إرسال طلب المميزات";else->"إرسال طلب التفعيل"})) } }

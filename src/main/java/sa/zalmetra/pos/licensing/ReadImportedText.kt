@@ -7,7 +7,7 @@ import android.content.Context
 import android.net.Uri
 import sa.zalmetra.license.readBounded
 
-private fun readImportedText(context: Context, uri: Uri): String =
+internal fun readImportedText(context: Context, uri: Uri): String =
     context.contentResolver.openInputStream(uri).use { input ->
-        readBounded(input!!, 1024).toString(Charsets.UTF_8)
+        input!!.readBounded(1024).toString(Charsets.UTF_8)
     }

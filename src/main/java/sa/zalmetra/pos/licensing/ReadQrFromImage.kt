@@ -7,5 +7,5 @@ import android.content.Context
 import android.net.Uri
 import sa.zalmetra.pos.security.QrImageReader
 
-private fun readQrFromImage(context: Context, uri: Uri): String =
+internal fun readQrFromImage(context: Context, uri: Uri): String =
     QrImageReader.read(context, uri)

@@ -21,7 +21,7 @@ import sa.zalmetra.shared.tr
  * فحص مباشر للترخيص: عند وجود سجل محلي يُعرض التغيير للمالك قبل دمجه،
  * وإلا تُحفَظ الرخصة المستلمة بعد انتهاء الفحص.
  */
-private suspend fun runDirectCheck(
+internal suspend fun runDirectCheck(
     service: OnlineActivation,
     manager: ActivationManager,
     recordedState: State<Boolean>,
@@ -33,7 +33,7 @@ private suspend fun runDirectCheck(
     busyState: MutableState<Boolean>,
     scope: CoroutineScope,
     saveExternalCopy: () -> Unit,
-    fileBackup: LicenseFileBackup?,
+    fileBackup: LicenseFileBackup,
     codeState: MutableState<String>
 ) {
     val recorded by recordedState

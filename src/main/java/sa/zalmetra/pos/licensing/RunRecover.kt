@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import sa.zalmetra.shared.tr
 
 /** يطلب مراجعة الاسترجاع ويعرض نتيجتها. */
-private suspend fun runRecover(
+internal suspend fun runRecover(
     service: OnlineActivation,
     messageState: MutableState<String>,
     busyState: MutableState<Boolean>

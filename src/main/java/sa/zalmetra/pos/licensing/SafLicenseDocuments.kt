@@ -47,7 +47,7 @@ internal class SafLicenseDocuments(private val context: Context) : LicenseDocume
     }
 
     override fun read(uri: Uri): ByteArray =
-        requireNotNull(resolver.openInputStream(uri)).use { readBounded(it, 8192) }
+        requireNotNull(resolver.openInputStream(uri)).use { it.readBounded(8192) }
 
     override fun create(folder: Uri, name: String): Uri =
         requireNotNull(DocumentsContract.createDocument(resolver, root(folder), "application/octet-stream", name)) {

@@ -6,7 +6,7 @@ package sa.zalmetra.pos.licensing
 import androidx.compose.runtime.MutableState
 import sa.zalmetra.shared.tr
 
-private suspend fun sendConfirmationRetry(
+internal suspend fun sendConfirmationRetry(
     service: OnlineActivation,
     message: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -59,15 +59,15 @@ object TemporaryLicense {
             )
         ) { "صلاحيات التصريح المؤقت غير مسموحة" }
         return LicenseEntitlement.Grant(
-            deviceFingerprint = device,
-            issuedAtMillis = issued,
-            startsAtMillis = issued,
-            expiresAtMillis = expires,
-            taxCollector = false,
+            device = device,
+            revision = 0L,
+            issuedAt = issued,
+            expiresAt = expires,
+            integration = false,
             menu = true,
             telegram = true,
-            menuDevices = 2,
-            followUps = false,
+            menuDeviceLimit = 2,
+            followup = false,
         )
     }
 

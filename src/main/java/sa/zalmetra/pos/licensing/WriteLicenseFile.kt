@@ -6,6 +6,6 @@ package sa.zalmetra.pos.licensing
 import android.content.Context
 import android.net.Uri
 
-private fun writeLicenseFile(context: Context, uri: Uri, manager: ActivationManager) {
+internal fun writeLicenseFile(context: Context, uri: Uri, manager: ActivationManager) {
     context.contentResolver.openOutputStream(uri).use { it!!.write(manager.export()) }
 }
