@@ -2,14 +2,12 @@ package sa.zalmetra.pos.licensing
 
 import android.app.Application
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -24,9 +22,9 @@ class LicenseNoticeBarTest {
         File(app.noBackupFilesDir, "smco-license-clock").writeText((System.currentTimeMillis() + ActivationManager.DAY_MS).toString())
         val activation = ActivationManager(app)
         assertEquals(LicenseStage.NONE, activation.notice().stage)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = composeActivity()
         activity.setContent { LicenseNoticeBar(activation) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
         assertEquals(1, screenTexts(activity).count { it.startsWith("⚠ ساعة الجهاز تبدو سابقة") })
     }
 }
