@@ -5,7 +5,7 @@
  * derived from the device id and its secret, and checking that request answers "rejected"; a
  * temporary code is refused; a device link code is derived from the device id, and the device is
  * "not_activated"; a recovery finds nothing; a receipt is refused. Point the app at it with the
- * system property smco.license.server = url.
+ * system property sa.zalmetra.pos.license.server = url.
  */
 package sa.zalmetra.stubs
 
@@ -19,7 +19,7 @@ import org.json.JSONObject
 class LicenseServerStandIn : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
-    /** Base address to put in smco.license.server. */
+    /** Base address to put in sa.zalmetra.pos.license.server. */
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {

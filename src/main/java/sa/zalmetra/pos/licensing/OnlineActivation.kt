@@ -517,8 +517,8 @@ class OnlineActivation(
     )
 
     companion object {
-        /** The licence server; the system property smco.license.server (for example http://127.0.0.1:8080) points it at this machine. */
-        val ENDPOINT: String get() = System.getProperty("smco.license.server", "https://api.vendor.example") + "/api/client/activation"
+        /** The licence server; the system property sa.zalmetra.pos.license.server (for example http://127.0.0.1:8080) points it at this machine. */
+        val ENDPOINT: String get() = System.getProperty("sa.zalmetra.pos.license.server", "https://api.vendor.example") + "/api/client/activation"
         /** Serializes receipt uploads across instances. */
         private val receiptMutex = Mutex()
         /** Process-wide scope for receipt uploads. */
