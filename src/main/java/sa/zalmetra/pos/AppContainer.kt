@@ -128,8 +128,8 @@ class AppContainer(application: Application) {
         val bridge = MenuBridge(
             application,
             database,
-            newRequestsAllowed = menuAccess::newRequestsAllowed,
-            continuationAllowed = menuAccess::continuationAllowed,
+            licenseAllowed = menuAccess::newRequestsAllowed,
+            followUpAllowed = menuAccess::continuationAllowed,
         )
         // The limit and pairing hint are given as function references, so they reflect menuAccess
         // at each call.

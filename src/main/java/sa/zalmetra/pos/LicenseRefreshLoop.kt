@@ -15,7 +15,7 @@ internal class LicenseRefreshLoop(private val activity: MainActivity) {
             val c = (activity.application as SmcoPosApplication).container
             c.activation.refresh()
             c.menuAccess.observe(c.commercialAccess.currentStatus())
-            MenuVisibility.setLicensed(c.menuAccess.visible())
+            MenuVisibility.licensed = c.menuAccess.visible()
             try {
                 if (c.telegramAccess.queriesAllowed()) c.telegramQueries.poll()
             } catch (e: CancellationException) {

@@ -85,7 +85,7 @@ class SmcoPosApplication : Application() {
             runCatching {
                 LicenseFileBackup(
                     context = this@SmcoPosApplication,
-                    activation = container.activation,
+                    manager = container.activation,
                 ).saveIfConfigured()
             }
             runCatching { ActivationReceiptJob.schedule(this@SmcoPosApplication) }

@@ -266,7 +266,7 @@ fun FollowupPane(actor: String, openUsers: (() -> Unit)? = null, openActivation:
         }
         // The guide receives `busy` so it can follow the same in-flight state as the buttons
         // below. The navigation callbacks may be null.
-        FollowupSetupGuide(setup, busy, openActivation, openUsers)
+        FollowupSetupGuide(setup, busy, openActivation ?: {}, openUsers ?: {})
         OutlinedCard(Modifier.fillMaxWidth().testTag("followup-status")) {
             Column(
                 Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)

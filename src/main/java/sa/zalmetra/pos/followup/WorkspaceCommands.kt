@@ -174,10 +174,10 @@ object WorkspaceCommands {
                     }
                 }
                 ops.createPurchase(
-                    sup, items, 0, actor,
-                    taxIncluded = payload.getBoolean("includesTax"),
-                    supplierReference = ref,
-                    fromWorkspace = true,
+                    sup, items, 0, actor, null,
+                    pricesIncludeTax = payload.getBoolean("includesTax"),
+                    supplierInvoiceNumber = ref,
+                    forBranchOffice = true,
                 )
                 rawwriter.query(
                     "SELECT invoiceNumber,grandTotalMinor,taxTotalMinor FROM purchase_invoices " +

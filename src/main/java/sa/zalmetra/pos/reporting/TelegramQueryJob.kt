@@ -1,6 +1,6 @@
 /*
  * Runs the Telegram query poll as a periodic Android JobScheduler job. schedule registers or
- * cancels job id 7343. When the system starts the job, onStartJob launches a coroutine on the IO
+ * cancels job id 7345. When the system starts the job, onStartJob launches a coroutine on the IO
  * scope that checks access through the application container, polls, and then calls jobFinished.
  * onStopJob cancels that coroutine, and onDestroy cancels the whole scope.
  */
@@ -69,11 +69,11 @@ class TelegramQueryJob : JobService() {
         fun schedule(context: Context, enabled: Boolean) {
             val scheduler = context.getSystemService(JobScheduler::class.java)
             if (!enabled) {
-                scheduler.cancel(7343)
+                scheduler.cancel(7345)
                 return
             }
             scheduler.schedule(
-                JobInfo.Builder(7343, ComponentName(context, TelegramQueryJob::class.java))
+                JobInfo.Builder(7345, ComponentName(context, TelegramQueryJob::class.java))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPersisted(true)
                     .setPeriodic(15 * 60_000L)

@@ -1557,7 +1557,16 @@ class PosViewModel(
         completeSale(listOf(PaymentDraft(method, Money(stored.getLong("amount")))), internalApproved = true)
     }
 
+    /** True when no invoice is open or being saved, so an update may be installed. */
+    fun canInstallApk(): Boolean = cart.value.isEmpty() && !completing.value && !updateLocked.value
+
+    private val updateLocked = MutableStateFlow(false)
+
+    /** After a verified update is ready, selling stays closed until the new version starts. */
+    fun lockForUpdate() { updateLocked.value = true }
+
     private fun internalCartLocked(): Boolean {
+        if (updateLocked.value) { eventChannel.trySend(PosEvent.Message(tr("ثبّت التحديث الجاهز أولًا"))); return true }
         if (internalPaymentClaim.value.isBlank()) return false
         // Every refused cart edit posts this notice, so a user who taps repeatedly sees it each
         // time.

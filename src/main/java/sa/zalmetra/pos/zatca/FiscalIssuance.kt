@@ -56,6 +56,22 @@ class FiscalIssuance(
     private val schedule: () -> Unit,
     private val transport: (String, String, String) -> SimulationResponse = SimulationEndpoints::post,
 ) {
+    /** تركيب الإنتاج: يبني وحدة المحاكاة من خزنة الجهاز ويجدول إرسال
+     *  الفواتير عند الحاجة. */
+    constructor(
+        context: Context,
+        db: AppDatabase,
+        productionAllowed: () -> Boolean = { false },
+    ) : this(db, {
+        // Every call to completionFactory builds a new onboarding object over the device vault.
+        // The environment getter and each check therefore read the vault's current state rather
+        // than a snapshot.
+        SimulationOnboarding(
+            SandboxVault(context.applicationContext, DeviceEnvironment.get(context).vaultName),
+            { isOnline(context) }, productionAllowed,
+        ).completion()
+    }, { isOnline(context) }, { FiscalDispatchJob.schedule(context.applicationContext) })
+
     @Volatile
     private var cachedSeller: Pair<String, FiscalParty>? = null
 
