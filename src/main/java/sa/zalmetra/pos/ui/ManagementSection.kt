@@ -73,5 +73,5 @@ enum class ManagementSection(
      * This getter has no backing field, so rawTitle is passed through tr each time title is
      * accessed.
      */
-    val title: String get() = rawTitle.tr()
+    val title: String get() = tr(rawTitle)
 }
