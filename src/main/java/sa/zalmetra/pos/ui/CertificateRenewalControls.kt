@@ -106,3 +106,9 @@ fun RenewalRequestControls(
         )
     }
 }
+
+/** A field label marked as required. */
+@Composable
+private fun RequiredInfoLabel(text: String) {
+    Text("$text *")
+}

@@ -14,15 +14,19 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,9 +36,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import sa.zalmetra.pos.data.CashShiftEntity
+import sa.zalmetra.pos.data.VoucherEntity
+import sa.zalmetra.pos.domain.ClosingMatch
+import sa.zalmetra.pos.domain.closingMatch
 import sa.zalmetra.pos.domain.Money
 import sa.zalmetra.pos.domain.VoucherPurpose
 import sa.zalmetra.pos.reporting.ClosingReportFormatter
@@ -94,7 +102,8 @@ fun ClosingHistoryPane(
     var fromDate by remember { mutableStateOf(LocalDate.now()) }
     var toDate by remember { mutableStateOf(LocalDate.now()) }
     var search by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf<CashShiftEntity?>(null) }
+    val selectedShift = remember { mutableStateOf<CashShiftEntity?>(null) }
+    var selected by selectedShift
     // The range is half-open [start, end) in the device time zone, and end is midnight after
     // toDate, so the whole last day counts; with from = to = today it covers exactly today's 24
     // hours.
@@ -168,7 +177,7 @@ fun ClosingHistoryPane(
         // Keying rows by id keeps each row's composition attached to its shift when the filter
         // adds or removes entries.
         items(list, key = { it.id }) { shift ->
-            ClosingShiftItem(shift, users, print) { selected = shift }
+            ClosingShiftItem(shift, users, print, selectedShift)
         }
     }
 
@@ -178,7 +187,7 @@ fun ClosingHistoryPane(
             ClosingReportFormatter.format(shift, users[shift.userId].orEmpty(), state.sales, state.vouchers, accounts, showBalances)
         }
         ScreenAlertDialog(
-            onDismiss = { selected = null },
+            onDismissRequest = { selected = null },
             confirmButton = { TextButton(onClick = { selected = null }) { ClosingDismissLabel() } },
             dismissButton = { TextButton(onClick = { resend(shift) }) { ClosingConfirmLabel() } },
             title = { Text(tr("تفاصيل {0}", shift.number)) },
@@ -243,7 +252,7 @@ fun VoucherReportsPane(state: ManagementUiState) {
             LazyRow(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)) {
                 // The leading chip shows as selected while no purpose is chosen; the other purpose
                 // chips come from VoucherPurpose.codes.
-                item { SelectionChip(purposeFilter.isEmpty(), { purposeFilter = "" }) { VoucherAllChipLabel() } }
+                item { SelectionChip(purposeFilter.isEmpty(), { purposeFilter = "" }, { VoucherAllChipLabel() }) }
                 items(VoucherPurpose.codes) { code -> CodeFilterItem(code, purposeFilter) { purposeFilter = code } }
             }
         }
@@ -260,3 +269,79 @@ fun VoucherReportsPane(state: ManagementUiState) {
         }
     }
 }
+
+/** One closed shift: number, employee, closing time and totals, its match label and its actions. */
+@Composable
+private fun ClosingShiftItem(
+    shift: CashShiftEntity,
+    users: Map<String, String>,
+    print: ((CashShiftEntity) -> Unit)?,
+    selected: MutableState<CashShiftEntity?>,
+) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp)) {
+            Text(shift.number, style = MaterialTheme.typography.titleMedium)
+            Text(tr("{0} • {1}", users[shift.userId].orEmpty(), dateTime(shift.closedAtUtc ?: shift.openedAtUtc)))
+            Text(tr("النقد المتوقع {0} • الفعلي {1} • الفرق {2}", Money(shift.expectedCashMinor).format(), Money(shift.actualCashMinor).format(), Money(shift.differenceMinor).format()))
+            val match = closingMatch(shift)
+            ClosingMatchLabel(match, if (match == ClosingMatch.MATCHED) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
+            Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) { ClosingShiftActions(shift, print, selected) }
+        }
+    }
+}
+
+/** One voucher: type and number, purpose, accounts, date and amount. */
+@Composable
+private fun VoucherItem(voucher: VoucherEntity, labels: Map<String, String>, accounts: Map<String, String>, state: ManagementUiState) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp)) {
+            Text("${labels[voucher.type] ?: voucher.type} ${voucher.number}", style = MaterialTheme.typography.titleMedium)
+            Text(voucher.description)
+            Text(tr("{0} • {1}", VoucherPurpose.label(voucher.purpose), listOfNotNull(accounts[voucher.accountId], voucher.counterAccountId?.let { accounts[it] }).joinToString(" ← ")))
+            val user = state.users.firstOrNull { it.id == voucher.createdByUserId }?.displayName.orEmpty()
+            Text(tr("{0} • {1} • {2}", dateTime(voucher.voucherDateUtc), user, Money(voucher.amountMinor).format()))
+        }
+    }
+}
+
+@Composable
+private fun TypeFilterItem(value: String, selected: String, labels: Map<String, String>, choose: () -> Unit) {
+    SelectionChip(selected == value, choose, { Text(labels.getValue(value)) })
+}
+
+@Composable
+private fun CodeFilterItem(code: String, selected: String, choose: () -> Unit) {
+    SelectionChip(selected == code, choose, { Text(VoucherPurpose.label(code)) })
+}
+
+@Composable
+private fun CompactSearch(value: String, change: (String) -> Unit, label: String, modifier: Modifier) {
+    OutlinedTextField(value, change, modifier, singleLine = true, label = { Text(label) })
+}
+
+@Composable
+private fun ClosingHistoryTitle() = Text(tr("تقارير الإقفالات اليومية"), style = MaterialTheme.typography.titleLarge)
+
+@Composable
+private fun ClosingEmptyMessage() = Text(tr("لا توجد إقفالات مطابقة"))
+
+@Composable
+private fun ClosingDismissLabel() = Text(tr("إغلاق"))
+
+@Composable
+private fun ClosingConfirmLabel() = Text(tr("إعادة إرسال التقرير"))
+
+@Composable
+private fun VoucherReportsHeader() = Text(tr("السندات والمصروفات والتحويلات"), style = MaterialTheme.typography.titleLarge)
+
+@Composable
+private fun VoucherSearchLabel() = Text(tr("بحث بالبيان أو السند أو الحساب"))
+
+@Composable
+private fun VoucherAllChipLabel() = Text(tr("الكل"))
+
+@Composable
+private fun VoucherEmptyMessage() = Text(tr("لا توجد سندات مطابقة"))
+
+private fun dateTime(value: Long): String =
+    Instant.ofEpochMilli(value).atZone(ZoneId.systemDefault()).toLocalDateTime().withNano(0).toString().replace('T', ' ')

@@ -26,7 +26,7 @@ suspend fun exportQueueReport(
 ) = runCatching {
     // The whole report is built before the write starts, so a failure while building skips
     // writeReport entirely.
-    val bytes = withContext(Dispatchers.IO) { queueBytes(issuance) }
-    withContext(Dispatchers.IO) { writeReport(context, uri, bytes) }
+    val bytes = withContext(Dispatchers.IO) { fiscalReportBytes(issuance) }
+    withContext(Dispatchers.IO) { writeFiscalReportToUri(context, uri, bytes) }
     tr("حُفظ تقرير الفوترة: المستندات والسلسلة وردود الهيئة وXML الموقّع، دون مفاتيح أو أسرار")
 }.getOrElse { it.message ?: tr("تعذر حفظ التقرير") }.let { note.value = it }.also { busy.value = false }

@@ -17,5 +17,5 @@ internal suspend fun fiscalQueueStatusRefresh(
 ) {
     queueStatus.value = runCatching { fiscal.status() }.getOrNull()
     // Runs even when status() failed, so the monitor still refreshes on its own.
-    fiscalMonitor.value = runCatching { fiscal.monitor() }.getOrNull()
+    fiscalMonitor.value = runCatching { fiscal.monitor(System.currentTimeMillis()) }.getOrNull()
 }

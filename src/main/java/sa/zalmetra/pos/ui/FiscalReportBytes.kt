@@ -7,4 +7,4 @@ import kotlin.text.Charsets
 import sa.zalmetra.pos.zatca.FiscalIssuance
 
 internal suspend fun fiscalReportBytes(fiscal: FiscalIssuance): ByteArray =
-    fiscal.report().toString(2).toByteArray(Charsets.UTF_8)
+    fiscal.report(1000).toString(2).toByteArray(Charsets.UTF_8)

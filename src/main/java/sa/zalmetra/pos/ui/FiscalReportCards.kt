@@ -8,6 +8,8 @@
  */
 package sa.zalmetra.pos.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,21 +21,31 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import sa.zalmetra.pos.SmcoPosApplication
+import sa.zalmetra.pos.domain.Money
+import sa.zalmetra.pos.fiscal.FiscalCorrectionEntity
+import sa.zalmetra.pos.fiscal.FiscalRejectedRow
+import sa.zalmetra.pos.zatca.FiscalMonitorSnapshot
+import sa.zalmetra.shared.ScreenAlertDialog
 import sa.zalmetra.pos.zatca.FiscalIssuance
 import sa.zalmetra.pos.zatca.FiscalQueueStatus
 import sa.zalmetra.shared.tr
@@ -41,6 +53,36 @@ import sa.zalmetra.shared.tr
 /**
  * Fiscal health and queue cards.
  */
+
+// The cards' palette: a dark panel with muted, cyan and rose text.
+internal val NavyPanel = Color(0xFF14213D)
+internal val Muted = Color(0xFFA9B4C2)
+internal val Cyan = Color(0xFF0891B2)
+internal val Rose = Color(0xFFE11D48)
+
+/** Where a replacement document issued for a rejected one stands with the authority. */
+internal enum class FiscalWatchState { WAITING, ACCEPTED, REJECTED }
+
+/**
+ * A correction whose replacement document is watched until the authority accepts it; replaces is
+ * the correction record itself (who issued it and why).
+ */
+internal class FiscalResubmitWatch(val correction: FiscalCorrectionEntity, private val transmission: String?) {
+    val replaces: FiscalCorrectionEntity get() = correction
+    fun state(): FiscalWatchState = when (transmission) {
+        "REPORTED", "CLEARED" -> FiscalWatchState.ACCEPTED
+        "REJECTED" -> FiscalWatchState.REJECTED
+        else -> FiscalWatchState.WAITING
+    }
+}
+
+/** The latest correction of each rejected document, with its replacement's last transmission state. */
+internal suspend fun FiscalIssuance.watchedResubmissions(): List<FiscalResubmitWatch> {
+    val states = documentStates().associate { it.documentId to it.state }
+    return rejectedPage(0, 100).mapNotNull { corrections(it.documentId).lastOrNull() }
+        .distinctBy { it.id }
+        .map { FiscalResubmitWatch(it, states[it.replacementDocumentId]) }
+}
 
 @Composable
 internal fun FiscalMonitorPane(
@@ -72,10 +114,11 @@ internal fun FiscalMonitorPane(
     // changes until the next send.
     var note by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    val online = FiscalIssuance.isOnline(LocalContext.current)
     Card(colors = CardDefaults.cardColors(containerColor = NavyPanel), modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("ترميز فاتورة، مع الشارة الضريبية", color = Muted, fontSize = 12.sp)
-            Text("${status?.total ?: 0} فاتورة في الطابور", fontWeight = FontWeight.Bold, fontSize = 20.sp)
+            Text("${status?.let { it.unsealed + it.waiting + it.unknown + it.retryPaused + it.rejected } ?: 0} فاتورة في الطابور", fontWeight = FontWeight.Bold, fontSize = 20.sp)
             status?.let { st ->
                 // Show what is actually standing, not bare counts.
                 val parts = buildList {
@@ -83,7 +126,7 @@ internal fun FiscalMonitorPane(
                     // parts joined by the Arabic comma.
                     if (st.waiting > 0) add("${st.waiting} بانتظار الإرسال")
                     if (st.unknown > 0) add("${st.unknown} بانتظار رد هيئة")
-                    if (st.paused > 0) add("${st.paused} متوقّفة وتنتظر قرارك")
+                    if (st.retryPaused > 0) add("${st.retryPaused} متوقّفة وتنتظر قرارك")
                     if (st.rejected > 0) add("${st.rejected} مرفوضة تحتاج تصحيحاً")
                 }
                 // An empty list gives the nothing-pending phrase; otherwise a colon followed by
@@ -92,7 +135,7 @@ internal fun FiscalMonitorPane(
                 // The online flag picks the lead sentence, and the same detail is appended in both
                 // cases.
                 Text(
-                    if (st.online) "المسح الدوري يرسل ما يصل تلقائياً.$detail" else "بلا اتصال: التوقيع يكمل محلياً. أول ما يرد، الطابور يمسح نفسه." + detail,
+                    if (online) "المسح الدوري يرسل ما يصل تلقائياً.$detail" else "بلا اتصال: التوقيع يكمل محلياً. أول ما يرد، الطابور يمسح نفسه." + detail,
                     color = Muted,
                     fontSize = 12.sp,
                 )
@@ -174,8 +217,8 @@ internal fun FiscalQueueCard(
                     )
                     // replaces may be null. The override line is shown when either field is
                     // present, e.g. a userId with no reason adds only the "by" suffix.
-                    val by = w.replaces?.userId
-                    val why = w.replaces?.reason
+                    val by: String? = w.replaces.userId
+                    val why: String? = w.replaces.reason
                     if (by != null || why != null) {
                         Text(
                             "جرى تجاوز حارس مزدوج" + (by?.let { " بواسطة $it" } ?: "") + (why?.let { " — $it" } ?: ""),
@@ -184,7 +227,7 @@ internal fun FiscalQueueCard(
                         )
                     }
                     // A dash stands in when the correction has no fiscal invoice number.
-                    Text("التصحيح: ${w.correction.fiscalInvoiceNumber ?: "—"}", color = Muted, fontSize = 11.sp)
+                    Text("التصحيح: ${w.correction.replacementDocumentId}", color = Muted, fontSize = 11.sp)
                 }
             }
         }
@@ -262,5 +305,108 @@ internal fun FiscalQueueCard(
                 modifier = Modifier.heightIn(min = 40.dp),
             ) { Text("اعتماد المطابقة وإعادة الإرسال") }
         }
+    }
+}
+
+/** The reasons a rejected document may be corrected for; only TECHNICAL is replaceable. */
+private val correctionCauses = listOf(
+    "TECHNICAL" to "خطأ تقني في التوقيع أو الإرسال",
+    "SELLER_DATA" to "بيانات المنشأة أو عنوانها",
+    "AMOUNTS_OR_BUYER" to "البنود أو المبالغ أو بيانات المشتري",
+)
+
+/**
+ * The queue report: counts of the queue and the monitor, sending the pending documents, exporting
+ * the support report, and the rejected documents page by page with the correction dialog. With no
+ * issuance given, the app's own is used; a null userId leaves correction to the issuance's refusal.
+ */
+@Composable
+internal fun FiscalQueueReportCard(
+    issuance: FiscalIssuance = (LocalContext.current.applicationContext as SmcoPosApplication).container.fiscalIssuance,
+    userId: String? = null,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val status = remember { mutableStateOf<FiscalQueueStatus?>(null) }
+    val monitor = remember { mutableStateOf<FiscalMonitorSnapshot?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val note = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    var page by remember { mutableIntStateOf(0) }
+    var refresh by remember { mutableIntStateOf(0) }
+    LaunchedEffect(issuance, refresh) { fiscalQueueStatusRefresh(issuance, status, monitor) }
+    val rejected by produceState(emptyList<FiscalRejectedRow>(), issuance, page, refresh) {
+        value = runCatching { issuance.rejectedPage(page) }.getOrDefault(emptyList())
+    }
+    val rejectedCount by produceState(0, issuance, refresh) { value = runCatching { issuance.rejectedCount() }.getOrDefault(0) }
+    var correcting by remember { mutableStateOf<FiscalRejectedRow?>(null) }
+    val cause = remember { mutableStateOf<String?>(null) }
+    val reason = remember { mutableStateOf("") }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        if (uri != null) {
+            busy.value = true
+            scope.launch { exportQueueReport(issuance, context, uri, note, busy) }
+        }
+    }
+    Card(colors = CardDefaults.cardColors(containerColor = NavyPanel), modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(tr("تقرير طابور الفوترة"), fontWeight = FontWeight.Bold, fontSize = 18.sp, color = Color.White)
+            status.value?.let { st ->
+                Text(tr("الوضع: {0}", st.mode), color = Muted)
+                Text(tr("غير موقعة {0} • بانتظار الإرسال {1} • بانتظار رد الهيئة {2} • متوقفة {3} • مرفوضة {4} • مقبولة {5}",
+                    st.unsealed, st.waiting, st.unknown, st.retryPaused, st.rejected, st.accepted), color = Color.White)
+                if (st.lastIssue.isNotBlank()) Text(st.lastIssue, color = Rose, fontSize = 12.sp)
+            }
+            monitor.value?.let { m ->
+                Text(tr("المصدرة {0} • إخفاقات منذ آخر نجاح {1}", m.issued, m.failuresSinceSuccess), color = Muted, fontSize = 12.sp)
+            }
+            SettingsActions {
+                Button(onClick = {
+                    busy.value = true
+                    scope.launch { fiscalQueueSendPending(issuance, status, message, busy); refresh++ }
+                }, enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = Cyan)) { Text(tr("توقيع وإرسال المعلّق الآن")) }
+                Button(onClick = { launcher.launch("SMCO-fiscal-report.json") }, enabled = !busy.value) { Text(tr("تصدير تقرير الفوترة للدعم")) }
+            }
+            message.value?.let { Text(it, color = Cyan, fontSize = 12.sp) }
+            if (note.value.isNotBlank()) Text(note.value, color = Cyan, fontSize = 12.sp)
+            if (rejectedCount > 0) {
+                Text(tr("المستندات المرفوضة: مراجعة وتصحيح"), fontWeight = FontWeight.Bold, color = Rose)
+                rejected.forEach { row ->
+                    Text(tr("{0} رقم {1} • {2}", row.kind, row.number, Money(row.payableMinor).format()), color = Color.White)
+                    Button(onClick = { correcting = row; cause.value = null; reason.value = "" }) { Text(tr("مراجعة الرفض وتصحيحه")) }
+                }
+                SettingsActions {
+                    Button(onClick = { page-- }, enabled = page > 0) { Text(tr("السابق")) }
+                    Button(onClick = { page++ }, enabled = (page + 1) * 20 < rejectedCount) { Text(tr("التالي")) }
+                }
+            }
+        }
+    }
+    correcting?.let { row ->
+        ScreenAlertDialog(
+            onDismissRequest = { correcting = null },
+            title = { Text(tr("مراجعة الرفض وتصحيحه")) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(row.issuesJson, fontSize = 12.sp)
+                    Text(tr("نتيجة المراجعة"))
+                    correctionCauses.forEach { (key, label) ->
+                        SettingsChoiceChip(cause.value == key, { cause.value = key }) { Text(tr(label)) }
+                    }
+                    OutlinedTextField(reason.value, { reason.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("ما راجعته وما تم إصلاحه")) })
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    busy.value = true
+                    scope.launch {
+                        submitRejectedCorrection(issuance, row.documentId, userId, cause, reason, busy) {
+                            message.value = it; correcting = null; refresh++
+                        }
+                    }
+                }, enabled = !busy.value && cause.value != null) { Text(tr("إصدار مستند بديل")) }
+            },
+            dismissButton = { TextButton(onClick = { correcting = null }) { Text(tr("إغلاق")) } },
+        )
     }
 }

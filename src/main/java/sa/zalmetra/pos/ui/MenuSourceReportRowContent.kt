@@ -6,12 +6,10 @@ package sa.zalmetra.pos.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.time.Instant
@@ -23,9 +21,9 @@ import sa.zalmetra.pos.reporting.MenuSourceReport
 import sa.zalmetra.shared.tr
 
 @Composable
-internal fun ColumnScope.MenuSourceReportRowContent(
+internal fun MenuSourceReportRowContent(
     row: MenuSourceReport.Row,
-    kind: MutableState<String>
+    kind: String
 ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // A receipt number of zero or below shows a dash.
@@ -33,7 +31,7 @@ internal fun ColumnScope.MenuSourceReportRowContent(
         Text(tr("فاتورة {0} • متابعة {1}", row.invoiceNumber, receipt), style = MaterialTheme.typography.titleMedium)
         // Only the exact value "INTERNAL" picks the staff label; every other kind gets the menu
         // device label.
-        val label = if (kind.value == "INTERNAL") tr("موظف الطلب") else tr("جهاز المنيو")
+        val label = if (kind == "INTERNAL") tr("موظف الطلب") else tr("جهاز المنيو")
         // A blank registered name shows the unregistered placeholder.
         Text(tr("{0}: {1}", label, row.source.registeredName.ifBlank { tr("غير مسجل") }))
         Text(tr("الكاشير المعتمد: {0}", row.cashierName))

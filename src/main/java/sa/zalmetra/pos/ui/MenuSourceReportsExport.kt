@@ -16,14 +16,14 @@ import sa.zalmetra.shared.tr
  * Exports the frozen snapshot after runtime authorization; the file itself is written on the IO dispatcher.
  */
 internal suspend fun exportMenuSourceReport(
-    authorize: suspend () -> Unit, exporting: MutableState<Boolean>, snapshot: MenuSourceReportsPane.Export,
+    authorize: suspend () -> Unit, exporting: MutableState<Boolean>, snapshot: Export,
     context: Context, uri: Uri, error: MutableState<String?>,
 ) {
     exporting.value = true
     try {
         authorize()
         withContext(Dispatchers.IO) {
-            exportMenuSourceReportFile(snapshot, authorize, context, uri)
+            writeMenuSourceReport(snapshot, authorize, context, uri)
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation stops the coroutine instead of showing the export error.

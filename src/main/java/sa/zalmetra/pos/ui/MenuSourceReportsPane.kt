@@ -62,14 +62,6 @@ fun MenuSourceReportsPane(
     authorize: suspend () -> Unit,
     loadSources: (suspend (Collection<String>) -> Map<String, MenuSourceReport.Source>)? = null,
 ) {
-    // Rows and filters captured when the user asks for an export.
-    class Export(
-        val rows: List<MenuSourceReport.Row>,
-        val from: String,
-        val to: String,
-        val query: String,
-    )
-
     val context = LocalContext.current
     // All day boundaries use this fixed zone, whatever the device zone is. ISO date strings from
     // `toString()` have a fixed width, so comparing them as strings orders them by date.
@@ -112,7 +104,7 @@ fun MenuSourceReportsPane(
                 )
             }
             val computed = withContext(Dispatchers.IO) {
-                buildResult(inputSales, loadSources, context, state, fromMillis, untilMillis)
+                buildMenuSourceReport(inputSales, loadSources, context, state, fromMillis, untilMillis)
             }
             // Authorization is checked again before the result is published.
             authorize()
@@ -165,7 +157,7 @@ fun MenuSourceReportsPane(
                 // the write itself, is shown through the same `loadError` text.
                 authorize()
                 withContext(Dispatchers.IO) {
-                    exportReport(context, uri, request.rows, request.from, request.to, request.query)
+                    writeMenuSourceReport(request, authorize, context, uri)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -329,4 +321,10 @@ fun MenuSourceReportsPane(
             }
         }
     }
+}
+
+/** One report row in a full-width card. */
+@Composable
+private fun ReportRow(row: MenuSourceReport.Row, kind: String) {
+    Card(Modifier.fillMaxWidth()) { MenuSourceReportRowContent(row, kind) }
 }

@@ -33,6 +33,6 @@ internal suspend fun registerNewUnit(
         failure.message ?: tr("تعذر تسجيل الوحدة الجديدة")
     }
     // تُعاد قراءة الإعداد بعد المحاولة، نجحت أم فشلت.
-    val entity = requireNotNull(repository.getConfig().first())
+    val entity = requireNotNull(repository.config.first())
     neededState.value = issuance.needsNewUnit(entity)
 }

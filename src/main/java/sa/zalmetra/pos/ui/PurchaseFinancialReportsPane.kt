@@ -116,18 +116,9 @@ fun PurchaseFinancialReportsPane(
             busy = true
             scope.launch {
                 try {
-                    withContext(Dispatchers.IO) {
-                        // Access is checked before the stream opens, so a refusal writes nothing
-                        // into the chosen document.
-                        checkAccess(financial)
-                        // A null stream is turned into an exception that is shown as `message`.
-                        // `use` closes the stream even when writing fails. A PDF gets both the
-                        // text lines and the sheets, while a spreadsheet gets only the sheets.
-                        requireNotNull(context.contentResolver.openOutputStream(uri)).use { stream ->
-                            if (pdf) ReportPdfWriter.writeTable(stream, data.first, data.second)
-                            else ReportWorkbook.write(stream, data.second)
-                        }
-                    }
+                    // Access is checked before the stream opens, so a refusal writes nothing into the
+                    // chosen document. A PDF gets the text lines, a spreadsheet the sheets.
+                    withContext(Dispatchers.IO) { exportPurchaseFinancialReports(checkAccess, financial, context, uri, pdf, data) }
                     message = tr("تم حفظ التقرير")
                 } catch (e: Exception) {
                     message = e.message ?: tr("تعذر حفظ التقرير")
@@ -346,5 +337,17 @@ private fun PurchaseReportFilters(
     SettingsActions {
         SettingsChoiceChip(employee == null, { chooseEmployee(null) }) { Text(tr("الكل")) }
         for (user in state.users) SettingsChoiceChip(employee == user.id, { chooseEmployee(user.id) }) { Text(user.displayName) }
+    }
+}
+
+/** One purchase or return line of the report: title, details and amount. */
+@Composable
+private fun PurchasesRow(title: String, details: String, amount: String) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Text(details)
+            Text(amount)
+        }
     }
 }

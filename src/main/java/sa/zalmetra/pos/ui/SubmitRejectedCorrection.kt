@@ -24,7 +24,7 @@ suspend fun submitRejectedCorrection(
     // A null cause throws here, so correctRejected is skipped and the failure message goes to
     // done.
     val correctionCause = requireNotNull(cause.value)
-    issuance.correctRejected(documentId, correctionCause, reason.value, userId)
+    issuance.correctRejected(documentId, correctionCause, reason.value, requireNotNull(userId))
     tr("صدر المستند البديل ويُرسل للهيئة؛ النتيجة تظهر في الطابور.")
 }.getOrElse { it.message?.let(::tr) ?: tr("تعذر إصدار المستند البديل") }
     .let(done)
