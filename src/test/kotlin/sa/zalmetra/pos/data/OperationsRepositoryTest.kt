@@ -1,6 +1,5 @@
 package sa.zalmetra.pos.data
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -14,12 +13,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import sa.zalmetra.pos.SmcoPosApplication
 
 // Purchases, purchase returns, vouchers, customer credit and shifts through OperationsRepository,
-// built as AppContainer builds it (guards that let the write through), on the app's real database.
+// the app's own one, on a device in its trial (the guards let the writes through).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class OperationsRepositoryTest {
     private lateinit var db: AppDatabase
     private lateinit var ops: OperationsRepository
@@ -32,8 +30,9 @@ class OperationsRepositoryTest {
 
     @Before
     fun setUp() = io<Unit> {
-        db = AppDatabase.create(ApplicationProvider.getApplicationContext())
-        ops = OperationsRepository(db, {}, { true }, {})
+        val container = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
+        db = container.database
+        ops = container.operations
         ops.seedDefaults()
         admin = ops.createInitialAdmin("1234".toCharArray()).id
         cash = db.financeDao().firstByType("CASH")!!.id

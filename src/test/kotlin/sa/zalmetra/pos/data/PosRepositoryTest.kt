@@ -1,6 +1,7 @@
 package sa.zalmetra.pos.data
 
-import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -12,24 +13,19 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import sa.zalmetra.pos.domain.CartItem
 import sa.zalmetra.pos.domain.Money
 import sa.zalmetra.pos.domain.PaymentDraft
 import sa.zalmetra.pos.domain.PaymentMethod
-import sa.zalmetra.pos.licensing.ActivationManager
-import sa.zalmetra.pos.licensing.CommercialAccess
-import sa.zalmetra.pos.licensing.device
+import sa.zalmetra.pos.SmcoPosApplication
 import sa.zalmetra.pos.security.AppPermission
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until SmcoPosApplication is in the build
 class PosRepositoryTest {
-    private val app: Application = device()
+    private val app = ApplicationProvider.getApplicationContext<SmcoPosApplication>()
     private lateinit var db: AppDatabase
     private lateinit var repository: PosRepository
-    private var creditSales = true
-    private var blockOutOfStock = false
+    private val appearance get() = app.getSharedPreferences("appearance", Context.MODE_PRIVATE)
     private lateinit var admin: String
     private lateinit var shift: String
     private lateinit var customer: String
@@ -40,12 +36,10 @@ class PosRepositoryTest {
 
     @Before
     fun openDatabase() = io {
-        db = AppDatabase.create(app)
-        // Built as AppContainer builds them, with the two "appearance" settings as lambdas. The
-        // device has no licence, so sales run on the 100-invoice trial.
-        val commercial = CommercialAccess(db, ActivationManager(app))
-        repository = PosRepository(db, FiscalModeRepository(db), commercial, { creditSales }, { blockOutOfStock })
-        operations = OperationsRepository(db, { commercial.requireSettlement() }, { false }, { commercial.requireWrite() })
+        // The app's own objects. The device has no licence, so sales run on the 100-invoice trial.
+        db = app.container.database
+        repository = app.container.repository
+        operations = app.container.operations
         repository.seedEssentials()
         operations.seedDefaults()
         admin = operations.createInitialAdmin("1234".toCharArray()).id
@@ -124,18 +118,18 @@ class PosRepositoryTest {
         assertThrows(IllegalArgumentException::class.java) { io { sell(1000, listOf(PaymentDraft(PaymentMethod.CASH, Money(1000)))) } }
         // Credit needs a registered customer, and the setting on.
         assertThrows(IllegalArgumentException::class.java) { io { sell(1000, listOf(PaymentDraft(PaymentMethod.CREDIT, Money(1150))), "cash-customer") } }
-        creditSales = false
+        appearance.edit().putBoolean("credit_sales_enabled", false).commit()
         assertThrows(IllegalArgumentException::class.java) { io { sell(1000, listOf(PaymentDraft(PaymentMethod.CREDIT, Money(1150))), customer) } }
         // Selling past stock is allowed until the out-of-stock guard is on.
         sell(6000, listOf(PaymentDraft(PaymentMethod.CASH, Money(6900))))
-        blockOutOfStock = true
+        appearance.edit().putBoolean("block_out_of_stock", true).commit()
         assertThrows(IllegalArgumentException::class.java) { io { sell(1000, listOf(PaymentDraft(PaymentMethod.CASH, Money(1150)))) } }
         // A refused sale leaves nothing behind: one invoice, stock at -1.
         assertEquals(1, db.salesDao().invoiceCount())
         assertEquals(-1000L, db.catalogDao().findProduct("p1")!!.currentQuantityMilli)
         // The 100th trial invoice was the last one.
         db.programsDao().saveSequence(NumberSequenceEntity("TRIAL:SALES", 100))
-        blockOutOfStock = false
+        appearance.edit().putBoolean("block_out_of_stock", false).commit()
         assertThrows(IllegalArgumentException::class.java) { io { sell(1000, listOf(PaymentDraft(PaymentMethod.CASH, Money(1150)))) } }
         assertEquals(1, db.salesDao().invoiceCount())
     }

@@ -1,10 +1,6 @@
 package sa.zalmetra.pos.printing
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
-import androidx.room.MultiInstanceInvalidationService
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -23,11 +19,9 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import sa.zalmetra.pos.data.AppDatabase
+import sa.zalmetra.pos.SmcoPosApplication
 import sa.zalmetra.pos.data.CashShiftEntity
 import sa.zalmetra.pos.data.CategoryEntity
 import sa.zalmetra.pos.data.CompanyProfileEntity
@@ -42,23 +36,14 @@ import sa.zalmetra.pos.data.SalesReturnLineEntity
 import sa.zalmetra.pos.data.UserEntity
 import sa.zalmetra.stubs.TcpPrinterStandIn
 
-/** Receipts through InvoicePrinter as AppContainer builds it, printed to the loopback TCP printer. */
-@OptIn(androidx.room.ExperimentalRoomApi::class)
+/** Receipts through the app's InvoicePrinter, printed to the loopback TCP printer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until SmcoPosApplication is in the build
 class InvoicePrinterTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>().also {
-        // Robolectric answers bindService with no component or binder unless told; Room's
-        // multi-instance invalidation binds its service once the main looper runs.
-        shadowOf(it).setComponentNameAndServiceForBindService(
-            ComponentName(it, MultiInstanceInvalidationService::class.java),
-            Robolectric.setupService(MultiInstanceInvalidationService::class.java).onBind(Intent()),
-        )
-    }
-    private val db = AppDatabase.create(app)
+    private val app = ApplicationProvider.getApplicationContext<SmcoPosApplication>()
+    private val db = app.container.database
     private val printerStandIn = TcpPrinterStandIn()
 
-    @After fun tearDown() { printerStandIn.close(); db.close() }
+    @After fun tearDown() { printerStandIn.close() }
 
     private fun io(block: suspend () -> Unit) = runBlocking(Dispatchers.IO) { block() }
 
@@ -88,7 +73,7 @@ class InvoicePrinterTest {
     @Test
     fun saleReceiptGoesToTheCashierPrinterAndOpensTheDrawer() {
         io { seedSale(); db.printingDao().upsertPrinter(cashier()) }
-        val results = enqueue(InvoicePrinter(app, db), "i1")
+        val results = enqueue(app.container.invoicePrinter, "i1")
         assertEquals(listOf(PrintResult.Success), results)
         val bytes = requireNotNull(printerStandIn.nextJob())
         // GENERIC profile: ESC @, centre, GS v 0 raster 72 bytes (80 mm) wide, then the PIN2 pulse.
@@ -111,7 +96,7 @@ class InvoicePrinterTest {
     @Test
     fun reprintAndEnglishCopyAreAuditedAndNeedTheirPermission() {
         io { seedSale(); db.printingDao().upsertPrinter(cashier()) }
-        val printer = InvoicePrinter(app, db)
+        val printer = app.container.invoicePrinter
         io { assertEquals(listOf(PrintResult.Success), printer.printSale("i1", true, "u1", "EN")) }
         // A reprint never pulses the drawer, and it is recorded as a copy.
         val bytes = requireNotNull(printerStandIn.nextJob())
@@ -131,7 +116,7 @@ class InvoicePrinterTest {
         io { assertEquals(listOf(PrintResult.Success), printer.printCreditNote("i1", "u1")) }
         assertEquals(credit.qr, readQr(printedRaster(requireNotNull(printerStandIn.nextJob()))))
         // Without a fiscal document to print from, the credit note is refused.
-        assertThrows(IllegalArgumentException::class.java) { io { InvoicePrinter(app, db).printCreditNote("i1", "u1") } }
+        assertThrows(IllegalArgumentException::class.java) { io { app.container.invoicePrinter.printCreditNote("i1", "u1") } }
     }
 
     @Test
@@ -141,7 +126,7 @@ class InvoicePrinterTest {
             db.salesReturns().insert(SalesReturnEntity("r1", "R-1", "i1", 1_700_000_100_000, "shift", "u1", 1000, 150, 1150, 0, 400, 0, 0, 0, 0, 1, 0, "تالف", "f", null))
             db.salesReturns().insertLines(listOf(SalesReturnLineEntity("rl1", "r1", "l-i1", "p1", "شاي", "Tea", 1_000, 1_000, 400, 1000, 150, 1150, 1000, 150, 1150, 0, null, """{"unitGross":1150,"rate":1500,"notes":null}""")))
         }
-        val printer = InvoicePrinter(app, db)
+        val printer = app.container.invoicePrinter
         io { assertEquals(listOf(PrintResult.Success), printer.printSalesReturn("r1", "u1")) }
         assertTrue(printedRaster(requireNotNull(printerStandIn.nextJob())).heightPixels > 200)
         assertEquals("COMPLETED" to 1, job("SALES_RETURN"))
@@ -157,7 +142,7 @@ class InvoicePrinterTest {
                 db.printingDao().upsertRoutes(listOf(PrintRouteEntity("kitchen", "CATEGORY", "hot"), PrintRouteEntity("bar", "CATEGORY", "cold")))
             }
             // The bar's category sold nothing, so only the cashier and the kitchen print.
-            assertEquals(listOf(PrintResult.Success, PrintResult.Success), enqueue(InvoicePrinter(app, db), "i1"))
+            assertEquals(listOf(PrintResult.Success, PrintResult.Success), enqueue(app.container.invoicePrinter, "i1"))
             assertTrue(printedRaster(requireNotNull(kitchen.nextJob())).heightPixels > 100)
             assertEquals("COMPLETED" to 1, job("PREPARATION"))
         }
@@ -167,7 +152,7 @@ class InvoicePrinterTest {
     fun shiftSummaryWhileOpenAndClosingReportAfterClose() {
         val shift = CashShiftEntity("s1", "SH-1", "u1", "cash", 1_700_000_000_000, openingCashMinor = 5000, cashSalesMinor = 1150)
         io { seedSale(); db.printingDao().upsertPrinter(cashier()); db.shiftDao().insert(shift) }
-        val printer = InvoicePrinter(app, db)
+        val printer = app.container.invoicePrinter
         io {
             val summary = printer.previewShift("s1", "u1").rows.map { it.text }
             assertTrue(summary.any { "SH-1" in it } && summary.any { "61.50" in it })
@@ -181,7 +166,7 @@ class InvoicePrinterTest {
 
     @Test
     fun printerEditsReachTheTestPageAndADeletedPrinterIsGone() {
-        val printer = InvoicePrinter(app, db)
+        val printer = app.container.invoicePrinter
         io {
             seedSale(); db.printingDao().upsertPrinter(cashier())
             assertEquals(PrintResult.Success, printer.printTest("cashier"))
@@ -198,7 +183,7 @@ class InvoicePrinterTest {
     @Test
     fun drawerOpensAloneOnItsPinAndIsAudited() {
         io { seedSale(); db.printingDao().upsertPrinter(cashier(drawer = "PIN5")); db.printingDao().upsertPrinter(cashier("plain", drawer = "OFF")) }
-        val printer = InvoicePrinter(app, db)
+        val printer = app.container.invoicePrinter
         io { printer.openDrawer("cashier", "u1", manualSale = true) }
         assertArrayEquals(byteArrayOf(0x1B, 0x70, 0x01, 0x19, 0xFA.toByte()), printerStandIn.nextJob())
         assertThrows(IllegalArgumentException::class.java) { io { printer.openDrawer("plain", "u1") } }
@@ -211,7 +196,7 @@ class InvoicePrinterTest {
     fun failedJobIsKeptAndTheRetryCompletes() {
         val deadPort = java.net.ServerSocket(0).use { it.localPort }
         io { seedSale(); db.printingDao().upsertPrinter(cashier(port = deadPort)) }
-        val printer = InvoicePrinter(app, db)
+        val printer = app.container.invoicePrinter
         assertTrue(enqueue(printer, "i1").single() is PrintResult.Failure)
         assertEquals("FAILED" to 1, job("RECEIPT"))
         // Once the printer answers again, the reprint goes through as a new job.

@@ -1,6 +1,5 @@
 package sa.zalmetra.pos.ui
 
-import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -15,35 +14,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import sa.zalmetra.pos.backup.BackupService
-import sa.zalmetra.pos.backup.ProductsCopyService
-import sa.zalmetra.pos.data.AppDatabase
+import sa.zalmetra.pos.SmcoPosApplication
 import sa.zalmetra.pos.data.CategoryEntity
-import sa.zalmetra.pos.data.OperationsRepository
-import sa.zalmetra.pos.data.PosRepository
 import sa.zalmetra.pos.domain.PaymentMethod
-import sa.zalmetra.pos.printing.InvoicePrinter
-import sa.zalmetra.pos.reporting.ClosingReportService
 
 // The sale path through PosViewModel as MainActivity's Factory builds it, on the app's own database.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until SmcoPosApplication is in the build
 class PosViewModelSaleTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val database = AppDatabase.create(app)
-    // Built as AppContainer builds them; the licence parts are not in the build yet, so the guards
-    // keep their defaults.
-    private val repository = PosRepository(database)
-    private val operations = OperationsRepository(database)
+    // The app's own objects, and the view model as MainActivity's factory builds it.
+    private val container = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
+    private val repository = container.repository
+    private val operations = container.operations
     private val viewModel = PosViewModel.Factory(
-        repository,
-        operations,
-        InvoicePrinter(app, database),
-        BackupService(app, database),
-        ClosingReportService(app, database),
-        null,
-        ProductsCopyService(app, database),
+        container.repository,
+        container.operations,
+        container.invoicePrinter,
+        container.backupService,
+        container.closingReportService,
+        container.fiscalIssuance,
+        container.productsCopy,
     ).create(PosViewModel::class.java)
     // The screen keeps these collected while it is shown.
     private val screen = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -52,7 +41,6 @@ class PosViewModelSaleTest {
     @After
     fun close() {
         screen.cancel()
-        database.close()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
