@@ -30,7 +30,7 @@ import sa.zalmetra.pos.ui.theme.cashierColors
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until SmcoPosApplication is in the build
+@Config(application = android.app.Application::class)
 class AppLanguageTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

@@ -17,7 +17,7 @@ import sa.zalmetra.pos.data.ProductEntity
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until SmcoPosApplication is in the build
+@Config(application = android.app.Application::class)
 class ProductsCopyServiceTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import sa.zalmetra.pos.security.SavedSession
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until SmcoPosApplication is in the build
+@Config(application = android.app.Application::class)
 class AppDatabaseTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

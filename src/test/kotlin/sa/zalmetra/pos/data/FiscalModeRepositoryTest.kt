@@ -19,7 +19,7 @@ import sa.zalmetra.pos.zatca.SimulationOnboarding
 import sa.zalmetra.stubs.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until SmcoPosApplication is in the build
+@Config(application = Application::class)
 class FiscalModeRepositoryTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val admin = UserEntity(id = "admin", username = "admin", displayName = "Admin", passwordHash = "h", passwordSalt = "s", role = "ADMIN", permissionsCsv = "*")

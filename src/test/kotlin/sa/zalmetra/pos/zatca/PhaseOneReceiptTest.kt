@@ -1,6 +1,5 @@
 package sa.zalmetra.pos.zatca
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.room.withTransaction
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import sa.zalmetra.pos.SmcoPosApplication
 import sa.zalmetra.pos.data.AppDatabase
 import sa.zalmetra.pos.data.FiscalConfigEntity
 import sa.zalmetra.pos.data.ProductEntity
@@ -26,9 +25,8 @@ import sa.zalmetra.pos.fiscal.FiscalSaleWriter
 import sa.zalmetra.pos.printing.ZatcaPhaseOneQr
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until SmcoPosApplication is in the build
 class PhaseOneReceiptTest {
-    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val container = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
 
     // A unit activated in phase one while it was licensed; its documents stay printable.
     private suspend fun sale(db: AppDatabase): Pair<FiscalConfigEntity, SalesInvoiceEntity> {
@@ -52,34 +50,28 @@ class PhaseOneReceiptTest {
         return config to sale
     }
 
-    private fun issuance(db: AppDatabase) = FiscalIssuance(db, {
-        SimulationOnboarding(SandboxVault(context, DeviceEnvironment.get(context).vaultName), { false }, { false }).completion()
-    }, { false }, {})
-
     @Test
     fun saleReceiptCarriesThePhaseOneQr() = runBlocking(Dispatchers.IO) {
-        val db = AppDatabase.create(context)
+        val db = container.database
         val (config, sale) = sale(db)
-        val receipt = requireNotNull(issuance(db).receipt(sale.id))
+        val receipt = requireNotNull(container.fiscalIssuance.receipt(sale.id))
         val qr = ZatcaPhaseOneQr.decode(receipt.qr)
         assertEquals(listOf("متجر الاختبار", "300000000000003", "11.50", "1.50"), listOf(qr[1], qr[2], qr[4], qr[5]))
         assertEquals("2023-11-15T01:13:20", qr[3]) // Riyadh time, as the document pins it
         assertEquals("${FiscalSaleWriter.devicePrefix(config.unitId)}-S-1", receipt.documentNumber)
         assertEquals(listOf(1000L, 150L, 1150L), listOf(receipt.netMinor, receipt.taxMinor, receipt.payableMinor))
-        db.close()
     }
 
     @Test
     fun creditNoteReceiptNamesTheInvoiceAndReason() = runBlocking(Dispatchers.IO) {
-        val db = AppDatabase.create(context)
+        val db = container.database
         val (config, sale) = sale(db)
-        val issuance = issuance(db)
+        val issuance = container.fiscalIssuance
         assertNull(issuance.receipt(sale.id, credit = true))
         val original = requireNotNull(db.fiscalDocuments().document(sale.id))
         db.withTransaction { FiscalSaleWriter(db).creditForRefund(config, original, sale, "مرتجع كامل", "admin", "shift-1", 1_700_000_100_000) }
         val credit = requireNotNull(issuance.receipt(sale.id, credit = true))
         assertEquals(listOf(true, "${FiscalSaleWriter.devicePrefix(config.unitId)}-S-1", "مرتجع كامل"), listOf(credit.credit, credit.originalNumber, credit.reason))
         assertEquals("1.50", ZatcaPhaseOneQr.decode(credit.qr)[5])
-        db.close()
     }
 }

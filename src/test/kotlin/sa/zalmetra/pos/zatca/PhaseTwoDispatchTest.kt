@@ -29,7 +29,7 @@ import sa.zalmetra.stubs.AndroidKeyStoreStandIn
 import sa.zalmetra.stubs.FiscalAuthorityStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until SmcoPosApplication is in the build
+@Config(application = Application::class)
 class PhaseTwoDispatchTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private lateinit var authority: FiscalAuthorityStandIn
