@@ -489,7 +489,7 @@ class ActivationManager(
 }
 
 /** Stands for a trust key that can't be loaded: it holds no key material, so every verification against it is refused. */
-private object MissingKey : PublicKey {
+internal object MissingKey : PublicKey {
     override fun getAlgorithm(): String = ""
     override fun getFormat(): String? = null
     override fun getEncoded(): ByteArray? = null

@@ -15,11 +15,12 @@ import sa.zalmetra.license.LicenseProtocol
 import sa.zalmetra.license.RecoveryProtocol
 import sa.zalmetra.pos.data.AppDatabase
 import sa.zalmetra.pos.data.AuditLogEntity
+import sa.zalmetra.pos.licensing.MissingKey
 
 class OfflinePasswordRecovery(
     private val db: AppDatabase,
     private val device: String,
-    private val verifierKey: PublicKey = LicenseProtocol.publicKey()
+    private val verifierKey: PublicKey = runCatching { LicenseProtocol.publicKey() }.getOrElse { MissingKey }
 ) {
     suspend fun request(userId: String): String = db.withTransaction {
         val dao = db.securityDao()
