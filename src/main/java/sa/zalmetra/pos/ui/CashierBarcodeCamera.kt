@@ -27,9 +27,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.QrCodeScanner
+import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -40,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,9 +56,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.DialogProperties
@@ -65,6 +73,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.CameraPreview
+import java.math.BigDecimal
 import sa.zalmetra.pos.domain.CartItem
 import sa.zalmetra.pos.domain.Money
 import sa.zalmetra.shared.tr
@@ -82,7 +91,7 @@ fun CashierBarcodeCamera(
     scanned: (String) -> BarcodeScanFeedback,
     increment: (String) -> Unit,
     decrement: (String) -> Unit,
-    price: ((String, Long) -> Unit)?,
+    price: ((String, Long?) -> Unit)?,
 ) {
     // Keyed by actorId, so a different actor resets the flag to false and an open scanner
     // disappears; the flag also survives configuration changes through rememberSaveable.
@@ -106,7 +115,7 @@ fun CashierBarcodeScreen(
     close: () -> Unit,
     increment: (String) -> Unit = {},
     decrement: (String) -> Unit = {},
-    price: ((String, Long) -> Unit)? = null,
+    price: ((String, Long?) -> Unit)? = null,
     now: () -> Long = System::currentTimeMillis,
     preview: @Composable (Boolean, (String) -> Unit) -> Unit = { keepVisible, result ->
         ContinuousBarcodePreview(keepVisible, result)
@@ -115,14 +124,17 @@ fun CashierBarcodeScreen(
     // The gate persists only its snapshot string; an empty snapshot means no last code.
     val continuousGate = rememberSaveable(saver = Saver<ContinuousScanGate, String>(
         save = { it.snapshot() },
-        restore = { ContinuousScanGate(lastCode = it.ifEmpty { null }) },
+        restore = { ContinuousScanGate(restoredCode = it.ifEmpty { null }) },
     )) { ContinuousScanGate() }
     val configuration = LocalConfiguration.current
     // Orientation, not width, picks the side-by-side or stacked layout further down.
     val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    var feedback by remember { mutableStateOf<BarcodeScanFeedback?>(null) }
-    var settling by remember { mutableStateOf(false) }
+    val feedbackState = remember { mutableStateOf<BarcodeScanFeedback?>(null) }
+    var feedback by feedbackState
+    // Raised while a line's price editor is open, which holds the scanning.
+    val settlingState = remember { mutableStateOf(false) }
+    val settling by settlingState
     // onScan reaches the camera callback through rememberUpdatedState in the preview, so these
     // wrappers make a scan always use the latest callback and pause state rather than the ones
     // from an earlier composition.
@@ -227,15 +239,28 @@ fun CashierBarcodeScreen(
                             if (paused) Text(tr("أكمل اختيار الصنف قبل متابعة المسح"))
                             if (cart.isEmpty()) Text(tr("لم تُضف أصناف بعد"))
                             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Sorting by a boolean puts the row matching the last feedback's
-                                // itemKey first; the sort is stable, so other rows keep the cart's
-                                // order. Keys must be unique, as LazyColumn rejects duplicate
-                                // keys.
-                                items(cart.sortedByDescending { it.key == feedback?.itemKey }, key = { it.key }) { item ->
-                                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                        Text(item.name, Modifier.weight(1f))
-                                        TextButton({ decrement(item.key) }) { Text("-") }
-                                        TextButton({ increment(item.key) }) { Text("+") }
+                                // The row of the last scanned product comes first; the sort is
+                                // stable, so other rows keep the cart's order. Keys must be
+                                // unique, as LazyColumn rejects duplicate keys.
+                                items(cart.sortedWith(ProductFeedbackComparator(feedbackState)), key = { it.key }) { item ->
+                                    Surface(
+                                        modifier = Modifier.fillMaxWidth(),
+                                        shape = RoundedCornerShape(12.dp),
+                                        // Highlight the row of the most recently scanned product
+                                        color = if (item.product.id == feedback?.productId) {
+                                            MaterialTheme.colorScheme.secondaryContainer
+                                        } else {
+                                            MaterialTheme.colorScheme.surfaceVariant
+                                        }
+                                    ) {
+                                        CashierBarcodeSummary(
+                                            item = item,
+                                            paused = paused,
+                                            decrement = { decrement(it.key) },
+                                            increment = { increment(it.key) },
+                                            price = price?.let { set -> { line, minor -> set(line.key, minor) } },
+                                            priceEditingState = settlingState,
+                                        )
                                     }
                                 }
                             }
@@ -243,7 +268,7 @@ fun CashierBarcodeScreen(
                             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
                                 Text(tr("الإجمالي"), style = MaterialTheme.typography.titleMedium)
                                 Text(
-                                    Money(cart.sumOf { it.calculation.total.value }).format(),
+                                    Money(cart.sumOf { it.calculation.total.minor }).format(),
                                     Modifier.testTag("camera-cart-total"),
                                     style = MaterialTheme.typography.titleLarge,
                                 )
@@ -268,6 +293,37 @@ fun CashierBarcodeScreen(
         }
     }
 }
+
+/**
+ * One cart line in the scanner: name, quantity stepper and line total. Tapping the total opens the
+ * price editor when [price] is given; while it is open [priceEditingState] holds the scanning.
+ */
+@Composable
+private fun CashierBarcodeSummary(
+    item: CartItem,
+    paused: Boolean,
+    decrement: (CartItem) -> Unit,
+    increment: (CartItem) -> Unit,
+    price: ((CartItem, Long?) -> Unit)?,
+    priceEditingState: MutableState<Boolean>,
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        SaleProductName(item.product, Modifier.weight(1f))
+        IconButton({ decrement(item) }, Modifier.testTag("camera-minus-${item.key}"), enabled = !paused) {
+            Icon(Icons.Outlined.Remove, tr("إنقاص"), Modifier.size(20.dp))
+        }
+        Text(BigDecimal.valueOf(item.quantityMilli, 3).stripTrailingZeros().toPlainString(), fontWeight = FontWeight.Bold)
+        IconButton({ increment(item) }, Modifier.testTag("camera-plus-${item.key}"), enabled = !paused) {
+            Icon(Icons.Outlined.Add, tr("زيادة"), Modifier.size(20.dp))
+        }
+        SalePriceEditor(item, price?.let { set -> { minor -> set(item, minor) } }, onEditingChange = { priceEditingState.value = it }) {
+            Text(item.calculation.total.format(), Modifier.padding(start = 6.dp), fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** The scanner's icon. */
+private val BarcodeScannerIcon: ImageVector get() = Icons.Outlined.QrCodeScanner
 
 /**
  * Owns the ZXing BarcodeView. It asks for camera permission, then keeps decoding in step with the

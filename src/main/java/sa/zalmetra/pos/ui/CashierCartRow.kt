@@ -18,12 +18,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.CardGiftcard
 import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -33,9 +38,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
 import sa.zalmetra.pos.domain.CartItem
@@ -188,7 +195,7 @@ private fun ActionTools(
 @Composable
 private fun ItemName(item: CartItem, colors: ColorScheme, modifier: Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        SaleProductName(item.product, color = colors.onSurface, weight = FontWeight.SemiBold)
+        SaleProductName(item.product, color = colors.onSurface, fontWeight = FontWeight.SemiBold)
         if (item.choices.isNotEmpty()) {
             Text(
                 item.choices.joinToString(" • ") { "${it.label} +${Money(it.price).format()}" },
@@ -215,3 +222,40 @@ private fun Quantity(minus: () -> Unit, item: CartItem, plus: () -> Unit) {
         IconButton(plus, Modifier.size(48.dp).testTag("cart-plus-${item.key}"), content = { Plus(null) })
     }
 }
+
+/**
+ * The line's price block: its total, above it the undiscounted amount struck through when a
+ * discount or a free item lowers it. Tapping it opens [SalePriceEditor]; clearing the override
+ * sends the catalog price, which the view model treats as no override.
+ */
+@Composable
+private fun CartPrices(item: CartItem, modifier: Modifier, price: (Long) -> Unit) {
+    val calculation = item.calculation
+    SalePriceEditor(item, { price(it ?: item.catalogUnitPriceMinor) }, modifier) {
+        Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.End) {
+            if (calculation.discount.minor > 0) {
+                Text(
+                    calculation.gross.format(),
+                    style = MaterialTheme.typography.bodySmall,
+                    textDecoration = TextDecoration.LineThrough,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                )
+            }
+            Text(calculation.total.format(), fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.testTag("cart-total-${item.key}"))
+        }
+    }
+}
+
+// Icons of the row's menu and stepper; a null tint keeps the content colour.
+@Composable
+private fun BadgePercent(tint: Color?) = Icon(Icons.Outlined.CardGiftcard, null, Modifier.size(20.dp), tint ?: LocalContentColor.current)
+
+@Composable
+private fun EditNote(tint: Color?) = Icon(Icons.Outlined.EditNote, null, Modifier.size(20.dp), tint ?: LocalContentColor.current)
+
+@Composable
+private fun Minus(tint: Color?) = Icon(Icons.Outlined.Remove, tr("إنقاص"), Modifier.size(20.dp), tint ?: LocalContentColor.current)
+
+@Composable
+private fun Plus(tint: Color?) = Icon(Icons.Outlined.Add, tr("زيادة"), Modifier.size(20.dp), tint ?: LocalContentColor.current)

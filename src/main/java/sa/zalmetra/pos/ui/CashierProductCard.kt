@@ -203,9 +203,9 @@ private fun Picture(
             // Fit shows the whole photo; Crop fills the box.
             CashierPhoto(
                 uri = uri,
-                contentDescription = null,
+                description = null,
                 modifier = Modifier.fillMaxSize(),
-                contentScale = if (fullPhoto) ContentScale.Fit else ContentScale.Crop
+                scale = if (fullPhoto) ContentScale.Fit else ContentScale.Crop
             )
         } else {
             // The fallback icon keeps a fixed 28dp size whatever the box size, tinted with primary

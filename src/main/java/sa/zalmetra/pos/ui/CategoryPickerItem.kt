@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import sa.zalmetra.pos.data.CategoryEntity
 import sa.zalmetra.shared.SelectionChip
+import sa.zalmetra.shared.localizedName
 
 /**
  * Renders one category chip of the picker's lazy list.
@@ -42,9 +43,9 @@ class CategoryPickerItem(
         SelectionChip(
             selected = isSelected,
             onClick = remember(select, cat) { { select(cat) } },
-            label = { Text(cat.name) },
+            label = { Text(localizedName(cat.nameAr, cat.nameEn)) },
             enabled = enabled,
-            leadingIcon = { Text(cat.name.take(1)) },
+            leadingIcon = { Text(localizedName(cat.nameAr, cat.nameEn).take(1)) },
             colors = colors,
             // Outline only the selected chip; null keeps the chip's default border.
             border = if (isSelected) outline else null,

@@ -137,7 +137,7 @@ private fun FiscalQrBlock(fiscal: FiscalIssuance, invoiceId: String, credit: Boo
     LaunchedEffect(invoiceId, credit) {
         // Any exception from loading becomes the shown error text, with a generic message when the
         // exception has none.
-        runCatching { withContext(Dispatchers.IO) { loadFiscalReceipt(fiscal, invoiceId, credit) } }
+        runCatching { withContext(Dispatchers.IO) { requestReceipt(fiscal, invoiceId, credit) } }
             .onSuccess { receipt = it }
             .onFailure { error = it.message ?: tr("تعذر تجهيز QR") }
     }
@@ -184,7 +184,7 @@ private fun FiscalQrDialog(
     // A successful load that returns null sets an error, so the dialog shows a message instead of
     // spinning forever.
     LaunchedEffect(invoiceId, credit) {
-        runCatching { withContext(Dispatchers.IO) { loadFiscalReceipt(fiscal, invoiceId, credit) } }
+        runCatching { withContext(Dispatchers.IO) { requestReceipt(fiscal, invoiceId, credit) } }
             .onSuccess {
                 receipt = it
                 if (it == null) error = tr("لا يوجد مستند ضريبي لهذه الفاتورة")
@@ -229,6 +229,10 @@ private fun FiscalQrDialog(
         modifier = Modifier.widthIn(max = 460.dp),
     )
 }
+/** The invoice's or its credit note's fiscal receipt; null when the invoice has no such document. */
+private suspend fun requestReceipt(issuance: FiscalIssuance, invoiceId: String, credit: Boolean): FiscalReceipt? =
+    issuance.receipt(invoiceId, credit)
+
 /**
  * Uses medium error correction, a one-module margin and UTF-8, so non-ASCII payloads encode
  * correctly. Passing 0 for width and height makes QRCodeWriter return the matrix at its natural

@@ -22,7 +22,7 @@ import sa.zalmetra.shared.OfferPricing
  */
 internal class ProductPaneItem(
     private val items: List<ProductEntity>,
-    private val cartQuantities: Map<Long, Long>,
+    private val cartQuantities: Map<String, Long>,
     private val itemHeight: Float,
     private val state: PosUiState,
     private val viewModel: PosViewModel
@@ -35,7 +35,7 @@ internal class ProductPaneItem(
         // Price of a single unit with the best applicable enabled promotion.
         val subtotal = CartItem(
             product = product,
-            offerQuote = OfferPricing.best(
+            promotion = OfferPricing.best(
                 promotions.filter { promotion ->
                     promotion.enabled &&
                             promotion.matches(product)
@@ -48,11 +48,11 @@ internal class ProductPaneItem(
         val onClick = remember(viewModel, product) {
             { viewModel.addProduct(product) }
         }
-        ProductCard(
+        CashierProductCard(
             product,
             quantity,
             itemHeight.dp,
-            subtotal,
+            subtotal.minor,
             onClick
         )
     }

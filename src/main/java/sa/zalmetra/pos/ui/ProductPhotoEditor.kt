@@ -9,7 +9,9 @@
  */
 package sa.zalmetra.pos.ui
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Rect
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -226,12 +228,12 @@ fun ProductPhotoEditor(
                 onClick = {
                     val bitmap = image.value ?: return@TextButton
                     val source = ProductPhoto.rectangle(
-                        width = bitmap.width,
-                        height = bitmap.height,
+                        w = bitmap.width,
+                        h = bitmap.height,
                         ratio = ratio.floatValue,
                         zoom = zoom.floatValue,
-                        focusX = focusX.floatValue,
-                        focusY = focusY.floatValue,
+                        x = focusX.floatValue,
+                        y = focusY.floatValue,
                     )
                     saving.value = true
                     coroutineScope.launch {
@@ -240,7 +242,7 @@ fun ProductPhotoEditor(
                         // error text; apply runs only on success.
                         try {
                             val replacement = withContext(Dispatchers.IO) {
-                                saveProductPhoto(context, bitmap, source)
+                                saveProductPhoto(context, bitmap, source, uri)
                             }
                             apply(replacement)
                         } catch (cancelled: CancellationException) {
@@ -319,12 +321,12 @@ fun ProductPhotoEditor(
                             // the canvas has the same ratio as the crop, the image is not
                             // distorted.
                             val source = ProductPhoto.rectangle(
-                                width = bitmap.width,
-                                height = bitmap.height,
+                                w = bitmap.width,
+                                h = bitmap.height,
                                 ratio = ratio.floatValue,
                                 zoom = zoom.floatValue,
-                                focusX = focusX.floatValue,
-                                focusY = focusY.floatValue,
+                                x = focusX.floatValue,
+                                y = focusY.floatValue,
                             )
                             drawImage(
                                 image = preview,
@@ -342,12 +344,12 @@ fun ProductPhotoEditor(
                         style = MaterialTheme.typography.bodySmall,
                     )
                     val source = ProductPhoto.rectangle(
-                        width = bitmap.width,
-                        height = bitmap.height,
+                        w = bitmap.width,
+                        h = bitmap.height,
                         ratio = ratio.floatValue,
                         zoom = zoom.floatValue,
-                        focusX = focusX.floatValue,
-                        focusY = focusY.floatValue,
+                        x = focusX.floatValue,
+                        y = focusY.floatValue,
                     )
                     // The frame covers the whole image, so no crop is applied.
                     val original = source.width() == bitmap.width &&
@@ -406,3 +408,15 @@ fun ProductPhotoEditor(
         },
     )
 }
+
+/** The photo at uri as a bitmap, paired with its saved frame (null when it has none). */
+private suspend fun loadPhoto(context: Context, uri: String): Pair<Bitmap, Rect?> =
+    ProductPhoto.load(context, uri) to ProductPhoto.frame(uri)
+
+/** The photo's framed thumbnail file, or null when there is none or it cannot be made. */
+private fun loadThumbnail(context: Context, uri: String): File? =
+    runCatching { ProductPhoto.thumbnail(context, uri) }.getOrNull()
+
+/** Writes the cropped photo as a draft and returns its path. */
+private fun saveProductPhoto(context: Context, image: Bitmap, rect: Rect, uri: String): String =
+    ProductPhoto.draft(context, image, rect, uri)
