@@ -73,7 +73,7 @@ fun DefaultOrderTypeSetting(serviceTypesJson:String, changed:()->Unit) {
   // If the saved default is missing or no longer enabled, the TAKEAWAY choice is used. In that
   // case first requires an enabled TAKEAWAY choice and throws NoSuchElementException if there is
   // none.
-  val current = enabledChoices.firstOrNull { it.id == SalePreferences.getDefaultOrderType() }
+  val current = enabledChoices.firstOrNull { it.id == SalePreferences.defaultOrderType }
     ?: enabledChoices.first { it.id == "TAKEAWAY" }
   var menuOpen by remember { mutableStateOf(false) }
   Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -102,10 +102,10 @@ fun PrinterAppearanceDialog(
                         Text(tr("موضع الرقم اليومي ومحاذاة البيانات ثابتان في هذا النموذج."), style = MaterialTheme.typography.bodySmall)
                     } else {
                         Text(tr("شكل رقم الطلب اليومي"))
-                        // Each chip replaces dailyStyleMode with its key, so exactly one of PLAIN,
+                        // Each chip replaces orderNumberStyle with its key, so exactly one of PLAIN,
                         // BOX or LINES shows as selected when the current value matches one of
                         // them.
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(listOf("PLAIN" to "عادي", "BOX" to "داخل إطار", "LINES" to "بين خطين")) { (key, label) -> SettingsChoiceChip(selected = layout.dailyStyleMode == key, onClick = { layout = layout.copy(dailyStyleMode = key) }) { Text(label) } } }
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(listOf("PLAIN" to "عادي", "BOX" to "داخل إطار", "LINES" to "بين خطين")) { (key, label) -> SettingsChoiceChip(selected = layout.orderNumberStyle == key, onClick = { layout = layout.copy(orderNumberStyle = key) }) { Text(label) } } }
                     }
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         Checkbox(checked = layout.bilingualItems, onCheckedChange = { layout = layout.copy(bilingualItems = it) })
@@ -203,7 +203,7 @@ private fun PrinterActualPreview(printer: PrinterEntity, state: ManagementUiStat
         val invoice = state.sales.firstOrNull() ?: return@LaunchedEffect run { message = tr("سجّل فاتورة لعرض معاينة ببيانات فعلية") }
         // Rendering runs on the IO dispatcher. Success stores the bitmap, and any failure leaves
         // the bitmap null and swaps the message.
-        runCatching { withContext(Dispatchers.IO) { renderReceiptPreview(context, invoice, printer, state) } }
+        runCatching { withContext(Dispatchers.IO) { renderReceiptBitmap(context, invoice, printer.templateId, state, printer).getOrThrow() } }
             .onSuccess { bitmap = it }
             .onFailure { message = tr("تعذر عرض المعاينة") }
     }

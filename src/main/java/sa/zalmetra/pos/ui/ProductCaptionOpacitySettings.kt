@@ -20,13 +20,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import sa.zalmetra.pos.ui.theme.localCashierDesign
-import sa.zalmetra.shared.localScreenStyle
+import sa.zalmetra.pos.ui.theme.LocalCashierDesign
+import sa.zalmetra.shared.LocalScreenStyle
 import sa.zalmetra.shared.tr
 
 @Composable
-fun ProductCaptionOpacitySettings(context: Context, modern: Boolean = localCashierDesign.current.modern) {
-    val ds = localScreenStyle.current == "android15"
+fun ProductCaptionOpacitySettings(context: Context, modern: Boolean = LocalCashierDesign.current.modern) {
+    val ds = LocalScreenStyle.current == "android15"
     // The modern design reads its own alpha; otherwise the value depends on whether the screen
     // style is "android15".
     val alpha = if (modern) SalePreferences.modernCaptionAlpha() else SalePreferences.captionAlpha(ds)

@@ -2,7 +2,8 @@
  * Builds a preview image of a saved sale. It loads the sale details from the application
  * container, chooses kitchen or sale rows by template, fetches a fiscal receipt for sales not in
  * NORMAL mode, optionally loads a logo, and rasterizes the rows into a bitmap. runCatching turns
- * every failure into a failed Result, including a missing fiscal receipt.
+ * every failure into a failed Result, including a missing fiscal receipt. Given a printer, its
+ * receipt language and its (possibly unsaved) layout are used instead of the template's defaults.
  */
 package sa.zalmetra.pos.ui
 
@@ -21,12 +22,14 @@ import sa.zalmetra.pos.printing.preparationReceiptRows
 import sa.zalmetra.pos.printing.receiptIncludesVat
 import sa.zalmetra.pos.printing.saleReceiptRows
 import sa.zalmetra.pos.printing.toPreviewBitmap
+import sa.zalmetra.shared.AppLanguage
 
 internal suspend fun renderReceiptBitmap(
     context: Context,
     entity: SalesInvoiceEntity,
     template: String,
-    state: ManagementUiState
+    state: ManagementUiState,
+    printer: PrinterEntity? = null,
 ): Result<Bitmap> = runCatching {
     // If the application class is not SmcoPosApplication, the cast throws, and the caller receives
     // a failed Result.
@@ -37,7 +40,7 @@ internal suspend fun renderReceiptBitmap(
     // preview fails the whole render through requireNotNull.
     val fiscalReceipt = if (kitchenTemplate || saleDetails.invoice.fiscalMode == "NORMAL") null
     else requireNotNull(container.fiscalIssuance.previewReceipt(entity.id))
-    val layout = ReceiptLayout.defaults(template)
+    val layout = printer?.let { ReceiptLayout.decode(it.layoutJson, template) } ?: ReceiptLayout.defaults(template)
     // Falls back to the bundled logo when the profile has none or it cannot be read.
     val logo: Bitmap? = if (kitchenTemplate || template == "COMPACT" || "LOGO" !in layout.effectiveFields()) null else {
         state.companyProfile.logoUri?.let { uri ->
@@ -51,7 +54,7 @@ internal suspend fun renderReceiptBitmap(
             preparationReceiptRows(
                 saleDetails.invoice,
                 saleDetails.lines,
-                PrinterEntity("preview", "", "KITCHEN", "TCP", "", template = template)
+                printer ?: PrinterEntity("preview", "", "KITCHEN", "TCP", "", templateId = template)
             )
         } else {
             saleReceiptRows(
@@ -62,7 +65,8 @@ internal suspend fun renderReceiptBitmap(
                 template,
                 false,
                 receiptIncludesVat(saleDetails.invoice, saleDetails.lines),
-                fiscalReceipt = fiscalReceipt,
+                english = printer?.let { it.receiptLanguage == "EN" } ?: AppLanguage.english,
+                fiscal = fiscalReceipt,
                 layout = layout
             )
         }
