@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -25,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -408,5 +411,20 @@ internal fun FiscalQueueReportCard(
             },
             dismissButton = { TextButton(onClick = { correcting = null }) { Text(tr("إغلاق")) } },
         )
+    }
+}
+
+/**
+ * The e-invoicing monitor section: the queue summary, the cards that need a decision, and the
+ * queue report, reloaded together by the refresh button.
+ */
+@Composable
+internal fun FiscalMonitorScreen(issuance: FiscalIssuance, userId: String?) {
+    var refreshKey by remember { mutableIntStateOf(0) }
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        TextButton(onClick = { refreshKey++ }) { Text(tr("تحديث")) }
+        FiscalMonitorPane(issuance, userId, refreshKey)
+        FiscalQueueCard(issuance, userId, refreshKey)
+        key(refreshKey) { FiscalQueueReportCard(issuance, userId) }
     }
 }

@@ -52,6 +52,7 @@ class FiscalPanesTest {
     @Test
     fun queueReportSendsThePendingInvoiceToTheAuthority() {
         authority = FiscalAuthorityStandIn().use()
+        online()
         val context = ApplicationProvider.getApplicationContext<SmcoPosApplication>()
         val db = container.database
         val issuance = container.fiscalIssuance

@@ -123,6 +123,10 @@ fun waitUntil(what: String, seconds: Long = 20, condition: () -> Boolean) {
  * shown screen keeps them.
  */
 fun signedIn(): PosViewModel {
+    kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+        container.repository.seedEssentials()
+        container.operations.seedDefaults()
+    }
     val viewModel = appViewModel()
     val screen = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main)
     screen.launch { viewModel.state.collect {} }
@@ -150,4 +154,13 @@ fun PosViewModel.sellTwoTeas(): sa.zalmetra.pos.domain.Money {
     completeSale(sa.zalmetra.pos.domain.PaymentMethod.CASH)
     waitUntil("the sale in the reports") { managementState.value.sales.any { it.grandTotalMinor == total.minor } }
     return total
+}
+
+/** The device on a validated network, as the senders check before they send. */
+fun online() {
+    val manager = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(android.net.ConnectivityManager::class.java)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
 }

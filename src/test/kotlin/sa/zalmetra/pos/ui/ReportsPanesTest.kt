@@ -4,9 +4,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import java.io.File
 import java.util.zip.ZipFile
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,9 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import sa.zalmetra.pos.data.ClosingReportConfigEntity
 import telegram.standin.BotApiStandIn
 import sa.zalmetra.pos.security.AppPermission
@@ -47,9 +42,7 @@ class ReportsPanesTest {
         // Delivery over Telegram, set up after the closing, with the device online.
         val telegram = BotApiStandIn("123:abc")
         System.setProperty("sa.zalmetra.pos.telegram.api", telegram.url)
-        val manager = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        online()
         runBlocking(Dispatchers.IO) {
             container.database.settingsDao().upsertClosingReportConfig(
                 ClosingReportConfigEntity(isEnabled = true, channel = "TELEGRAM", telegramBotToken = "123:abc", telegramChatId = "42"))
