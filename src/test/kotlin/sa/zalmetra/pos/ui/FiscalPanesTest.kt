@@ -40,22 +40,22 @@ class FiscalPanesTest {
 
     @Test
     fun aTrialDeviceGetsTheLicenceNoticeInsteadOfTheSetup() {
-        val viewModel = signedIn()
+        val viewModel = signedInAdmin()
         val userId = viewModel.currentUser.value!!.id
-        val pane = Pane { FiscalModePane(viewModel.fiscalModes, userId, viewModel.fiscalIssuance) }
+        val pane = ReportScreen { FiscalModePane(viewModel.fiscalModes, userId, viewModel.fiscalIssuance) }
         pane.text("التجربة المجانية للمبيعات العادية فقط. إعداد ضريبة القيمة المضافة مستقل؛ الفوترة الإلكترونية تحتاج تفعيل الترخيص.")
         assertFalse("حفظ التجهيز فقط" in pane.texts())
         // Nothing was written for the fiscal mode.
-        assertEquals("NORMAL", runBlocking(Dispatchers.IO) { container.database.fiscalDao().get()?.activeMode ?: "NORMAL" })
+        assertEquals("NORMAL", runBlocking(Dispatchers.IO) { reportsContainer.database.fiscalDao().get()?.activeMode ?: "NORMAL" })
     }
 
     @Test
     fun queueReportSendsThePendingInvoiceToTheAuthority() {
         authority = FiscalAuthorityStandIn().use()
-        online()
+        goOnline()
         val context = ApplicationProvider.getApplicationContext<SmcoPosApplication>()
-        val db = container.database
-        val issuance = container.fiscalIssuance
+        val db = reportsContainer.database
+        val issuance = reportsContainer.fiscalIssuance
         val unit = UUID.randomUUID().toString()
         val sale = SalesInvoiceEntity(id = UUID.randomUUID().toString(), invoiceNumber = "S-1", invoiceDateUtc = System.currentTimeMillis(),
             status = "COMPLETED", subtotalMinor = 1150, discountTotalMinor = 0, taxTotalMinor = 150, grandTotalMinor = 1150,
@@ -81,7 +81,7 @@ class FiscalPanesTest {
                     FiscalSaleQuote.calculate(items, 1150), seller, "admin", "shift-1")
             }
         }
-        val pane = Pane { FiscalQueueReportCard(issuance) }
+        val pane = ReportScreen { FiscalQueueReportCard(issuance) }
         pane.containing("غير موقعة 1")
         pane.tap("توقيع وإرسال المعلّق الآن")
         pane.containing("مقبولة 1", seconds = 30)

@@ -24,38 +24,38 @@ class ReportsPanesTest {
 
     @Test
     fun reportCenterCountsTheDaysSale() {
-        val viewModel = signedIn()
+        val viewModel = signedInAdmin()
         val total = viewModel.sellTwoTeas()
-        val pane = Pane { val state by viewModel.managementState.collectAsState(); ReportsPane(state, viewModel = viewModel) }
+        val pane = ReportScreen { val state by viewModel.managementState.collectAsState(); ReportsPane(state, viewModel = viewModel) }
         pane.text("عدد الفواتير: 1")
         // Gross and net sales both show the sale's total; the best sellers list the tea.
-        waitUntil("gross and net sales") { pane.texts().count { it == total.format() } >= 2 }
+        waitOnScreen("gross and net sales") { pane.texts().count { it == total.format() } >= 2 }
         pane.containing("شاي")
     }
 
     @Test
     fun dailyClosingIsSentAgainFromItsDetails() {
-        val viewModel = signedIn()
+        val viewModel = signedInAdmin()
         val total = viewModel.sellTwoTeas()
         viewModel.closeShift(total.minor, null, 0, 0, false)
-        waitUntil("the closed shift") { viewModel.managementState.value.shifts.any { it.status == "CLOSED" } }
+        waitOnScreen("the closed shift") { viewModel.managementState.value.shifts.any { it.status == "CLOSED" } }
         // Delivery over Telegram, set up after the closing, with the device online.
         val telegram = BotApiStandIn("123:abc")
         System.setProperty("sa.zalmetra.pos.telegram.api", telegram.url)
-        online()
+        goOnline()
         runBlocking(Dispatchers.IO) {
-            container.database.settingsDao().upsertClosingReportConfig(
+            reportsContainer.database.settingsDao().upsertClosingReportConfig(
                 ClosingReportConfigEntity(isEnabled = true, channel = "TELEGRAM", telegramBotToken = "123:abc", telegramChatId = "42"))
         }
         try {
-            val pane = Pane {
+            val pane = ReportScreen {
                 val state by viewModel.managementState.collectAsState()
                 ClosingHistoryPane(state, viewModel::resendClosingReport, print = viewModel::printClosingReport)
             }
             pane.text("عدد الإقفالات: 1")
             pane.tap("عرض")
             pane.tap("إعادة إرسال التقرير")
-            waitUntil("the report on Telegram") { telegram.messagesTo("42").isNotEmpty() }
+            waitOnScreen("the report on Telegram") { telegram.messagesTo("42").isNotEmpty() }
             assertTrue(telegram.messagesTo("42").single().contains(total.format().filter { it.isDigit() || it == '.' }))
         } finally {
             telegram.close()
@@ -65,10 +65,10 @@ class ReportsPanesTest {
 
     @Test
     fun taxReconciliationExportsTheLoadedPack() {
-        val viewModel = signedIn()
+        val viewModel = signedInAdmin()
         val total = viewModel.sellTwoTeas()
         val file = File.createTempFile("tax", ".xlsx")
-        val pane = Pane { TaxReconciliationPane(viewModel::taxReconciliation) { viewModel.checkFinancialOverviewAccess(true) } }
+        val pane = ReportScreen { TaxReconciliationPane(viewModel::taxReconciliation) { viewModel.checkFinancialOverviewAccess(true) } }
         pane.tap("عرض المطابقة")
         pane.text("المبيعات شاملة الضريبة")
         assertTrue(total.format() in pane.texts())
@@ -80,15 +80,15 @@ class ReportsPanesTest {
 
     @Test
     fun menuReportExportsItsRows() {
-        val viewModel = signedIn()
+        val viewModel = signedInAdmin()
         val file = File.createTempFile("menu", ".xlsx")
-        val pane = Pane {
+        val pane = ReportScreen {
             val state by viewModel.managementState.collectAsState()
             MenuSourceReportsPane(state, { viewModel.hasPermission(AppPermission.REPORTS) }, viewModel::authorizeReportExport)
         }
         pane.tap("تصدير XLSX")
         pane.chooseDocument(file)
-        waitUntil("the workbook") { file.length() > 0 }
+        waitOnScreen("the workbook") { file.length() > 0 }
         assertTrue(sheets(file).isNotEmpty())
     }
 }

@@ -28,7 +28,7 @@ import sa.zalmetra.pos.licensing.composeActivity
  * A pane composed in an activity of its own (until the app's management screen is in the build),
  * driven with real taps and read back from the Compose screen.
  */
-class Pane(content: @Composable (ComponentActivity) -> Unit) {
+class ReportScreen(content: @Composable (ComponentActivity) -> Unit) {
     val activity: ComponentActivity = composeActivity().also { a -> a.setContent { content(a) } }
 
     fun idle(millis: Long = 100) {
@@ -100,16 +100,16 @@ class Pane(content: @Composable (ComponentActivity) -> Unit) {
 }
 
 /** The app's container, as SmcoPosApplication built it at the start. */
-val container get() = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
+val reportsContainer get() = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
 
 /** The view model as MainActivity builds it. */
-fun appViewModel(): PosViewModel = container.run {
+fun reportsViewModel(): PosViewModel = reportsContainer.run {
     PosViewModel.Factory(repository, operations, invoicePrinter, backupService, closingReportService, fiscalIssuance, productsCopy)
         .create(PosViewModel::class.java)
 }
 
 /** Waits, turning the main looper, until [condition] holds. */
-fun waitUntil(what: String, seconds: Long = 20, condition: () -> Boolean) {
+fun waitOnScreen(what: String, seconds: Long = 20, condition: () -> Boolean) {
     val until = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
@@ -122,42 +122,42 @@ fun waitUntil(what: String, seconds: Long = 20, condition: () -> Boolean) {
  * The app's view model with the first admin signed in and the screens' flows collected, as the
  * shown screen keeps them.
  */
-fun signedIn(): PosViewModel {
+fun signedInAdmin(): PosViewModel {
     kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
-        container.repository.seedEssentials()
-        container.operations.seedDefaults()
+        reportsContainer.repository.seedEssentials()
+        reportsContainer.operations.seedDefaults()
     }
-    val viewModel = appViewModel()
+    val viewModel = reportsViewModel()
     val screen = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main)
     screen.launch { viewModel.state.collect {} }
     screen.launch { viewModel.managementState.collect {} }
     viewModel.createInitialAdmin("4321")
-    waitUntil("the first admin") { viewModel.currentUser.value != null && !viewModel.isAuthenticating.value }
-    waitUntil("sign-in") { viewModel.isAuthenticated.value }
+    waitOnScreen("the first admin") { viewModel.currentUser.value != null && !viewModel.isAuthenticating.value }
+    waitOnScreen("sign-in") { viewModel.isAuthenticated.value }
     return viewModel
 }
 
 /** Sells two teas of 5.75 for cash in an open shift, as the sale screen does; returns the total. */
 fun PosViewModel.sellTwoTeas(): sa.zalmetra.pos.domain.Money {
     saveCategory(sa.zalmetra.pos.data.CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
-    waitUntil("the category") { state.value.categories.any { it.id == "drinks" } }
+    waitOnScreen("the category") { state.value.categories.any { it.id == "drinks" } }
     kotlinx.coroutines.runBlocking { createProduct("شاي", 100, 575, null, "drinks", "Tea") }
     openShift(0)
-    waitUntil("the product and the open shift") {
+    waitOnScreen("the product and the open shift") {
         state.value.products.any { it.nameEn == "Tea" } && managementState.value.shifts.any { it.status == "OPEN" }
     }
     addProduct(state.value.products.single { it.nameEn == "Tea" })
-    waitUntil("tea in the cart") { state.value.cart.size == 1 }
+    waitOnScreen("tea in the cart") { state.value.cart.size == 1 }
     increment(state.value.cart.single().key)
-    waitUntil("two teas") { state.value.cart.singleOrNull()?.quantityMilli == 2_000L }
+    waitOnScreen("two teas") { state.value.cart.singleOrNull()?.quantityMilli == 2_000L }
     val total = state.value.total
     completeSale(sa.zalmetra.pos.domain.PaymentMethod.CASH)
-    waitUntil("the sale in the reports") { managementState.value.sales.any { it.grandTotalMinor == total.minor } }
+    waitOnScreen("the sale in the reports") { managementState.value.sales.any { it.grandTotalMinor == total.minor } }
     return total
 }
 
 /** The device on a validated network, as the senders check before they send. */
-fun online() {
+fun goOnline() {
     val manager = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(android.net.ConnectivityManager::class.java)
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
         shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
