@@ -92,6 +92,7 @@ internal class Pane(content: @Composable (PosViewModel) -> Unit) {
 
     /** Clicks the node showing [text] (the last one, so a dialog's button wins over the pane's). */
     fun click(text: String) = click(find("\"$text\"") { it.config.contains(SemanticsActions.OnClick) && text in it.allTexts() })
+    fun text(text: String) = find("\"$text\"") { text in it.texts() }
     fun clickTag(tag: String) = click(find("tag $tag") { it.config.getOrNull(SemanticsProperties.TestTag) == tag })
     private fun click(node: SemanticsNode) {
         node.config[SemanticsActions.OnClick].action!!.invoke()
