@@ -1,5 +1,6 @@
 package sa.zalmetra.pos.zatca
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -8,19 +9,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import sa.zalmetra.pos.SmcoPosApplication
+import org.robolectric.annotation.Config
+import sa.zalmetra.pos.data.AppDatabase
 import sa.zalmetra.pos.data.FiscalConfigEntity
+import sa.zalmetra.stubs.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class FiscalAlertsTest {
-    private val container = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
+    private val context: Application = ApplicationProvider.getApplicationContext()
 
     @Test
     fun aPhaseTwoUnitNotLinkedHereRaisesOneCriticalAlertOnce() = runBlocking(Dispatchers.IO) {
-        // The app's own alert centre: without a licence Telegram is not granted.
-        val db = container.database
-        val issuance = container.fiscalIssuance
-        val alerts = container.fiscalAlerts
+        AndroidKeyStoreStandIn.install()
+        val db = AppDatabase.create(context)
+        val issuance = FiscalIssuance(db, {
+            SimulationOnboarding(SandboxVault(context, DeviceEnvironment.get(context).vaultName), { false }, { false }).completion()
+        }, { false }, {})
+        // As AppContainer builds it; without a licence Telegram is not granted.
+        val alerts = FiscalAlertCenter(db, issuance::monitor) { false }
         db.fiscalDao().initialize(FiscalConfigEntity(activeMode = "PHASE_TWO", requestedMode = "PHASE_TWO", minimumMode = "PHASE_TWO"))
 
         val raised = alerts.refresh(1_000L)
@@ -28,5 +35,6 @@ class FiscalAlertsTest {
         assertEquals("NONE", raised.single().telegram)
         assertEquals(emptyList<Any>(), alerts.refresh(2_000L))
         assertEquals(listOf("unit-not-ready"), issuance.activeAlerts().first().map { it.key })
+        db.close()
     }
 }
