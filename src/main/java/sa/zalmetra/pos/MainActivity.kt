@@ -10,6 +10,8 @@ package sa.zalmetra.pos
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Window
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -19,10 +21,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -33,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -62,7 +68,7 @@ import sa.zalmetra.pos.ui.PosViewModel
 import sa.zalmetra.pos.ui.ReadOnlyArchivePane
 import sa.zalmetra.pos.ui.SalePreferences
 import sa.zalmetra.pos.ui.hideKeyboardOnTapOutside
-import sa.zalmetra.pos.ui.localFiscalIssuance
+import sa.zalmetra.pos.ui.LocalFiscalIssuance
 import sa.zalmetra.pos.ui.theme.SmcoTheme
 import sa.zalmetra.shared.AppLanguage
 import sa.zalmetra.shared.tr
@@ -73,7 +79,7 @@ class MainActivity : ComponentActivity() {
      * The cast assumes the application is SmcoPosApplication; any other application class throws
      * ClassCastException on first use.
      */
-    private val viewModel: PosViewModel by viewModels {
+    internal val viewModel: PosViewModel by viewModels {
         val container = (application as SmcoPosApplication).container
         PosViewModel.Factory(
             container.repository,
@@ -128,17 +134,17 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
-        // Runs on IO. Each pass hands the sales ingested by container.sync to
-        // posSync.linkQueuedSales, then retries pending work, then waits. The first pass therefore
-        // runs right away on every start, and later passes follow every 30 seconds.
+        // Runs on IO. Each pass retries the pending fiscal documents through their dispatch job,
+        // then waits. The first pass therefore runs right away on every start, and later passes
+        // follow every 30 seconds. Queued sales reach the branch workspace through its outbox,
+        // which WorkspaceObserver flushes; menu orders enter a sale only when the cashier imports
+        // them, so nothing links them here.
         lifecycleScope.launch(Dispatchers.IO) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // The loop ends once the block is cancelled on STOPPED; delay also throws
                 // CancellationException at that point, so a waiting pass never resumes.
                 while (isActive) {
-                    val container = (application as SmcoPosApplication).container
-                    container.posSync.linkQueuedSales(container.sync.ingestedSales())
-                    container.posSync.retryPending()
+                    (application as SmcoPosApplication).container.fiscalIssuance.scheduleDispatch()
                     delay(30_000)
                 }
             }
@@ -146,16 +152,8 @@ class MainActivity : ComponentActivity() {
         // AppLanguage is initialized before setContent, because the composition reads
         // AppLanguage.english to pick the layout direction.
         AppLanguage.initialize(this)
-        // Polls drainReadyImages every 2 seconds while started, passing this activity as the
-        // context. The loop is separate from the sales loop, so each keeps its own interval.
-        lifecycleScope.launch(Dispatchers.IO) {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                while (isActive) {
-                    (application as SmcoPosApplication).container.sync.drainReadyImages(this@MainActivity)
-                    delay(2_000)
-                }
-            }
-        }
+        // Ready product images come down with each workspace refresh (WorkspaceObserver below),
+        // so no separate image loop runs.
         // MenuVisibility.enabled is read by the auto-connect lambda below. All three singletons
         // are set up before composition begins.
         MenuVisibility.initialize(this)
@@ -166,14 +164,14 @@ class MainActivity : ComponentActivity() {
         viewModel.configureSavedSession(this)
         val container = (application as SmcoPosApplication).container
         // MenuAutoConnect receives only lambdas, so each check reads values at the moment it runs
-        // rather than now. The eligible lambda ignores its argument, and currentUserId yields null
-        // when no user is set.
+        // rather than now. user looks the account up by id, and current yields null when no user
+        // is set.
         val menuAutoConnect = MenuAutoConnect(
-            eligible = { _ -> container.licensing.eligible },
-            currentUserId = { (viewModel.currentUser.value as UserEntity?)?.id },
-            menuEnabled = { MenuVisibility.enabled },
-            menuPermitted = { container.menuAccess.visible() },
-            startBridge = {
+            user = UserLookupFunction(container)::lookup,
+            current = { (viewModel.currentUser.value as UserEntity?)?.id },
+            enabled = { MenuVisibility.enabled },
+            licensed = { container.menuAccess.visible() },
+            start = {
                 // The bridge service is only started when no local port is bound yet.
                 if (container.menuBridge.localPort() == 0) {
                     // A service launched with startForegroundService must call startForeground
@@ -184,16 +182,19 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             },
-            bridgeFailed = {
+            failed = {
                 container.menuBridge.status.value =
                     tr("تعذر بدء الاتصال؛ شغّله من إعدادات المنيو")
             }
         )
-        // start is called inside the lifecycle block, so any suspension it performs is cancelled
-        // on STOPPED and started again on the next STARTED.
+        // Each loop runs inside the lifecycle block, so it is cancelled on STOPPED and started
+        // again on the next STARTED. UserLoginWatcher hands every login to menuAutoConnect.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                menuAutoConnect.start(this@MainActivity)
+                launch { UserLoginWatcher(this@MainActivity, menuAutoConnect).run() }
+                launch { LicenseRefreshLoop(this@MainActivity).run() }
+                launch { FollowupTickLoop(this@MainActivity).run() }
+                launch { WorkspaceObserver(this@MainActivity).run() }
             }
         }
         enableEdgeToEdge()
@@ -217,7 +218,7 @@ class MainActivity : ComponentActivity() {
                 showActivation = false
             }
             // The state this collects is never read here.
-            viewModel.isAuthenticated().collectAsState()
+            viewModel.isAuthenticated.collectAsState()
             // The preferences are fetched once and kept across recompositions. Theme and grid
             // start from the stored values, defaulting to "slate", 4 columns and 3 rows. The
             // PosApp callbacks below update memory and preferences together.
@@ -232,7 +233,7 @@ class MainActivity : ComponentActivity() {
                 CompositionLocalProvider(
                     LocalLayoutDirection provides
                         if (AppLanguage.english) LayoutDirection.Ltr else LayoutDirection.Rtl,
-                    localFiscalIssuance provides (application as SmcoPosApplication).container.fiscalIssuance
+                    LocalFiscalIssuance provides (application as SmcoPosApplication).container.fiscalIssuance
                 ) {
                     // Sits outside the pane/mode choice, so the dialog can appear over any of
                     // them.
@@ -264,7 +265,7 @@ class MainActivity : ComponentActivity() {
                         CommercialMode.READ_ONLY -> ReadOnlyArchivePane(
                             viewModel = viewModel,
                             status = licenseStatus,
-                            onBack = { showActivation = true }
+                            activate = { showActivation = true }
                         )
                         else -> Column(
                             modifier = Modifier.fillMaxSize(),
@@ -312,5 +313,24 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+/** Keeps the screen on while the POS is in the foreground, and lets it sleep again when asked. */
+private fun keepAwakeForSla(window: Window, on: Boolean = true) {
+    if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+}
+
+/** Shown instead of the POS when an interrupted restore left its rollback files for review. */
+@Composable
+private fun RecoveryRequiredScreen() {
+    Column(
+        modifier = Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(tr("الاستعادة تحتاج مراجعة"), style = MaterialTheme.typography.headlineSmall)
+        Text(tr(BackupService.restoreBlockedReason ?: "تعذر استكمال استرداد الاستعادة؛ ملفات الرجوع محفوظة وتحتاج مراجعة الدعم."))
     }
 }

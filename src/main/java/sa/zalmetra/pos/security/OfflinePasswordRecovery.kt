@@ -19,7 +19,8 @@ import sa.zalmetra.pos.data.AuditLogEntity
 class OfflinePasswordRecovery(
     private val db: AppDatabase,
     private val device: String,
-    private val verifierKey: PublicKey = LicenseProtocol.publicKey()
+    // A key that cannot be loaded leaves null, and every recovery code is then refused.
+    private val verifierKey: PublicKey? = runCatching { LicenseProtocol.publicKey() }.getOrNull()
 ) {
     suspend fun request(userId: String): String = db.withTransaction {
         val dao = db.securityDao()
@@ -48,7 +49,7 @@ class OfflinePasswordRecovery(
             // "123" are rejected before anything else is read.
             require(newPin.size in 4..32 && newPin.all { it in '0'..'9' }) { "اختر رقمًا سريًا من 4 إلى 32 رقمًا" }
             val request = RecoveryProtocol.parse(requestText)
-            require(request.device == device && RecoveryProtocol.verify(code, requestText, verifierKey)) { "كود الاستعادة غير صحيح أو يخص جهازًا أو طلبًا آخر" }
+            require(request.device == device && verifierKey != null && RecoveryProtocol.verify(code, requestText, verifierKey)) { "كود الاستعادة غير صحيح أو يخص جهازًا أو طلبًا آخر" }
             val dao = db.securityDao()
             val trustedRequest = dao.auditById("recovery-request:${request.nonce}")
             // Only a request issued on this device by request() passes: the action, the user id

@@ -31,6 +31,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.Translate
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -182,8 +183,11 @@ fun AuthScreen(
                     }
                 }
 
+                // Names the language it switches to; the two leading spaces put a gap after the
+                // icon.
                 OutlinedButton(onClick = { AppLanguage.toggle(context) }) {
-                    Text(tr("تبديل اللغة"))
+                    Icon(Icons.Outlined.Translate, null, modifier = Modifier.size(18.dp))
+                    Text(if (AppLanguage.english) "  العربية" else "  English")
                 }
                 if (switching) {
                     Text(tr("تبديل المستخدم"), style = MaterialTheme.typography.titleMedium)

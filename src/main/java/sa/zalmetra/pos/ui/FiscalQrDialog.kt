@@ -249,3 +249,7 @@ private fun qrBitmap(payload: String): Bitmap {
     }
     return Bitmap.createBitmap(pixels, matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
 }
+
+/** The fiscal receipt of an invoice, or of its credit note when credit is true; null when none exists. */
+private suspend fun loadFiscalReceipt(issuance: FiscalIssuance, invoiceId: String, credit: Boolean): FiscalReceipt? =
+    issuance.receipt(invoiceId, credit)

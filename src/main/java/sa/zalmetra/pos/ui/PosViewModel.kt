@@ -761,6 +761,12 @@ class PosViewModel(
         closeOptions(); savedSession?.clear(); cart.value = emptyList(); activeUser.value = null
     }
 
+    /** Re-reads the signed-in user, so permissions changed elsewhere apply; an inactive one is signed out. */
+    fun refreshCurrent() {
+        val id = activeUser.value?.id ?: return
+        viewModelScope.launch { activeUser.value = repository.database.securityDao().findUserById(id)?.takeIf { it.isActive } }
+    }
+
     fun importMenuOrder(order: org.json.JSONObject, completed: () -> Unit = {}, accepted: () -> Unit) = launchOperation(tr("تم نقل طلب المنيو للسلة؛ راجع الطلب قبل السداد")) {
         authorize(AppPermission.SELL); check(ensureOpenShift()) { tr("افتح مناوبة أول\u064bا") }
         require(cart.value.isEmpty()) { tr("السلة الحالية غير فارغة؛ أكملها أول\u064bا") }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.Instant
 import java.time.ZoneId
+import sa.zalmetra.pos.domain.Money
 import sa.zalmetra.pos.licensing.CommercialStatus
 import sa.zalmetra.pos.security.AppPermission
 import sa.zalmetra.pos.updates.UpdatesPane
@@ -92,13 +93,14 @@ fun ReadOnlyArchivePane(
         viewModel.events.collect { event ->
             when (event) {
                 is PosEvent.Message -> snackbar.showSnackbar(event.text)
-                is PosEvent.ShiftRequired -> if (settle) showShift = true
+                is PosEvent.OpenShiftRequired -> if (settle) showShift = true
                 else -> Unit
             }
         }
     }
     // Returns early, so nothing below is built for a signed-out user. archive.users is passed to
-    // AuthScreen along with login, admin creation, recovery and restore actions.
+    // AuthScreen along with login, admin creation and recovery actions. AuthScreen offers no
+    // restore; restoreBackup needs a signed-in user with the backup permission.
     if (!authenticated) {
         Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { inner ->
             AuthScreen(
@@ -106,9 +108,9 @@ fun ReadOnlyArchivePane(
                 authenticating,
                 Modifier.fillMaxSize().padding(inner),
                 archive.users,
-                onCreateAdmin = viewModel::createAdmin,
-                onRecoveryReset = viewModel::recoveryReset,
-                onRestore = viewModel::restoreBackup
+                recoveryRequest = viewModel::recoveryRequest,
+                recoveryReset = viewModel::recoveryReset,
+                setupAdmin = viewModel::createInitialAdmin
             )
         }
         return
@@ -134,10 +136,11 @@ fun ReadOnlyArchivePane(
     var refundTarget by remember(user?.id, settle) { mutableStateOf<Pair<String, Boolean>?>(null) }
     if (settle && viewModel.hasPermission(AppPermission.REFUND)) {
         refundTarget?.let { (invoiceId, isCash) ->
-            SalesReturnDialog(invoiceId, isCash, viewModel::returnableSale, viewModel::reviewSalesReturn,
-                viewModel::saveSalesReturn) {
-                refundTarget = null
-            }
+            // joins SalesReturnDialog from branch backoffice:
+            // SalesReturnDialog(invoiceId, isCash, viewModel::returnableSale, viewModel::reviewSalesReturn,
+            //     viewModel::saveSalesReturn) {
+            //     refundTarget = null
+            // }
         }
     }
     // The current user's open shift, if any. It decides both the shift button label and which
@@ -146,8 +149,9 @@ fun ReadOnlyArchivePane(
     // With an open shift, the close dialog sends counted cash, note, card and transfer amounts.
     // Without one, the quick dialog opens a shift with the opening cash and ignores its second
     // value. Both paths clear showShift.
-    if (showShift) if (shift != null) ShiftCloseDialog(shift, { showShift = false }, { counted, note, card, transfer -> viewModel.closeShift(counted, note, card, transfer); showShift = false })
-    else QuickShiftDialog(false, { showShift = false }, onConfirm = { openingCash, _ -> viewModel.openShift(openingCash); showShift = false })
+    // joins ShiftCloseDialog from branch sale and QuickShiftDialog from branch backoffice:
+    // if (showShift) if (shift != null) ShiftCloseDialog(shift, { showShift = false }, { counted, note, card, transfer -> viewModel.closeShift(counted, note, card, transfer, false); showShift = false })
+    // else QuickShiftDialog(false, { showShift = false }, onConfirm = { openingCash, _ -> viewModel.openShift(openingCash); showShift = false })
     // The result is null when the user cancels the file picker, and then no backup is exported.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) {
         if (it != null) viewModel.exportBackup(it)
@@ -197,23 +201,24 @@ fun ReadOnlyArchivePane(
                         val selected = saleDetails?.takeIf { details -> rows.any { it.id == details.invoice.id } }
                         // Passes a copy of the archive with sales replaced by the filtered rows.
                         // The refund callback is null unless settling.
-                        SalesList(
-                            archive.copy(sales = rows), selected,
-                            viewModel.hasPermission(AppPermission.REPRINT),
-                            settle && viewModel.hasPermission(AppPermission.REFUND),
-                            viewModel::selectSale, viewModel::printSelectedInvoice, viewModel::requestSentOriginal,
-                            if (settle) ({ invoiceId: String, isCash: Boolean -> refundTarget = invoiceId to isCash }) else null,
-                            viewModel::loadSaleDetails
-                        )
+                        // joins SalesList from branch backoffice:
+                        // SalesList(
+                        //     archive.copy(sales = rows), selected,
+                        //     viewModel.hasPermission(AppPermission.REPRINT),
+                        //     settle && viewModel.hasPermission(AppPermission.REFUND),
+                        //     viewModel::selectInvoice, viewModel::reprintInvoice, viewModel::requestSentOriginal,
+                        //     if (settle) ({ invoiceId: String, isCash: Boolean -> refundTarget = invoiceId to isCash }) else null,
+                        //     viewModel::loadSaleDetails
+                        // )
                     }
                     "PURCHASES" -> { val rows = archive.purchases.filter { query.isBlank() || it.invoiceNumber.contains(query, true) || (it.supplierInvoiceNumber ?: "").contains(query, true) }
                         // The QR marker is appended only when fiscalQr is non-null. Totals use two
                         // decimals, so 12.5 shows as 12.50.
-                        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(rows, key = { it.id }) { purchase -> ReadOnlyRecord("مشتريات ${purchase.invoiceNumber}", "${dateText(purchase.createdAt)} — ${purchase.paymentMethod}${purchase.fiscalQr?.let { " — QR فعلي" } ?: ""}", "الإجمالي: ${"%.2f".format(purchase.total)} ر.س") } } }
+                        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(rows, key = { it.id }) { purchase -> ReadOnlyRecord("مشتريات ${purchase.invoiceNumber}", "${archive.suppliers.firstOrNull { it.id == purchase.supplierId }?.name.orEmpty()}\n${dateText(purchase.invoiceDateUtc)}\n${tr("المدفوع")}: ${Money(purchase.paidTotalMinor).format()} • ${tr("المستحق")}: ${Money(purchase.dueTotalMinor).format()}", "الإجمالي: ${Money(purchase.grandTotalMinor).format()}") } } }
                     "FINANCE" -> { val rows = archive.vouchers.filter { query.isBlank() || it.number.contains(query, true) || it.description.contains(query, true) }
                         // Only kind "TRANSFER" gets the transfer label; every other kind is shown
                         // as a voucher.
-                        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(rows, key = { it.id }) { voucher -> ReadOnlyRecord("${if (voucher.kind == "TRANSFER") "تحويل" else "سند"} ${voucher.number}", "${voucher.account} — ${voucher.description}", "المبلغ: ${"%.2f".format(voucher.amount)} ر.س") } } }
+                        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { items(rows, key = { it.id }) { voucher -> ReadOnlyRecord("${if (voucher.type == "TRANSFER") "تحويل" else "سند"} ${voucher.number}", "${archive.accounts.firstOrNull { it.id == voucher.accountId }?.name.orEmpty()} — ${voucher.description}\n${dateText(voucher.voucherDateUtc)}", "المبلغ: ${Money(voucher.amountMinor).format()}") } } }
                     "PARTNERS" -> { val rows = archive.customers.filter { query.isBlank() || it.name.contains(query, true) || (it.mobile ?: "").contains(query) }
                         // Suppliers use the same rule as customers: the name match ignores case
                         // and the mobile match is exact substring. Both lists share one query.
@@ -222,15 +227,18 @@ fun ReadOnlyArchivePane(
                             // Keys carry "c-" and "s-" prefixes so that a customer and a supplier
                             // with the same id do not clash in one LazyColumn. Inactive customers
                             // get a prefix on their name.
-                            items(rows, key = { "c-${it.id}" }) { customer -> ReadOnlyRecord("${if (customer.isActive) "" else "معطل — "}${customer.name}", "${customer.mobile ?: "بدون جوال"} — رصيد الآجل: ${"%.2f".format(customer.creditBalance)} ر.س", "مندوب: ${customer.agentName ?: "-"} — حد الآجل: ${"%.2f".format(customer.creditLimit)} ر.س") }
-                            items(supplierRows, key = { "s-${it.id}" }) { supplier -> ReadOnlyRecord("مورد — ${supplier.name}", supplier.mobile ?: "بدون جوال", "-") }
+                            items(rows, key = { "c-${it.id}" }) { customer -> ReadOnlyRecord("${if (customer.isActive) "" else "معطل — "}${customer.name}", "${customer.mobile ?: "بدون جوال"} — رصيد الآجل: ${Money(customer.currentBalanceMinor).format()}", "حد الآجل: ${Money(customer.creditLimitMinor).format()}") }
+                            items(supplierRows, key = { "s-${it.id}" }) { supplier -> ReadOnlyRecord("مورد — ${supplier.name}", supplier.mobile ?: "بدون جوال", Money(supplier.currentBalanceMinor).format()) }
                         } }
-                    "CREDIT" -> CustomerCreditPane(viewModel, archive)
-                    "REPORTS" -> ReportsPane(archive, viewModel::setArchiveDateRange, viewModel::setArchiveFilters)
+                    // joins CustomerCreditPane from branch backoffice:
+                    "CREDIT" -> Unit // CustomerCreditPane(viewModel, archive)
+                    // joins ReportsPane from branch reports:
+                    "REPORTS" -> Unit // ReportsPane(archive, viewModel::setArchiveDateRange, viewModel::setArchiveFilters)
                     "FISCAL" -> Column(Modifier.verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.Start) {
                         // Wrapped in a scrolling column so a tall report card can scroll inside
                         // the weighted box.
-                        FiscalQueueReportCard()
+                        // joins FiscalQueueReportCard from branch reports:
+                        // FiscalQueueReportCard()
                     }
                     else -> Text(tr("لا توجد صلاحية لعرض هذه السجلات؛ سجّل الدخول بحساب مخوّل."))
                 }

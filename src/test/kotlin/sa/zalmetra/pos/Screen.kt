@@ -1,0 +1,149 @@
+package sa.zalmetra.pos
+
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The app launched from its launcher activity, driven as a user does: real taps (touch events at a
+ * node's centre) and text typed through the input connection, read back from the Compose screen.
+ */
+class Screen private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+    val container: AppContainer get() = (activity.application as SmcoPosApplication).container
+
+    /**
+     * Runs the main looper (and the IO work it waits on) for [millis]. Nothing draws under
+     * Robolectric, so the Compose roots are measured and laid out here, as a frame would.
+     */
+    fun idle(millis: Long = 100) {
+        val until = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots().forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(5)
+        } while (System.currentTimeMillis() < until)
+    }
+
+    private fun root(v: View): ViewRootForTest? = when (v) {
+        is ViewRootForTest -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { root(v.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The Compose roots of every window on screen: the activity's, then its dialogs' and popups'. */
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return (listOf(activity.window.decorView) + views.filter { it !== activity.window.decorView && it.isShown })
+            .mapNotNull { root(it) }
+    }
+
+    /** The root that shows each node, by semantics id (unique in the process). */
+    private val owners = HashMap<Int, ViewRootForTest>()
+
+    fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        owners.clear()
+        roots().forEach { r ->
+            r.measureAndLayoutForTest()
+            fun walk(n: SemanticsNode) { out += n; owners[n.id] = r; n.children.forEach(::walk) }
+            walk(r.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        return out
+    }
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** Waits up to [seconds] for a node that matches, then returns it. */
+    fun find(seconds: Long = 10, what: String = "node", match: (SemanticsNode) -> Boolean): SemanticsNode {
+        val until = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            nodes().firstOrNull(match)?.let { return it }
+            if (System.currentTimeMillis() > until) error("no $what on screen; texts: ${texts()}")
+            idle(50)
+        }
+    }
+
+    fun text(text: String, seconds: Long = 10) = find(seconds, "\"$text\"") { text in it.texts() }
+    fun tag(tag: String, seconds: Long = 10) = find(seconds, "tag $tag") { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    fun has(text: String) = texts().any { it == text }
+
+    /** A real tap at the centre of the node that shows [text] (or, with [node], that node). */
+    fun tap(text: String) = tap(clickable(text(text)))
+    fun tap(node: SemanticsNode) {
+        val view = checkNotNull(owners[node.id] ?: roots().firstOrNull()).view
+        val bounds = node.boundsInRoot
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bounds.center.x, bounds.center.y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bounds.center.x, bounds.center.y, 0))
+        idle()
+    }
+
+    /**
+     * Taps the field [field] (a node with SetText) to focus it and types [value] through the IME;
+     * with [replace], what the field held is selected first, so the typing replaces it.
+     */
+    fun type(field: SemanticsNode, value: String, replace: Boolean = false) {
+        tap(field)
+        val input = checkNotNull(checkNotNull(owners[field.id] ?: roots().firstOrNull()).view.onCreateInputConnection(EditorInfo())) { "no input connection" }
+        if (replace) input.performContextMenuAction(android.R.id.selectAll)
+        input.commitText(value, 1)
+        idle()
+    }
+
+    /** The editable field whose label or placeholder shows [label]. */
+    fun field(label: String) = find(what = "field \"$label\"") { n ->
+        n.config.contains(SemanticsActions.SetText) && (label in n.texts() || n.children.any { label in it.texts() })
+    }
+
+    private fun clickable(node: SemanticsNode): SemanticsNode {
+        var n: SemanticsNode? = node
+        while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
+        return n ?: node
+    }
+
+    companion object {
+        private fun SemanticsNode.texts(): List<String> =
+            config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+        /** Starts MainActivity from the launcher intent, as the phone's launcher does. */
+        fun launch(): Screen {
+            rearmCompose()
+            val app = org.robolectric.RuntimeEnvironment.getApplication()
+            val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
+            return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also { it.idle(300) }
+        }
+
+        /**
+         * Robolectric empties the main looper between tests, which can drop the message and frame
+         * callback that Compose's one main dispatcher per process waits for; handing its callback to
+         * the looper and the choreographer again lets it go on.
+         */
+        private fun rearmCompose() {
+            val dispatcher = checkNotNull(AndroidUiDispatcher.Main[ContinuationInterceptor]) as AndroidUiDispatcher
+            val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+            Handler(Looper.getMainLooper()).post(callback as Runnable)
+            dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        }
+    }
+}
