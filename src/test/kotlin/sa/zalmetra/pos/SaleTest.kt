@@ -1,0 +1,42 @@
+package sa.zalmetra.pos
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import sa.zalmetra.pos.data.CategoryEntity
+
+// A cashier's tablet: the cart stands beside the products.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class SaleTest {
+    @Test
+    fun aShiftIsOpenedTwoTeasAreTappedIntoTheCartAndPaidInCash() {
+        val screen = Screen.launch()
+        screen.text("أهلًا بك في SMCO")
+        screen.type(screen.field("الرقم السري"), "1234")
+        screen.type(screen.field("تأكيد الرقم السري"), "1234")
+        screen.tap("إنشاء الحساب")
+        runBlocking(Dispatchers.IO) {
+            screen.container.repository.saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
+            screen.container.repository.addProduct("شاي", 100, 575, null, "drinks", "Tea")
+        }
+        screen.tap(screen.tag("header-shift"))
+        screen.type(screen.tag("shift-cash"), "150")
+        screen.tap(screen.tag("shift-confirm"))
+        screen.tap("شاي")
+        screen.tap("شاي")
+        screen.tap(screen.tag("pay-cash"))
+        screen.text("تم حفظ الفاتورة")
+
+        val invoice = runBlocking(Dispatchers.IO) { screen.container.repository.recentInvoices.first().single() }
+        val details = runBlocking(Dispatchers.IO) { screen.container.repository.saleDetails(invoice.id) }
+        assertEquals(listOf(2_000L), details.lines.map { it.quantityMilli })
+        assertEquals(listOf("CASH" to invoice.grandTotalMinor), details.payments.map { it.method to it.amountMinor })
+        assertEquals(15_000L, runBlocking(Dispatchers.IO) { screen.container.database.shiftDao().observeShifts().first() }.single().openingCashMinor)
+    }
+}
