@@ -27,7 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import sa.zalmetra.pos.data.CategoryEntity
-import sa.zalmetra.pos.data.getDisplayName
+import sa.zalmetra.pos.data.displayName
 import sa.zalmetra.shared.CategoryIcons
 import sa.zalmetra.shared.tr
 
@@ -41,7 +41,7 @@ internal fun ColumnScope.CategoryCard(category: CategoryEntity, move: (String, I
             if (icon != null) { Icon(icon, null, Modifier.size(26.dp)); Spacer(Modifier.width(8.dp)) }
             // weight(1f) lets the name take the spare width, so the usage label sits at the row's
             // end.
-            Text(category.getDisplayName(), color = Color(category.colorArgb), modifier = Modifier.weight(1f))
+            Text(category.displayName, color = Color(category.colorArgb), modifier = Modifier.weight(1f))
             // Any usage other than "SALE" gets the second label.
             if (category.usage != "BOTH") Text(if (category.usage == "SALE") tr("البيع فقط") else tr("المشتريات فقط"), color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
         }

@@ -8,7 +8,7 @@ package sa.zalmetra.pos.ui
 import androidx.compose.runtime.MutableState
 import sa.zalmetra.pos.data.OrdinaryCreditBalance
 
-private class CreditCollectionSubmit(
+internal class CreditCollectionSubmit(
     private val vm: PosViewModel,
     private val key: String,
     private val debt: OrdinaryCreditBalance,
@@ -25,9 +25,9 @@ private class CreditCollectionSubmit(
         val result = runCatching {
             vm.submitCustomerCredit(
                 key = key,
-                invoiceId = debt.invoiceId,
-                cashAccountId = accountState.value,
-                amountMinor = requireNotNull(minor),
+                invoice = debt.invoiceId,
+                account = requireNotNull(accountState.value),
+                amount = requireNotNull(minor),
                 description = descriptionState.value,
             )
         }

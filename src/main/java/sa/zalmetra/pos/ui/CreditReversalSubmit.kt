@@ -9,7 +9,7 @@ import sa.zalmetra.pos.data.OrdinaryCreditBalance
 import sa.zalmetra.pos.data.OrdinaryCreditCollection
 import sa.zalmetra.shared.tr
 
-private class CreditReversalSubmit(
+internal class CreditReversalSubmit(
     private val vm: PosViewModel,
     private val row: OrdinaryCreditCollection,
     private val debt: OrdinaryCreditBalance,
@@ -23,7 +23,7 @@ private class CreditReversalSubmit(
         val result = runCatching {
             vm.submitCreditReversal(
                 key = "reverse-${row.requestKey}",
-                originalRequestKey = row.requestKey,
+                original = row.requestKey,
                 description = tr("رد تحصيل فاتورة {0}", debt.invoiceNumber),
             )
         }

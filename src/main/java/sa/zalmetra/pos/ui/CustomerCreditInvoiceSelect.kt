@@ -7,7 +7,7 @@ package sa.zalmetra.pos.ui
 import androidx.compose.runtime.MutableState
 import sa.zalmetra.pos.data.OrdinaryCreditBalance
 
-private class CustomerCreditInvoiceSelect(
+internal class CustomerCreditInvoiceSelect(
     private val debt: OrdinaryCreditBalance,
     private val invoiceIdState: MutableState<String?>,
 ) : () -> Unit {

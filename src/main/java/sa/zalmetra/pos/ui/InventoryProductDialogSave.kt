@@ -14,7 +14,7 @@ import sa.zalmetra.pos.data.BarcodeValue
 import sa.zalmetra.pos.data.ProductEntity
 import sa.zalmetra.shared.tr
 
-private suspend fun inventoryProductDialogSave(
+internal suspend fun inventoryProductDialogSave(
     product: ProductEntity,
     name: MutableState<String>,
     costMinor: Long?,
@@ -28,8 +28,8 @@ private suspend fun inventoryProductDialogSave(
     barcodeError: MutableState<String>,
     barcodeSaving: MutableState<Boolean>,
     barcodeShown: Boolean,
-    barcodeSave: (suspend (String, String, Long, Long, Long, Boolean, String, String, String, String) -> Unit)?,
-    save: (String, String, Long, Long, Long, Boolean, String, String, String) -> Unit,
+    barcodeSave: (suspend (String, String, Long, Long, Long, Boolean, String?, String, String, String?) -> Unit)?,
+    save: (String, String, Long, Long, Long, Boolean, String?, String, String) -> Unit,
     dismiss: () -> Unit,
     context: Context
 ) {

@@ -37,9 +37,9 @@ internal class LoyaltyCardContent(
     private val units: Long,
     private val threshold: Long,
     private val remaining: Long
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // Lays out in its own Column with 14dp padding and 5dp vertical gaps rather than in the
         // receiver scope p1.
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {

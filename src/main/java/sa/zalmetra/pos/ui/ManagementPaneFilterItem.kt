@@ -6,6 +6,7 @@ package sa.zalmetra.pos.ui
 
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 // Renders one inventory filter chip inside the filters lazy list.
 @Composable
-private fun LazyItemScope.InventoryPaneFilterItem(
+internal fun LazyItemScope.InventoryPaneFilterItem(
     items: List<Pair<String, String>>,
     filter: MutableState<String>,
     index: Int
@@ -31,3 +32,11 @@ private fun LazyItemScope.InventoryPaneFilterItem(
         modifier = Modifier.height(56.dp)
     ) { InventoryPaneChipLabel(label) }
 }
+
+// Selects the chip's value as the inventory filter.
+private class InventoryPaneFilterSelect(private val value: String, private val filter: MutableState<String>) : () -> Unit {
+    override fun invoke() { filter.value = value }
+}
+
+@Composable
+private fun InventoryPaneChipLabel(label: String) = Text(label)

@@ -227,3 +227,7 @@ fun ProductOptionsEditor(
         dismissButton = { TextButton(close) { ScreenForegroundText(tr("إلغاء")) } }
     )
 }
+
+/** Button text in the content colour of the button it sits in. */
+@Composable
+private fun ScreenForegroundText(text: String) = Text(text)

@@ -227,11 +227,11 @@ private fun PromotionDialog(
                         LazyRow(horizontalArrangement=Arrangement.spacedBy(6.dp)) {
                             // Indexes run 0 to 6 in the listed order, starting with Sunday.
                             items(listOf("الأحد","الاثنين","الثلاثاء","الأربعاء","الخميس","الجمعة","السبت").withIndex().toList()) { (index, label) ->
-                                // One bit per weekday in scheduleDays
+                                // One bit per weekday in weekdaysMask
                                 val bit = 1 shl index
-                                // xor toggles just this day's bit. With scheduleDays=5 (bits 0 and
+                                // xor toggles just this day's bit. With weekdaysMask=5 (bits 0 and
                                 // 2), tapping index 2 gives 1.
-                                SelectionChip((draft.scheduleDays and bit) != 0,{ draft=draft.copy(scheduleDays=draft.scheduleDays xor bit) },{ Text(label) })
+                                SelectionChip((draft.weekdaysMask and bit) != 0,{ draft=draft.copy(weekdaysMask=draft.weekdaysMask xor bit) },{ Text(label) })
                             }
                         }
                         Row {

@@ -378,7 +378,7 @@ internal fun PurchasesPane(
         if (returnOpen) {
             PurchaseReturnDialog(
                 details,
-                state.accounts.filter { it.isActive && it.isFinancial },
+                state.accounts.filter { it.isActive && it.isFinancial() },
                 canReceive,
                 canEditPrice,
                 { returnOpen = false },
@@ -458,7 +458,7 @@ private fun PurchaseReturnDialog(
     // disabled until `SupplierDocumentDates.normalize` accepts it.
     var supplierDate by remember {
         mutableStateOf(
-            LocalDate.now(SupplierDocumentDates.zone).toString(),
+            LocalDate.now(SupplierDocumentDates.getZone()).toString(),
         )
     }
     // Created once per dialog instance, so every save attempt from this dialog, including retries

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import sa.zalmetra.shared.SelectionChip
 
-private class VoucherPurposeChipItem(
+internal class VoucherPurposeChipItem(
     private val items: List<String>,
     private val purposeDelegate: MutableState<String>,
 ) {

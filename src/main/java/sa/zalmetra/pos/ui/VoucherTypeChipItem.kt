@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import sa.zalmetra.shared.SelectionChip
 
-private class VoucherTypeChipItem(
+internal class VoucherTypeChipItem(
     private val items: List<String>,
     private val typeDelegate: MutableState<String>,
     private val labels: Map<String, String>,
