@@ -6,6 +6,7 @@
 package sa.zalmetra.pos.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -149,6 +150,6 @@ internal fun PartnersPane(viewModel: PosViewModel, state: ManagementUiState, ope
             SelectionChip(tab == "PARTNERS", { tab = "PARTNERS" }, { Text(tr("العملاء والموردون")) })
             SelectionChip(tab == "CREDIT", { tab = "CREDIT" }, { Text(tr("تحصيل الآجل")) })
         }
-        if (tab == "CREDIT") CustomerCreditPane(viewModel, state) else CustomerManagementList(viewModel, state, openLoyalty)
+        Box(Modifier.weight(1f)) { if (tab == "CREDIT") CustomerCreditPane(viewModel, state) else CustomerManagementList(viewModel, state, openLoyalty) }
     }
 }
