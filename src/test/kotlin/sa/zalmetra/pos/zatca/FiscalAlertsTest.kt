@@ -15,7 +15,7 @@ import sa.zalmetra.pos.data.FiscalConfigEntity
 import sa.zalmetra.stubs.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until SmcoPosApplication is in the build
+@Config(application = Application::class)
 class FiscalAlertsTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
 
