@@ -163,6 +163,8 @@ class MainActivity : ComponentActivity() {
         // the view model.
         viewModel.configureSavedSession(this)
         val container = (application as SmcoPosApplication).container
+        // The paired customer displays show the cashier's cart as it changes.
+        lifecycleScope.launch { viewModel.state.collect { container.menuBridge.publishCart(it.cart, it.total.minor) } }
         // MenuAutoConnect receives only lambdas, so each check reads values at the moment it runs
         // rather than now. user looks the account up by id, and current yields null when no user
         // is set.

@@ -136,11 +136,10 @@ fun ReadOnlyArchivePane(
     var refundTarget by remember(user?.id, settle) { mutableStateOf<Pair<String, Boolean>?>(null) }
     if (settle && viewModel.hasPermission(AppPermission.REFUND)) {
         refundTarget?.let { (invoiceId, isCash) ->
-            // joins SalesReturnDialog from branch backoffice:
-            // SalesReturnDialog(invoiceId, isCash, viewModel::returnableSale, viewModel::reviewSalesReturn,
-            //     viewModel::saveSalesReturn) {
-            //     refundTarget = null
-            // }
+            SalesReturnDialog(invoiceId, isCash, viewModel::returnableSale, viewModel::reviewSalesReturn,
+                viewModel::saveSalesReturn) {
+                refundTarget = null
+            }
         }
     }
     // The current user's open shift, if any. It decides both the shift button label and which
@@ -200,15 +199,7 @@ fun ReadOnlyArchivePane(
                         val selected = saleDetails?.takeIf { details -> rows.any { it.id == details.invoice.id } }
                         // Passes a copy of the archive with sales replaced by the filtered rows.
                         // The refund callback is null unless settling.
-                        // joins SalesList from branch backoffice:
-                        // SalesList(
-                        //     archive.copy(sales = rows), selected,
-                        //     viewModel.hasPermission(AppPermission.REPRINT),
-                        //     settle && viewModel.hasPermission(AppPermission.REFUND),
-                        //     viewModel::selectInvoice, viewModel::reprintInvoice, viewModel::requestSentOriginal,
-                        //     if (settle) ({ invoiceId: String, isCash: Boolean -> refundTarget = invoiceId to isCash }) else null,
-                        //     viewModel::loadSaleDetails
-                        // )
+                        SalesList(viewModel, archive.copy(sales = rows))
                     }
                     "PURCHASES" -> { val rows = archive.purchases.filter { query.isBlank() || it.invoiceNumber.contains(query, true) || (it.supplierInvoiceNumber ?: "").contains(query, true) }
                         // The QR marker is appended only when fiscalQr is non-null. Totals use two
@@ -229,8 +220,7 @@ fun ReadOnlyArchivePane(
                             items(rows, key = { "c-${it.id}" }) { customer -> ReadOnlyRecord("${if (customer.isActive) "" else "معطل — "}${customer.name}", "${customer.mobile ?: "بدون جوال"} — رصيد الآجل: ${Money(customer.currentBalanceMinor).format()}", "حد الآجل: ${Money(customer.creditLimitMinor).format()}") }
                             items(supplierRows, key = { "s-${it.id}" }) { supplier -> ReadOnlyRecord("مورد — ${supplier.name}", supplier.mobile ?: "بدون جوال", Money(supplier.currentBalanceMinor).format()) }
                         } }
-                    // joins CustomerCreditPane from branch backoffice:
-                    "CREDIT" -> Unit // CustomerCreditPane(viewModel, archive)
+                    "CREDIT" -> CustomerCreditPane(viewModel, archive)
                     "REPORTS" -> ReportsPane(archive, viewModel = viewModel)
                     "FISCAL" -> Column(Modifier.verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.Start) {
                         // Wrapped in a scrolling column so a tall report card can scroll inside
