@@ -1,0 +1,34 @@
+package sa.zalmetra.pos
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// A cashier's tablet: the back office opens from the drawer.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class ManagementTest {
+    @Test
+    fun theDrawerOpensTheCatalogWhereATypedCategoryIsSaved() {
+        val screen = Screen.launch()
+        screen.type(screen.field("الرقم السري"), "1234")
+        screen.type(screen.field("تأكيد الرقم السري"), "1234")
+        screen.tap("إنشاء الحساب")
+        screen.tap(screen.find(what = "the drawer button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("القائمة") == true })
+        screen.tap("الأصناف والأقسام")
+        screen.tap("الأقسام")
+        screen.tap("إضافة قسم")
+        screen.type(screen.field("اسم القسم بالعربية"), "حلويات")
+        screen.tap("حفظ القسم")
+        screen.idle(500)
+        val categories = runBlocking(Dispatchers.IO) { screen.container.database.catalogDao().observeCategories().first() }
+        assertTrue(categories.map { it.nameAr }.toString(), categories.any { it.nameAr == "حلويات" })
+    }
+}
