@@ -1,7 +1,5 @@
 package sa.zalmetra.pos
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,11 +16,8 @@ class ManagementTest {
     @Test
     fun theDrawerOpensTheCatalogWhereATypedCategoryIsSaved() {
         val screen = Screen.launch()
-        screen.type(screen.field("الرقم السري"), "1234")
-        screen.type(screen.field("تأكيد الرقم السري"), "1234")
-        screen.tap("إنشاء الحساب")
-        screen.tap(screen.find(what = "the drawer button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("القائمة") == true })
-        screen.tap("الأصناف والأقسام")
+        screen.firstAdmin()
+        screen.open("الأصناف والأقسام")
         screen.tap("الأقسام")
         screen.tap("إضافة قسم")
         screen.type(screen.field("اسم القسم بالعربية"), "حلويات")

@@ -115,6 +115,41 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         n.config.contains(SemanticsActions.SetText) && (label in n.texts() || n.children.any { label in it.texts() })
     }
 
+    /** On a new device: creates the first admin with PIN [pin], which signs in. */
+    fun firstAdmin(pin: String = "1234") {
+        text("أهلًا بك في SMCO")
+        type(field("الرقم السري"), pin)
+        type(field("تأكيد الرقم السري"), pin)
+        tap("إنشاء الحساب")
+        text("تسجيل الخروج")
+    }
+
+    /** Opens the drawer and taps the entry [title], swiping its list up until the entry shows. */
+    fun open(title: String) {
+        tap(find(what = "the drawer button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("القائمة") == true })
+        repeat(12) {
+            nodes().firstOrNull { title in it.texts() && it.boundsInRoot.height > 0 }?.let { return tap(clickable(it)) }
+            swipeUp(find(what = "the drawer list") { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) })
+        }
+        error("no drawer entry \"$title\"; texts: ${texts()}")
+    }
+
+    /** A real swipe from the lower to the upper part of [node] (to scroll a list). */
+    fun swipeUp(node: SemanticsNode) {
+        nodes()
+        val view = checkNotNull(owners[node.id] ?: roots().firstOrNull()).view
+        val b = node.boundsInRoot
+        val x = b.center.x
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, b.bottom - b.height / 8, 0))
+        for (i in 1..10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, MotionEvent.ACTION_MOVE, x, b.bottom - b.height / 8 - i * b.height * 0.06f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, b.top + b.height / 4, 0))
+        idle(300)
+    }
+
     private fun clickable(node: SemanticsNode): SemanticsNode {
         var n: SemanticsNode? = node
         while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
