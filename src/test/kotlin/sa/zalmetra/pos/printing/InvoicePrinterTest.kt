@@ -1,5 +1,12 @@
 package sa.zalmetra.pos.printing
 
+import android.bluetooth.BluetoothManager
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
@@ -190,6 +197,38 @@ class InvoicePrinterTest {
         db.openHelper.readableDatabase.query("SELECT summary FROM audit_log WHERE action='DRAWER'").use {
             assertTrue(it.moveToFirst()); assertEquals("Drawer command sent", it.getString(0))
         }
+    }
+
+    @Test
+    fun drawerOpensOverBluetoothAndUsbOnTheirShadows() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val address = "00:11:22:33:44:55"
+        // Robolectric hands every RFCOMM connection the same socket, whose written bytes the sink holds.
+        val socket = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice(address)
+            .createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        // A USB printer with one bulk OUT endpoint, attached with access granted.
+        val usbInterface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
+            .apply { setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0))) }
+        val configuration = UsbConfiguration(1, "print", 0, 50).apply { setInterfaces(arrayOf(usbInterface)) }
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 514, 0, 0, 0, null, "Printer", "1.0", arrayOf(configuration), "1", false, false, false, false, false)
+            .build(object : android.hardware.usb.IUsbSerialReader.Stub() { override fun getSerial(packageName: String?) = "1" })
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        io {
+            seedSale()
+            db.printingDao().upsertPrinter(PrinterEntity("bt", "BT", "CASHIER", "BLUETOOTH", address, drawerMode = "PIN2"))
+            db.printingDao().upsertPrinter(PrinterEntity("usb", "USB", "CASHIER", "USB", "1208:514", drawerMode = "PIN5"))
+            db.printingDao().upsertPrinter(PrinterEntity("gone", "USB", "CASHIER", "USB", "1:1", drawerMode = "PIN5"))
+            app.container.invoicePrinter.openDrawer("bt", "u1")
+            app.container.invoicePrinter.openDrawer("usb", "u1")
+        }
+        val sent = ByteArray(5).also { java.io.DataInputStream(shadowOf(socket).outputStreamSink).readFully(it) }
+        assertArrayEquals(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte()), sent)
+        db.openHelper.readableDatabase.query("SELECT COUNT(*) FROM audit_log WHERE action='DRAWER' AND summary='Drawer command sent'").use {
+            it.moveToFirst(); assertEquals(2, it.getInt(0))
+        }
+        // A USB printer that isn't attached fails with its message.
+        val error = assertThrows(IllegalStateException::class.java) { io { app.container.invoicePrinter.openDrawer("gone", "u1") } }
+        assertEquals("طابعة USB غير متصلة", error.message)
     }
 
     @Test
