@@ -204,7 +204,7 @@ class PosRepository(
         costMinor: Long,
         priceMinor: Long,
         imageUri: String?,
-        categoryId: String,
+        categoryId: String?,
         nameEn: String? = null,
         barcode: String = ""
     ) {

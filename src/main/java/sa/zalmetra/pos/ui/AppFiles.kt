@@ -52,3 +52,7 @@ object AppFiles {
         path.delete()
     }
 }
+
+/** The path of a photo that an earlier version kept in a folder below product-images, or null. */
+fun Uri.legacyPhotoAttachmentPathOrNull(): String? =
+    path.takeIf { scheme == "content" && authority == "sa.zalmetra.pos.files" && pathSegments.size > 2 && pathSegments[0] == "product-images" }

@@ -5,16 +5,16 @@
  */
 package sa.zalmetra.pos.ui
 
-private class PosAppCreateProductWithBarcode(private val viewModel: PosViewModel) :
-    suspend (String, Long, Long, String, String, String, String) -> Unit {
+internal class PosAppCreateProductWithBarcode(private val viewModel: PosViewModel) :
+    suspend (String, Long, Long, String?, String?, String, String?) -> Unit {
     override suspend fun invoke(
         p0: String,
         p1: Long,
         p2: Long,
-        p3: String,
-        p4: String,
+        p3: String?,
+        p4: String?,
         p5: String,
-        p6: String,
+        p6: String?,
     ) {
         viewModel.createProductWithBarcode(p0, p1, p2, p3, p4, p5, p6)
     }

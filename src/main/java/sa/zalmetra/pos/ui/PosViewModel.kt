@@ -897,12 +897,12 @@ class PosViewModel(
     }
 
 
-    suspend fun createProduct(name: String, costMinor: Long, priceMinor: Long, imageUri: String?, categoryId: String, nameEn: String) {
+    suspend fun createProduct(name: String, costMinor: Long, priceMinor: Long, imageUri: String?, categoryId: String?, nameEn: String) {
         // trySend does not suspend, so a message the channel cannot accept is dropped. An
         // exception from addProduct skips the message.
         authorize(AppPermission.PRODUCTS); withContext(Dispatchers.IO) { repository.addProduct(name, costMinor, priceMinor, imageUri, categoryId, nameEn) }; eventChannel.trySend(PosEvent.Message(tr("تمت إضافة الصنف")))
     }
-    suspend fun createProductWithBarcode(name: String, cost: Long, price: Long, image: String?, category: String, english: String, barcode: String?) {
+    suspend fun createProductWithBarcode(name: String, cost: Long, price: Long, image: String?, category: String?, english: String, barcode: String?) {
         authorize(AppPermission.PRODUCTS)
         require(hasPermission(AppPermission.BARCODE_ENTRY) || hasPermission(AppPermission.BARCODE_CAMERA)) { tr("لا تملك صلاحية الباركود") }
         // Passes only when the preferences exist and hold true under barcode_enabled, and a

@@ -21,11 +21,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -50,8 +54,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sa.zalmetra.pos.data.BarcodeValue
 import sa.zalmetra.pos.data.CategoryEntity
+import sa.zalmetra.pos.data.displayName
 import sa.zalmetra.pos.domain.PurchaseCostInput
 import sa.zalmetra.shared.ScreenAlertDialog
+import sa.zalmetra.shared.SelectionChip
 import sa.zalmetra.shared.tr
 import java.io.File
 import java.io.IOException
@@ -67,7 +73,7 @@ fun ProductEditorDialog(
     initialCategoryId: String? = null,
     barcodeEntry: Boolean = false,
     barcodeCamera: Boolean = false,
-    onSaveWithBarcode: (suspend (String, Long, Long, String?, String?, String, String) -> Unit)? = null,
+    onSaveWithBarcode: (suspend (String, Long, Long, String?, String?, String, String?) -> Unit)? = null,
     purchaseTaxRateBasisPoints: Int = 0
 ) {
     // Seeded from initialCategoryId, but a seeded value does not count as picked, so save stays
@@ -436,3 +442,53 @@ private fun createProductImageUri(context: Context): Uri {
     val file = File(directory, "product-${System.currentTimeMillis()}.jpg")
     return FileProvider.getUriForFile(context, "${context.packageName}.files", file)
 }
+
+/**
+ * The category chips of the dialog, led by "no category". A chip shows as chosen only once the
+ * choice is valid, so a seeded category still waits for a tap.
+ */
+@Composable
+private fun CategoryPicker(
+    categories: List<CategoryEntity>,
+    selectedId: String?,
+    valid: Boolean,
+    enabled: Boolean,
+    select: (String?) -> Unit
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        item { SelectionChip(valid && selectedId == null, { select(null) }, { Text(tr("بدون قسم")) }, enabled = enabled) }
+        items(categories, key = { it.id }) { category ->
+            SelectionChip(valid && selectedId == category.id, { select(category.id) }, { Text(category.displayName) }, enabled = enabled)
+        }
+    }
+}
+
+/** The purchase cost, with the tax-inclusive switch when a purchase tax rate applies. */
+@Composable
+private fun PurchaseCostField(
+    cost: String,
+    onCost: (String) -> Unit,
+    includesTax: Boolean,
+    onIncludesTax: (Boolean) -> Unit,
+    rateBasisPoints: Int,
+    enabled: Boolean
+) {
+    OutlinedTextField(
+        value = cost,
+        onValueChange = { onCost(moneyInput(it)) },
+        modifier = Modifier.testTag("product-cost"),
+        enabled = enabled,
+        label = { Text(tr("سعر الشراء")) },
+        keyboardOptions = decimalKeyboardOptions(),
+        singleLine = true
+    )
+    if (rateBasisPoints > 0) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(tr("التكلفة شاملة الضريبة"), Modifier.weight(1f))
+            Switch(includesTax, onIncludesTax, enabled = enabled)
+        }
+    }
+}
+
+@Composable
+private fun positiveAccent() = MaterialTheme.colorScheme.primary
