@@ -719,8 +719,10 @@ class PosViewModel(
         // The flag is raised before the coroutine starts, so switchUser is refused while the
         // restore is pending.
         val session = SavedSession(context.applicationContext).also { savedSession = it }; authenticating.value = true
+        // Restored only when the sign-in screen's "auto-login on this device" box was ticked.
+        val autoLogin = context.getSharedPreferences("login", Context.MODE_PRIVATE).getBoolean("auto_login", false)
         viewModelScope.launch {
-            val credentials = withContext(Dispatchers.IO) { session.load() }
+            val credentials = withContext(Dispatchers.IO) { session.load()?.takeIf { autoLogin } }
             // A stored login that restoreSession rejects is cleared from storage, and the flag
             // drops to false whether credentials were found or not.
             if (credentials == null) authenticating.value = false else { activeUser.value = operations.restoreSession(credentials.first, credentials.second); if (activeUser.value == null) session.clear(); authenticating.value = false }
