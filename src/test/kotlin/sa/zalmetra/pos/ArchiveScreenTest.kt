@@ -1,0 +1,168 @@
+package sa.zalmetra.pos
+
+import androidx.room.withTransaction
+import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import sa.zalmetra.pos.data.CategoryEntity
+import sa.zalmetra.pos.data.FiscalConfigEntity
+import sa.zalmetra.pos.data.NumberSequenceEntity
+import sa.zalmetra.pos.data.PrinterEntity
+import sa.zalmetra.pos.data.ProductEntity
+import sa.zalmetra.pos.data.SalesInvoiceEntity
+import sa.zalmetra.pos.data.SalesPaymentEntity
+import sa.zalmetra.pos.domain.CartItem
+import sa.zalmetra.pos.domain.Money
+import sa.zalmetra.pos.domain.PaymentDraft
+import sa.zalmetra.pos.domain.PaymentMethod
+import sa.zalmetra.pos.fiscal.FiscalSaleQuote
+import sa.zalmetra.pos.fiscal.FiscalSaleWriter
+import sa.zalmetra.pos.licensing.CommercialAccess
+import sa.zalmetra.pos.zatca.DeviceEnvironment
+import sa.zalmetra.pos.zatca.OnboardingTest
+import sa.zalmetra.pos.zatca.SandboxVault
+import sa.zalmetra.pos.zatca.SimulationOnboarding
+import sa.zalmetra.stubs.FiscalAuthorityStandIn
+import sa.zalmetra.stubs.TcpPrinterStandIn
+
+// A device past its trial starts on the read-only archive.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class ArchiveScreenTest {
+    private val closing = mutableListOf<AutoCloseable>()
+
+    @After
+    fun close() = closing.forEach { it.close() }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    /** Signs in on the archive's sign-in screen with the first admin's PIN. */
+    private fun Screen.signIn() {
+        type(field("الرقم السري"), "1234")
+        tap("دخول")
+        text("السجلات — للقراءة فقط")
+    }
+
+    @Test
+    fun afterTheHundredthTrialInvoiceASaleIsBrowsedAndReprintedButNotRefunded() {
+        val printer = TcpPrinterStandIn().also { closing += it }
+        var screen = Screen.launch()
+        screen.firstAdmin()
+        // One sale from the screen, then the trial counter at its limit, as the hundredth invoice leaves it.
+        io {
+            screen.container.repository.saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
+            screen.container.repository.addProduct("شاي", 100, 575, null, "drinks", "Tea")
+        }
+        screen.tap(screen.tag("header-shift"))
+        screen.type(screen.tag("shift-cash"), "0")
+        screen.tap(screen.tag("shift-confirm"))
+        screen.tap("شاي")
+        screen.tap(screen.tag("pay-cash"))
+        screen.text("تم حفظ الفاتورة")
+        val db = screen.container.database
+        io {
+            db.programsDao().saveSequence(NumberSequenceEntity(CommercialAccess.TRIAL_KEY, CommercialAccess.LIMIT))
+            db.printingDao().upsertPrinter(PrinterEntity("cashier", "Front", "CASHIER", "TCP", "127.0.0.1", printer.port))
+        }
+        screen = Screen.launch()
+        screen.text("انتهت تجربة 100 فاتورة. بياناتك محفوظة ومتاحة للقراءة؛ فعّل الجهاز لمتابعة العمل.")
+        screen.signIn()
+        val sale = io { screen.container.repository.recentInvoices.first().single() }
+        val total = Money(sale.grandTotalMinor).format()
+        screen.tap("فاتورة ${sale.invoiceNumber} • $total")
+        screen.tap("إعادة الطباعة")
+        assertTrue(requireNotNull(printer.nextJob()).isNotEmpty())
+        // A refund is a write: refused, and the sale stays as it was.
+        screen.tap("استرجاع الفاتورة كاملة")
+        screen.tap("تأكيد الاسترجاع")
+        screen.text("انتهت تجربة 100 فاتورة؛ الفواتير متاحة للقراءة. فعّل الجهاز لإجراء عمليات جديدة.")
+        assertNull(io { db.salesDao().findInvoice(sale.id) }!!.refundedAtUtc)
+        screen.tap("إغلاق")
+
+        screen.tap("التقارير")
+        screen.text("عدد الفواتير")
+        assertTrue(total in screen.texts())
+        screen.tap("الفوترة الإلكترونية")
+        screen.text("تقرير طابور الفوترة")
+        assertFalse(screen.has("نقطة البيع"))
+        screen.tap("تفعيل الجهاز")
+        screen.text("رجوع")
+        assertEquals(1, io { db.salesDao().invoiceCount() })
+    }
+
+    // A phase-two unit is fiscal history: an unlicensed device with one starts read-only, and its
+    // archive still sends the queued invoice to the authority.
+    @Test
+    fun aDeviceWithFiscalHistorySendsItsQueueFromTheArchive() {
+        closing += FiscalAuthorityStandIn().use()
+        online()
+        val sale = pendingPhaseTwoInvoice(ApplicationProvider.getApplicationContext<SmcoPosApplication>().container)
+        val screen = Screen.launch()
+        // The archive's sign-in creates the first admin on a device without users.
+        screen.text("أهلًا بك في SMCO")
+        screen.type(screen.field("الرقم السري"), "1234")
+        screen.type(screen.field("تأكيد الرقم السري"), "1234")
+        screen.tap("إنشاء الحساب")
+        screen.text("السجلات — للقراءة فقط")
+        screen.tap("الفوترة الإلكترونية")
+        screen.find(what = "one unsealed invoice") { screen.texts().any { it.startsWith("غير موقعة 1 •") } }
+        screen.tap("توقيع وإرسال المعلّق الآن")
+        screen.find(30, "the accepted invoice") { screen.texts().any { it.endsWith("• مقبولة 1") } }
+        assertEquals("REPORTING", io { screen.container.database.fiscalTransmission().packet(sale)?.endpointKind })
+    }
+
+    /** The device on a validated network, as the senders check before they send. */
+    private fun online() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+    }
+
+    /**
+     * A simulation unit linked through the stand-in and one phase-two invoice waiting in the queue,
+     * written as checkout writes it; returns the sale's id.
+     */
+    private fun pendingPhaseTwoInvoice(c: AppContainer): String = io {
+        val context = RuntimeEnvironment.getApplication()
+        val unit = UUID.randomUUID().toString()
+        val onboarding = SimulationOnboarding(SandboxVault(context, DeviceEnvironment.get(context).vaultName))
+        onboarding.prepare(OnboardingTest.profile(unit))
+        onboarding.requestCertificate("123456".toCharArray())
+        onboarding.completion().run { prepare(OnboardingTest.address()); runChecks(); requestFinal() }
+        val db = c.database
+        val phaseTwo = FiscalConfigEntity(activeMode = "PHASE_TWO", requestedMode = "PHASE_TWO", minimumMode = "PHASE_TWO", unitId = unit,
+            sellerName = "متجر الاختبار", vatNumber = "300000000000003", address = "الرياض", sellerIdentifier = "1010010000", eligibilityConfirmed = true)
+        db.fiscalDao().initialize(phaseTwo)
+        val config = db.fiscalDao().get()!!
+        val product = ProductEntity(id = "p1", productNumber = "1", nameAr = "شاي", salePriceMinor = 1150)
+        val sale = SalesInvoiceEntity(id = UUID.randomUUID().toString(), invoiceNumber = "S-1", invoiceDateUtc = System.currentTimeMillis(),
+            status = "COMPLETED", subtotalMinor = 1150, discountTotalMinor = 0, taxTotalMinor = 150, grandTotalMinor = 1150,
+            paidTotalMinor = 1150, dueTotalMinor = 0, createdByUserId = "local-admin")
+        db.catalogDao().upsertProducts(listOf(product))
+        db.salesDao().insertInvoice(sale)
+        db.salesDao().insertPayments(listOf(SalesPaymentEntity("pay1", sale.id, "CASH", 1150)))
+        db.salesDao().markFiscal(sale.id, "PHASE_TWO")
+        val items = listOf(CartItem(product))
+        val seller = c.fiscalIssuance.seller(config)
+        db.withTransaction {
+            FiscalSaleWriter(db).invoice(config, sale, items, listOf(PaymentDraft(PaymentMethod.CASH, Money(1150))),
+                FiscalSaleQuote.calculate(items, 1150), seller, "local-admin", "shift-1")
+        }
+        sale.id
+    }
+}
