@@ -114,7 +114,7 @@ class ReportsScreenTest {
     private fun sheets(file: File) = ZipFile(file).use { zip -> zip.entries().toList().map { it.name }.filter { it.startsWith("xl/worksheets/") } }
 
     @Test
-    fun theReportCenterShowsTheDaysSaleAndTheReviewsShowTheCashAccount() {
+    fun theReportCenterShowsAndExportsTheDaysSaleAndThePurchaseAndFinancialReviewsAreMade() {
         val screen = Screen.launch()
         val total = screen.sellTwoTeas()
         screen.go("التقارير العامة")
@@ -136,8 +136,9 @@ class ReportsScreenTest {
         screen.text("الأرصدة المالية الحالية")
         assertTrue(total in screen.texts())
         screen.go("المشتريات ومرتجعاتها")
-        screen.tap("إعداد التقرير")
         screen.text("تقرير المشتريات والمرتجعات")
+        screen.tap("إعداد التقرير")
+        screen.find(what = "the period") { screen.texts().any { it.startsWith("الفترة: ") } }
     }
 
     @Test
@@ -176,7 +177,7 @@ class ReportsScreenTest {
         screen.tap("تأكيد")
         screen.waitFor("the closed shift") { io { screen.container.database.shiftDao().observeShifts().first() }.single().status == "CLOSED" }
         // A cashier printer and delivery over Telegram, set up after the closing, with the device online.
-        val telegram = BotApiStandIn("123:abc").also { closing += AutoCloseable { it.close() } }
+        val telegram = BotApiStandIn("123:abc").also { closing += it }
         System.setProperty("sa.zalmetra.pos.telegram.api", telegram.url)
         closing += AutoCloseable { System.clearProperty("sa.zalmetra.pos.telegram.api") }
         online()
