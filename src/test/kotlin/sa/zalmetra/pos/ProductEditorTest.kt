@@ -68,4 +68,28 @@ class ProductEditorTest {
         assertTrue(photo, photo.startsWith("content://sa.zalmetra.pos.files/product-images/product-photo-"))
         assertTrue(File(screen.activity.filesDir, "product-images/" + Uri.parse(photo).lastPathSegment).isFile)
     }
+
+    @Test
+    fun theInventoryEditorGivesAProductAPhotoFromTheGallery() {
+        val screen = Screen.launch()
+        val picked = File(screen.activity.cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        screen.firstAdmin()
+        runBlocking(Dispatchers.IO) { screen.container.repository.addProduct("كعكة", 300, 750, null, null) }
+        screen.open("الأصناف والمخزون")
+        screen.tap("تعديل")
+        screen.tap("المعرض")
+        screen.chooseDocument(picked)
+        screen.text("تعديل صورة الصنف")
+        // The photo editor's window opened last: its save is the last one, enabled once the photo loads.
+        fun saves() = screen.nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "حفظ" } == true }
+        screen.find(what = "the photo editor's save enabled") { saves().size == 2 && saves().last().parent?.config?.contains(SemanticsProperties.Disabled) == false }
+        screen.tap(saves().last())
+        screen.text("تعديل الكادر")
+        screen.tap("حفظ")
+        screen.find(what = "the dialog closed") { !screen.has("تعديل الصنف") }
+
+        val photo = runBlocking(Dispatchers.IO) { screen.container.database.catalogDao().getAllProducts() }.single().imageUri.orEmpty()
+        assertTrue(photo, File(Uri.parse(photo).path.orEmpty()).isFile || File(screen.activity.filesDir, "product-images/" + Uri.parse(photo).lastPathSegment).isFile)
+    }
 }

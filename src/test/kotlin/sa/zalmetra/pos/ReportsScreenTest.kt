@@ -64,50 +64,6 @@ class ReportsScreenTest {
         return Money(io { container.repository.recentInvoices.first().single() }.grandTotalMinor).format()
     }
 
-    /**
-     * Opens the drawer and taps the entry [title], dragging the drawer's list up a third at a time
-     * and holding still before lifting, so it does not fling past the entry. (Screen.open's swipe
-     * flings past entries in the middle of the list and, over the sale screen, drags another list.)
-     */
-    private fun Screen.go(title: String) {
-        tap(find(what = "the drawer button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("القائمة") == true })
-        val titles = ManagementSection.entries.map { it.title }.toSet()
-        fun SemanticsNode.words(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.words() }
-        repeat(15) {
-            nodes().firstOrNull { n -> title in n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } && n.boundsInRoot.height > 20 }
-                ?.let { return tap(it) }
-            val list = nodes().filter { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }.maxBy { n -> n.words().count { it in titles } }
-            val view = composeView(activity.window.decorView)!!
-            val b = list.boundsInRoot
-            val t = SystemClock.uptimeMillis()
-            fun event(action: Int, at: Long, y: Float) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, b.center.x, y, 0))
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            }
-            val start = b.bottom - b.height / 6
-            event(MotionEvent.ACTION_DOWN, 0, start)
-            for (i in 1..10) event(MotionEvent.ACTION_MOVE, i * 16L, start - i * b.height / 30)
-            event(MotionEvent.ACTION_MOVE, 300, start - b.height / 3)
-            event(MotionEvent.ACTION_UP, 400, start - b.height / 3)
-            idle(200)
-        }
-        error("no drawer entry \"$title\"; texts: ${texts()}")
-    }
-
-    private fun composeView(v: View): View? = when (v) {
-        is ViewRootForTest -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeView(v.getChildAt(it)) }
-        else -> null
-    }
-
-    /** Answers the document picker that the last tap opened with [file], as the user's choice. */
-    private fun Screen.chooseDocument(file: File) {
-        val shadow = shadowOf(activity as Activity)
-        val request = checkNotNull(shadow.nextStartedActivityForResult) { "no document picker opened" }
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        idle()
-    }
-
     private fun Screen.waitFor(what: String, condition: () -> Boolean) =
         find(20, what) { condition() }
 
@@ -117,7 +73,7 @@ class ReportsScreenTest {
     fun theReportCenterShowsAndExportsTheDaysSaleAndThePurchaseAndFinancialReviewsAreMade() {
         val screen = Screen.launch()
         val total = screen.sellTwoTeas()
-        screen.go("التقارير العامة")
+        screen.open("التقارير العامة")
         screen.text("عدد الفواتير")
         // Gross and net sales, and the admin's staff row, show the total; the best sellers list the tea.
         screen.waitFor("gross and net sales") { screen.texts().count { it == total } >= 2 }
@@ -131,11 +87,11 @@ class ReportsScreenTest {
         screen.waitFor("the workbook") { file.length() > 0 }
         assertEquals(3, sheets(file).size)
 
-        screen.go("المراجعة المالية والأرصدة")
+        screen.open("المراجعة المالية والأرصدة")
         screen.tap("إعداد التقرير")
         screen.text("الأرصدة المالية الحالية")
         assertTrue(total in screen.texts())
-        screen.go("المشتريات ومرتجعاتها")
+        screen.open("المشتريات ومرتجعاتها")
         screen.text("تقرير المشتريات والمرتجعات")
         screen.tap("إعداد التقرير")
         screen.find(what = "the period") { screen.texts().any { it.startsWith("الفترة: ") } }
@@ -145,7 +101,7 @@ class ReportsScreenTest {
     fun taxReconciliationShowsAndExportsThePeriod() {
         val screen = Screen.launch()
         val total = screen.sellTwoTeas()
-        screen.go("مطابقة المبيعات والمشتريات والضريبة")
+        screen.open("مطابقة المبيعات والمشتريات والضريبة")
         screen.tap("عرض المطابقة")
         screen.text("المبيعات شاملة الضريبة")
         assertTrue(total in screen.texts())
@@ -160,7 +116,7 @@ class ReportsScreenTest {
     fun theMenuReportIsExported() {
         val screen = Screen.launch()
         screen.firstAdmin()
-        screen.go("تقارير طلبات المنيو والموظفين")
+        screen.open("تقارير طلبات المنيو والموظفين")
         val file = File.createTempFile("menu", ".xlsx")
         screen.tap("تصدير XLSX")
         screen.chooseDocument(file)
@@ -186,7 +142,7 @@ class ReportsScreenTest {
             screen.container.database.settingsDao().upsertClosingReportConfig(
                 ClosingReportConfigEntity(isEnabled = true, channel = "TELEGRAM", telegramBotToken = "123:abc", telegramChatId = "42"))
         }
-        screen.go("تقارير الإقفالات اليومية")
+        screen.open("تقارير الإقفالات اليومية")
         screen.text("عدد الإقفالات: 1")
         screen.tap("Print")
         assertTrue(requireNotNull(printer.nextJob()).isNotEmpty())
@@ -200,13 +156,13 @@ class ReportsScreenTest {
     fun aVoucherIsListedInTheVoucherReports() {
         val screen = Screen.launch()
         screen.firstAdmin()
-        screen.go("الحسابات")
+        screen.open("الحسابات")
         screen.tap("الصندوق الرئيسي")
         screen.type(screen.field("المبلغ"), "50")
         screen.type(screen.field("البيان"), "إيداع رأس مال")
         screen.tap("حفظ السند")
         screen.waitFor("the voucher") { io { screen.container.database.financeDao().observeVouchers().first() }.isNotEmpty() }
-        screen.go("تقارير السندات والتحويلات")
+        screen.open("تقارير السندات والتحويلات")
         screen.text("إيداع رأس مال")
         screen.find(what = "the count and sum") { n -> screen.texts().any { it.startsWith("عدد السندات 1 •") && Money(5_000).format() in it } }
     }
@@ -215,7 +171,7 @@ class ReportsScreenTest {
     fun aTrialDeviceGetsTheLicenceNoticeInTheEInvoicingSetup() {
         val screen = Screen.launch()
         screen.firstAdmin()
-        screen.go("الفوترة الإلكترونية")
+        screen.open("الفوترة الإلكترونية")
         screen.text("التجربة المجانية للمبيعات العادية فقط. إعداد ضريبة القيمة المضافة مستقل؛ الفوترة الإلكترونية تحتاج تفعيل الترخيص.")
         assertFalse(screen.has("حفظ التجهيز فقط"))
         assertEquals("NORMAL", io { screen.container.database.fiscalDao().get()?.activeMode ?: "NORMAL" })
@@ -227,7 +183,7 @@ class ReportsScreenTest {
     fun theMonitorShowsTheEmptyQueueRefreshesAndExportsItsReport() {
         val screen = Screen.launch()
         screen.firstAdmin()
-        screen.go("متابعة الفوترة الإلكترونية")
+        screen.open("متابعة الفوترة الإلكترونية")
         screen.text("0 فاتورة في الطابور")
         screen.text("الوضع: NORMAL")
         screen.tap("توقيع وإرسال المعلّق الآن")

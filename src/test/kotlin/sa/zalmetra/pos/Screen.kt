@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import sa.zalmetra.pos.ui.ManagementSection
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
@@ -124,30 +125,40 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         text("تسجيل الخروج")
     }
 
-    /** Opens the drawer and taps the entry [title], swiping its list up until the entry shows. */
+    /**
+     * Opens the drawer and taps the entry [title], dragging the drawer's own list up a third at a
+     * time and holding still before lifting, so that it does not fling past the entry.
+     */
     fun open(title: String) {
         tap(find(what = "the drawer button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("القائمة") == true })
-        repeat(12) {
-            nodes().firstOrNull { title in it.texts() && it.boundsInRoot.height > 0 }?.let { return tap(clickable(it)) }
-            swipeUp(find(what = "the drawer list") { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) })
+        val titles = ManagementSection.entries.map { it.title }.toSet()
+        fun SemanticsNode.words(): List<String> = texts() + children.flatMap { it.words() }
+        repeat(15) {
+            nodes().firstOrNull { title in it.texts() && it.boundsInRoot.height > 20 }?.let { return tap(clickable(it)) }
+            val list = nodes().filter { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }.maxBy { n -> n.words().count { it in titles } }
+            val view = checkNotNull(owners[list.id]).view
+            val b = list.boundsInRoot
+            val t = SystemClock.uptimeMillis()
+            fun event(action: Int, at: Long, y: Float) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, b.center.x, y, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            }
+            val start = b.bottom - b.height / 6
+            event(MotionEvent.ACTION_DOWN, 0, start)
+            for (i in 1..10) event(MotionEvent.ACTION_MOVE, i * 16L, start - i * b.height / 30)
+            event(MotionEvent.ACTION_MOVE, 300, start - b.height / 3)
+            event(MotionEvent.ACTION_UP, 400, start - b.height / 3)
+            idle(200)
         }
         error("no drawer entry \"$title\"; texts: ${texts()}")
     }
 
-    /** A real swipe from the lower to the upper part of [node] (to scroll a list). */
-    fun swipeUp(node: SemanticsNode) {
-        nodes()
-        val view = checkNotNull(owners[node.id] ?: roots().firstOrNull()).view
-        val b = node.boundsInRoot
-        val x = b.center.x
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, b.bottom - b.height / 8, 0))
-        for (i in 1..10) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, MotionEvent.ACTION_MOVE, x, b.bottom - b.height / 8 - i * b.height * 0.06f, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, b.top + b.height / 4, 0))
-        idle(300)
+    /** Answers the document picker that the last tap opened with [file], as the user's choice. */
+    fun chooseDocument(file: java.io.File) {
+        val shadow = shadowOf(activity as android.app.Activity)
+        val request = checkNotNull(shadow.nextStartedActivityForResult) { "no document picker opened" }
+        shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        idle()
     }
 
     private fun clickable(node: SemanticsNode): SemanticsNode {
