@@ -132,10 +132,12 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     fun open(title: String) {
         tap(find(what = "the drawer button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("القائمة") == true })
         val titles = ManagementSection.entries.map { it.title }.toSet()
-        fun SemanticsNode.words(): List<String> = texts() + children.flatMap { it.words() }
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
         repeat(15) {
-            nodes().firstOrNull { title in it.texts() && it.boundsInRoot.height > 20 }?.let { return tap(clickable(it)) }
-            val list = nodes().filter { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }.maxBy { n -> n.words().count { it in titles } }
+            // The drawer's own list: the entries under it, not the screen's buttons under the scrim.
+            val list = nodes().filter { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }
+                .maxBy { n -> n.all().count { it.texts().any { t -> t in titles } } }
+            list.all().firstOrNull { title in it.texts() && it.boundsInRoot.height > 20 }?.let { return tap(clickable(it)) }
             val view = checkNotNull(owners[list.id]).view
             val b = list.boundsInRoot
             val t = SystemClock.uptimeMillis()
