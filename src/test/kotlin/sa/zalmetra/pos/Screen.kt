@@ -160,7 +160,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         val shadow = shadowOf(activity as android.app.Activity)
         val request = checkNotNull(shadow.nextStartedActivityForResult) { "no document picker opened" }
         shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        idle()
+        idle(300)
     }
 
     private fun clickable(node: SemanticsNode): SemanticsNode {

@@ -1,7 +1,5 @@
 package sa.zalmetra.pos
 
-import android.app.Activity
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -119,15 +117,15 @@ class SettingsScreenTest {
         val products = File(screen.activity.cacheDir, "products.zip")
         screen.open("النسخ الاحتياطي")
         screen.tap("نسخ احتياطي الآن")
-        screen.answer(backup)
+        screen.chooseDocument(backup)
         screen.text("تم إنشاء النسخة الاحتياطية")
         io { screen.container.backupService.verifyExport(Uri.fromFile(backup)) }
         screen.tap("استرجاع نسخة")
-        screen.answer(backup)
+        screen.chooseDocument(backup)
         screen.text("تم فحص النسخة وستُسترجع عند فتح التطبيق مرة أخرى")
         assertTrue(File(screen.activity.filesDir, "pending-restore.db").exists())
         screen.press(screen.text("حفظ نسخة المنتجات"))
-        screen.answer(products)
+        screen.chooseDocument(products)
         screen.text("تم حفظ نسخة المنتجات")
         assertTrue(products.length() > 0)
     }
@@ -262,7 +260,7 @@ class SettingsScreenTest {
         screen.press(screen.text("استيراد"))
         screen.type(screen.field("كلمة مرور الملف"), "passphrase-123")
         screen.tap(screen.last("متابعة"))
-        screen.answer(file)
+        screen.chooseDocument(file)
         assertEquals(listOf("SMCO متابعة غير مشمولة في الترخيص. اطلب إضافتها من المالك."), screen.tag("followup-error").texts())
     }
 
@@ -323,13 +321,6 @@ private fun Screen.press(node: SemanticsNode) {
     while (target != null && !target.config.contains(SemanticsActions.OnClick)) target = target.parent
     checkNotNull(target) { "nothing to click" }.config[SemanticsActions.OnClick].action!!.invoke()
     idle()
-}
-
-/** Answers the document picker that the last tap opened with [file]. */
-private fun Screen.answer(file: File) {
-    val request = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker opened" }
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    idle(300)
 }
 
 /** One HTTP request over TLS to the menu bridge of this invitation (the certificate is the QR's). */
