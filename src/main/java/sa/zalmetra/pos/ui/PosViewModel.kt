@@ -719,8 +719,10 @@ class PosViewModel(
         // The flag is raised before the coroutine starts, so switchUser is refused while the
         // restore is pending.
         val session = SavedSession(context.applicationContext).also { savedSession = it }; authenticating.value = true
+        // Restored only when the sign-in screen's "auto-login on this device" box was ticked.
+        val autoLogin = context.getSharedPreferences("login", Context.MODE_PRIVATE).getBoolean("auto_login", false)
         viewModelScope.launch {
-            val credentials = withContext(Dispatchers.IO) { session.load() }
+            val credentials = withContext(Dispatchers.IO) { session.load()?.takeIf { autoLogin } }
             // A stored login that restoreSession rejects is cleared from storage, and the flag
             // drops to false whether credentials were found or not.
             if (credentials == null) authenticating.value = false else { activeUser.value = operations.restoreSession(credentials.first, credentials.second); if (activeUser.value == null) session.clear(); authenticating.value = false }
@@ -897,12 +899,12 @@ class PosViewModel(
     }
 
 
-    suspend fun createProduct(name: String, costMinor: Long, priceMinor: Long, imageUri: String?, categoryId: String, nameEn: String) {
+    suspend fun createProduct(name: String, costMinor: Long, priceMinor: Long, imageUri: String?, categoryId: String?, nameEn: String) {
         // trySend does not suspend, so a message the channel cannot accept is dropped. An
         // exception from addProduct skips the message.
         authorize(AppPermission.PRODUCTS); withContext(Dispatchers.IO) { repository.addProduct(name, costMinor, priceMinor, imageUri, categoryId, nameEn) }; eventChannel.trySend(PosEvent.Message(tr("تمت إضافة الصنف")))
     }
-    suspend fun createProductWithBarcode(name: String, cost: Long, price: Long, image: String?, category: String, english: String, barcode: String?) {
+    suspend fun createProductWithBarcode(name: String, cost: Long, price: Long, image: String?, category: String?, english: String, barcode: String?) {
         authorize(AppPermission.PRODUCTS)
         require(hasPermission(AppPermission.BARCODE_ENTRY) || hasPermission(AppPermission.BARCODE_CAMERA)) { tr("لا تملك صلاحية الباركود") }
         // Passes only when the preferences exist and hold true under barcode_enabled, and a
