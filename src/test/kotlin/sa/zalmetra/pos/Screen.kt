@@ -126,18 +126,19 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     }
 
     /**
-     * Opens the drawer and taps the entry [title], dragging the drawer's own list up a third at a
-     * time and holding still before lifting, so that it does not fling past the entry.
+     * Opens the drawer and taps the entry [title], dragging the drawer's own list a third at a
+     * time towards the entry and holding still before lifting, so that it does not fling past it.
      */
     fun open(title: String) {
         tap(find(what = "the drawer button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("القائمة") == true })
-        val titles = ManagementSection.entries.map { it.title }.toSet()
+        val order = ManagementSection.entries.map { it.title }
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
         repeat(15) {
             // The drawer's own list: the entries under it, not the screen's buttons under the scrim.
             val list = nodes().filter { it.config.contains(SemanticsProperties.VerticalScrollAxisRange) }
-                .maxBy { n -> n.all().count { it.texts().any { t -> t in titles } } }
+                .maxBy { n -> n.all().count { it.texts().any { t -> t in order } } }
             list.all().firstOrNull { title in it.texts() && it.boundsInRoot.height > 20 }?.let { return tap(clickable(it)) }
+            val shown = list.all().flatMap { it.texts() }.map { order.indexOf(it) }.filter { it >= 0 }
             val view = checkNotNull(owners[list.id]).view
             val b = list.boundsInRoot
             val t = SystemClock.uptimeMillis()
@@ -145,14 +146,31 @@ class Screen private constructor(val controller: ActivityController<MainActivity
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t + at, action, b.center.x, y, 0))
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             }
-            val start = b.bottom - b.height / 6
+            // Up the list for an entry below those shown, down for one above them.
+            val step = if (shown.all { it > order.indexOf(title) }) b.height / 30 else -b.height / 30
+            val start = if (step > 0) b.top + b.height / 6 else b.bottom - b.height / 6
             event(MotionEvent.ACTION_DOWN, 0, start)
-            for (i in 1..10) event(MotionEvent.ACTION_MOVE, i * 16L, start - i * b.height / 30)
-            event(MotionEvent.ACTION_MOVE, 300, start - b.height / 3)
-            event(MotionEvent.ACTION_UP, 400, start - b.height / 3)
+            for (i in 1..10) event(MotionEvent.ACTION_MOVE, i * 16L, start + i * step)
+            event(MotionEvent.ACTION_MOVE, 300, start + 10 * step)
+            event(MotionEvent.ACTION_UP, 400, start + 10 * step)
             idle(200)
         }
         error("no drawer entry \"$title\"; texts: ${texts()}")
+    }
+
+    /** A real swipe from the lower to the upper part of [node] (to scroll a list). */
+    fun swipeUp(node: SemanticsNode) {
+        nodes()
+        val view = checkNotNull(owners[node.id] ?: roots().firstOrNull()).view
+        val b = node.boundsInRoot
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.center.x, b.bottom - b.height / 8, 0))
+        for (i in 1..10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, MotionEvent.ACTION_MOVE, b.center.x, b.bottom - b.height / 8 - i * b.height * 0.06f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, b.center.x, b.top + b.height / 4, 0))
+        idle(300)
     }
 
     /** Answers the document picker that the last tap opened with [file], as the user's choice. */
