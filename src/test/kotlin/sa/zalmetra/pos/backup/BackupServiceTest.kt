@@ -114,4 +114,13 @@ class BackupServiceTest {
         val names = ZipInputStream(app.contentResolver.openInputStream(uri)).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
         assertTrue(names.toString(), "database/smco-pos.db" in names)
     }
+
+    @Test
+    fun aProductsCopyIsNotAcceptedAsABackupAndNothingIsStaged() {
+        val copy = Uri.fromFile(File(app.cacheDir, "products.zip"))
+        io { c.productsCopy.export(copy) }
+        val refused = runCatching { io { c.backupService.stageRestore(copy) } }.exceptionOrNull()
+        assertEquals("الملف لا يحتوي نسخة SMCO صالحة", refused?.message)
+        assertFalse(File(app.filesDir, "pending-restore.db").exists())
+    }
 }
