@@ -1,0 +1,240 @@
+package sa.zalmetra.pos
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import sa.zalmetra.pos.ui.SalePreferences
+import sa.zalmetra.pos.data.CategoryEntity
+import sa.zalmetra.pos.data.PosRepository
+import sa.zalmetra.pos.data.PrinterEntity
+import sa.zalmetra.pos.data.SaleDetails
+import sa.zalmetra.pos.printing.EscPos
+import sa.zalmetra.stubs.TcpPrinterStandIn
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNotNull
+
+// The selling jobs of the sale screen on a cashier's tablet, driven with taps and typing.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class SaleScreenTest {
+    private val printer = TcpPrinterStandIn()
+
+    @After fun tearDown() {
+        printer.close()
+        SalePreferences.setDefaultOrderType(RuntimeEnvironment.getApplication(), "TAKEAWAY")
+    }
+
+    private fun <T> Screen.seed(block: suspend PosRepository.() -> T): T = runBlocking(Dispatchers.IO) { container.repository.block() }
+
+    /** Signs the first admin in, seeds tea (drinks) and cake (sweets, with a barcode) and opens a shift with 100.00. */
+    private fun start(barcode: Boolean = false): Screen {
+        // Barcode entry is off by default; the barcode setting is this appearance preference.
+        RuntimeEnvironment.getApplication().getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putBoolean("barcode_enabled", barcode).commit()
+        val screen = Screen.launch()
+        screen.firstAdmin()
+        screen.seed {
+            saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
+            saveCategory(CategoryEntity(id = "sweets", nameAr = "حلويات", colorArgb = 0xFF7D4E5BL))
+            addProduct("شاي", 100, 575, null, "drinks", "Tea")
+            addProduct("كيك", 200, 1150, null, "sweets", "Cake", "6281234567890")
+        }
+        screen.tap(screen.tag("header-shift"))
+        screen.type(screen.tag("shift-cash"), "100")
+        screen.tap(screen.tag("shift-confirm"))
+        screen.text("شاي")
+        return screen
+    }
+
+    private fun Screen.productId(name: String) = seed { database.catalogDao().getAllProducts().single { it.nameAr == name }.id }
+
+    private fun Screen.lastSale(): SaleDetails = seed { saleDetails(recentInvoices.first().first().id) }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.words() }
+
+    private fun Screen.grid() = tag("product-grid").words()
+
+    /** The button that shows [text] (a dialog's title may show the same words). */
+    private fun Screen.button(text: String) = find(what = "button \"$text\"") { n ->
+        textsOf(n).any { it.text == text } && (n.config.contains(SemanticsActions.OnClick) || n.parent?.config?.contains(SemanticsActions.OnClick) == true)
+    }
+
+    private fun textsOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty()
+
+    /** The cart's total in minor units, read from the screen. */
+    private fun Screen.cartTotal(): Long = textsOf(tag("cart-total")).single().text.filter { it.isDigit() }.toLong()
+
+    private fun Screen.cashier(drawer: String = "OFF") = seed {
+        database.printingDao().upsertPrinter(PrinterEntity("front", "الكاشير", "CASHIER", "TCP", "127.0.0.1", printer.port, drawerMode = drawer))
+    }
+
+    @Test
+    fun searchAndCategoryNarrowTheGridAndATypedBarcodeAddsItsProduct() {
+        val screen = start(barcode = true)
+        screen.tap(screen.tag("header-search"))
+        screen.type(screen.tag("search-field"), "كيك")
+        screen.tap(screen.tag("search-show"))
+        assertTrue("كيك" in screen.grid() && "شاي" !in screen.grid())
+        screen.tap(screen.tag("clear-filter"))
+        assertTrue("كيك" in screen.grid() && "شاي" in screen.grid())
+        screen.tap("مشروبات")
+        assertTrue("شاي" in screen.grid() && "كيك" !in screen.grid())
+        screen.tap("مشروبات")
+        assertTrue("كيك" in screen.grid())
+
+        screen.type(screen.tag("barcode-entry"), "6281234567890")
+        screen.tap(screen.tag("barcode-add"))
+        screen.tag("cart-row-${screen.productId("كيك")}")
+        screen.tap(screen.tag("pay-cash"))
+        screen.text("تم حفظ الفاتورة")
+        assertEquals(listOf("كيك" to 1_000L), screen.lastSale().lines.map { it.productName to it.quantityMilli })
+    }
+
+    @Test
+    fun quantityManualPriceAndOptionsReachTheInvoiceAndClearEmptiesTheCart() {
+        val screen = start()
+        val tea = screen.productId("شاي")
+        val cake = screen.productId("كيك")
+        val sizes = """[{"id":"size","name":"الحجم","required":true,"choices":[{"id":"small","name":"صغير","price":0},{"id":"large","name":"كبير","price":200}]}]"""
+        screen.seed { saveProductOptions(cake, sizes, database.securityDao().observeUsers().first().first().id) }
+
+        screen.tap("شاي")
+        screen.tap(screen.tag("cart-plus-$tea"))
+        screen.tap(screen.tag("cart-plus-$tea"))
+        screen.tap(screen.tag("cart-minus-$tea"))
+        screen.tap(screen.tag("sale-price-$tea"))
+        // The field opens focused with its price selected; the IME's text replaces it (Compose's
+        // input connection has no select-all for Screen.type's replace).
+        screen.tag("sale-price-input").config[SemanticsActions.SetText].action?.invoke(AnnotatedString("5"))
+        screen.idle()
+        screen.tap(screen.tag("sale-price-save"))
+
+        screen.tap("كيك")
+        screen.tap(screen.find(what = "large") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith("كبير") } })
+        screen.tap(screen.tag("options-confirm"))
+        screen.tag("cart-row-$cake~large")
+
+        screen.tap(screen.tag("pay-cash"))
+        screen.text("تم حفظ الفاتورة")
+        val lines = screen.lastSale().lines.associateBy { it.productName }
+        assertEquals(2_000L, lines.getValue("شاي").quantityMilli)
+        assertEquals(500L, lines.getValue("شاي").unitPriceMinor)
+        assertTrue(lines.getValue("كيك").selectedOptionsJson.contains("large"))
+        assertEquals(1_350L, lines.getValue("كيك").lineTotalMinor)
+
+        screen.tap(screen.tag("sale-new-invoice"))
+        screen.tap("شاي")
+        screen.tap(screen.tag("cart-clear"))
+        screen.tap(screen.tag("clear-confirm"))
+        screen.idle(300)
+        assertFalse(screen.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "cart-row-$tea" })
+    }
+
+    @Test
+    fun aNewCustomerAndADiscountGoOnACardSaleWhoseCopiesReprintThenDeferredAndSplitPayments() {
+        val screen = start()
+        screen.cashier()
+        screen.tap("كيك")
+        screen.tap(screen.tag("cashier-customer"))
+        screen.tap("إضافة عميل جديد")
+        screen.type(screen.field("اسم العميل"), "سارة")
+        screen.type(screen.field("رقم الجوال"), "0501234567")
+        screen.tap(screen.tag("customer-add"))
+        screen.tap(screen.tag("cashier-discount"))
+        screen.type(screen.tag("discount-value"), "10")
+        screen.tap(screen.tag("discount-apply"))
+        screen.tap(screen.tag("pay-card"))
+        screen.tag("sale-saved")
+        val card = screen.lastSale()
+        assertEquals("سارة", card.invoice.customerName)
+        assertEquals(115L, card.invoice.discountTotalMinor)
+        assertEquals(listOf("CARD" to card.invoice.grandTotalMinor), card.payments.map { it.method to it.amountMinor })
+        assertNotNull(printer.nextJob())
+        screen.tap(screen.tag("sale-reprint"))
+        assertNotNull(printer.nextJob())
+        screen.tap(screen.tag("sale-english"))
+        assertNotNull(printer.nextJob())
+        assertEquals(2, screen.seed { database.printingDao().reprintCount(card.invoice.id) })
+        screen.tap(screen.tag("sale-new-invoice"))
+        // The reprint's snackbar stands over the payment buttons until it goes.
+        while (screen.has("تمت إعادة الطباعة")) screen.idle(500)
+
+        // Deferred: on the customer's account, after a confirmation.
+        screen.tap("شاي")
+        screen.tap(screen.tag("cashier-customer"))
+        screen.tap(screen.find(what = "the customer") { n -> textsOf(n).any { it.text.startsWith("سارة •") } })
+        screen.tap(screen.tag("pay-credit"))
+        screen.tap(screen.button("تأكيد الدفع الآجل"))
+        screen.tag("sale-saved")
+        val credit = screen.lastSale().invoice
+        assertEquals("سارة" to credit.grandTotalMinor, credit.customerName to credit.dueTotalMinor)
+        screen.tap(screen.tag("sale-new-invoice"))
+
+        // Mixed: cash and a bank transfer that add up to the total.
+        screen.tap("شاي")
+        val total = screen.cartTotal()
+        screen.tap(screen.tag("pay-split"))
+        screen.type(screen.tag("split-0"), "1")
+        screen.type(screen.tag("split-2"), java.math.BigDecimal.valueOf(total - 100, 2).toPlainString())
+        screen.tap(screen.tag("split-pay"))
+        screen.tag("sale-saved")
+        assertEquals(listOf("CASH" to 100L, "TRANSFER" to total - 100), screen.lastSale().payments.filter { it.amountMinor > 0 }.map { it.method to it.amountMinor })
+    }
+
+    @Test
+    fun theDrawerOpensFromTheHeaderADineInSaleKeepsItsTableAndTheShiftClosesOnTheExpectedCash() {
+        val screen = start()
+        screen.cashier(drawer = "PIN2")
+        screen.idle(500)
+        screen.tap(screen.tag("header-drawer"))
+        screen.text("تم إرسال أمر فتح الدرج")
+        assertArrayEquals(EscPos.openCashDrawer(0), printer.nextJob()?.takeLast(5)?.toByteArray())
+
+        // The service type is chosen from a dropdown menu, whose popup stops Robolectric's clock;
+        // dine-in is set here as the shop's default service type instead (a sale setting).
+        SalePreferences.setDefaultOrderType(screen.activity, "DINE_IN")
+        screen.seed {
+            val profile = checkNotNull(database.settingsDao().getCompanyProfile())
+            updateCompanyProfile(profile.copy(diningLocations = "طاولة 1\nطاولة 2"), database.securityDao().observeUsers().first().first().id)
+        }
+        screen.tap("شاي")
+        screen.tap(screen.tag("dining-location"))
+        screen.tap("طاولة 2")
+        screen.tap(screen.tag("pay-cash"))
+        screen.tag("sale-saved")
+        val sale = screen.lastSale().invoice
+        assertEquals("DINE_IN" to "طاولة 2", sale.orderType to sale.diningLabel)
+        screen.tap(screen.tag("sale-new-invoice"))
+
+        screen.tap(screen.tag("header-shift"))
+        screen.tap(screen.button("تأكيد"))
+        screen.idle(500)
+        val shift = screen.seed { database.shiftDao().observeShifts().first() }.single()
+        assertEquals("CLOSED", shift.status)
+        assertEquals(10_000L + sale.grandTotalMinor, shift.expectedCashMinor)
+        assertEquals(shift.expectedCashMinor, shift.actualCashMinor)
+    }
+
+    @Test
+    fun theTrialBannerOpensActivation() {
+        val screen = Screen.launch()
+        screen.firstAdmin()
+        screen.tap("تفعيل البرنامج")
+        screen.tag("activation-code")
+    }
+}
