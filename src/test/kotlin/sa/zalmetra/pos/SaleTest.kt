@@ -17,10 +17,7 @@ class SaleTest {
     @Test
     fun aShiftIsOpenedTwoTeasAreTappedIntoTheCartAndPaidInCash() {
         val screen = Screen.launch()
-        screen.text("أهلًا بك في SMCO")
-        screen.type(screen.field("الرقم السري"), "1234")
-        screen.type(screen.field("تأكيد الرقم السري"), "1234")
-        screen.tap("إنشاء الحساب")
+        screen.firstAdmin()
         runBlocking(Dispatchers.IO) {
             screen.container.repository.saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
             screen.container.repository.addProduct("شاي", 100, 575, null, "drinks", "Tea")

@@ -15,19 +15,10 @@ import sa.zalmetra.shared.AppLanguage
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    /** A new device starts on the first-admin screen; the admin it creates signs in and out. */
-    private fun Screen.createAdmin(pin: String) {
-        text("أهلًا بك في SMCO")
-        type(field("الرقم السري"), pin)
-        type(field("تأكيد الرقم السري"), pin)
-        tap("إنشاء الحساب")
-        text("تسجيل الخروج")
-    }
-
     @Test
     fun firstAdminLogInWrongPinAndLogOut() {
         val screen = Screen.launch()
-        screen.createAdmin("1234")
+        screen.firstAdmin("1234")
         val admin = runBlocking(Dispatchers.IO) { screen.container.database.securityDao().findUserById("local-admin") }
         assertEquals("ADMIN", admin?.role)
 
@@ -46,7 +37,7 @@ class SignInTest {
     @Test
     fun languageToggleFlipsTextsAndDirection() {
         val screen = Screen.launch()
-        screen.createAdmin("4321")
+        screen.firstAdmin("4321")
         // The trial notice's text comes first in its row: right of its button from right to left.
         val notice = "نسخة تجريبية: متبقٍ 100 فاتورة"
         assertTrue(screen.text(notice).boundsInRoot.left > screen.text("تفعيل البرنامج").boundsInRoot.left)
@@ -67,7 +58,7 @@ class SignInTest {
     @Test
     fun switchUserSignsInAnotherEmployeeWithoutSigningOut() {
         val screen = Screen.launch()
-        screen.createAdmin("1234")
+        screen.firstAdmin("1234")
         runBlocking(Dispatchers.IO) {
             screen.container.operations.createUser("cashier1", "خالد", "2468".toCharArray(), "CASHIER", AccessControl.permissionsForRole("CASHIER"), "local-admin")
         }
@@ -83,7 +74,7 @@ class SignInTest {
     @Test
     fun theNextStartIsSignedInOnlyAfterASignInWithAutoLogin() {
         val first = Screen.launch()
-        first.createAdmin("1234")
+        first.firstAdmin("1234")
         first.tap("تسجيل الخروج")
         first.signIn("1234")
         val second = Screen.launch()
@@ -99,7 +90,7 @@ class SignInTest {
     @Test
     fun offlineRecoveryMakesNoRequestAndResetsNothingWithoutTheOwnersCode() {
         val screen = Screen.launch()
-        screen.createAdmin("1234")
+        screen.firstAdmin("1234")
         val before = runBlocking(Dispatchers.IO) { screen.container.database.securityDao().findUserById("local-admin") }!!.passwordHash
         screen.tap("تسجيل الخروج")
         screen.tap(screen.find(what = "the forgotten-PIN button") { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("نسيت كلمة المرور") == true })
