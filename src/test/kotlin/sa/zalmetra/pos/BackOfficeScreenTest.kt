@@ -22,7 +22,6 @@ import sa.zalmetra.pos.domain.PaymentDraft
 import sa.zalmetra.pos.domain.PaymentMethod
 import sa.zalmetra.pos.security.AppPermission
 import sa.zalmetra.stubs.TcpPrinterStandIn
-import kotlin.math.abs
 
 // The back-office jobs on a cashier's tablet: from the launcher through the drawer to each pane,
 // typed and tapped there, read back on screen and in the database.
@@ -356,12 +355,6 @@ class BackOfficeScreenTest {
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    /** The last node that shows [text]: in an open dialog, the dialog's. */
-    private fun Screen.last(text: String): SemanticsNode {
-        text(text)
-        return nodes().last { text in it.texts() }
-    }
-
     /** Taps [button] in the card (the nearest enclosing node) that shows [name]. */
     private fun Screen.tapIn(name: String, button: String) {
         fun SemanticsNode.holding(): SemanticsNode? = if (button in texts()) this else children.firstNotNullOfOrNull { it.holding() }
@@ -387,22 +380,10 @@ class BackOfficeScreenTest {
         error("\"$text\" does not show")
     }
 
-    /** The switch or check box on the line of [label]. */
-    private fun Screen.toggleBeside(label: SemanticsNode) =
-        nodes().filter { it.config.contains(SemanticsProperties.ToggleableState) }.minBy { abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) }
-
     /** The node that shows [text] once the button that holds it is enabled. */
     private fun Screen.enabled(text: String) = find(what = "enabled \"$text\"") { n ->
         text in n.texts() && generateSequence(n) { it.parent }.none { it.config.contains(SemanticsProperties.Disabled) }
     }
 
     private fun Screen.switches() = nodes().filter { it.config.contains(SemanticsProperties.ToggleableState) && it.boundsInRoot.width > 0 }
-
-    private fun Screen.until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; texts: ${texts()}" }
-            idle(100)
-        }
-    }
 }

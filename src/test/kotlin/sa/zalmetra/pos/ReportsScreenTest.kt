@@ -49,13 +49,7 @@ class ReportsScreenTest {
     /** The first admin opens a shift and sells two teas of 5.75 in cash; returns the total shown. */
     private fun Screen.sellTwoTeas(): String {
         firstAdmin()
-        io {
-            container.repository.saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
-            container.repository.addProduct("شاي", 100, 575, null, "drinks", "Tea")
-        }
-        tap(tag("header-shift"))
-        type(tag("shift-cash"), "0")
-        tap(tag("shift-confirm"))
+        openShiftWithTea("0")
         tap("شاي")
         tap("شاي")
         tap(tag("pay-cash"))
@@ -63,9 +57,6 @@ class ReportsScreenTest {
         tap("فاتورة جديدة")
         return Money(io { container.repository.recentInvoices.first().single() }.grandTotalMinor).format()
     }
-
-    private fun Screen.waitFor(what: String, condition: () -> Boolean) =
-        find(20, what) { condition() }
 
     private fun sheets(file: File) = ZipFile(file).use { zip -> zip.entries().toList().map { it.name }.filter { it.startsWith("xl/worksheets/") } }
 
@@ -76,7 +67,7 @@ class ReportsScreenTest {
         screen.open("التقارير العامة")
         screen.text("عدد الفواتير")
         // Gross and net sales, and the admin's staff row, show the total; the best sellers list the tea.
-        screen.waitFor("gross and net sales") { screen.texts().count { it == total } >= 2 }
+        screen.until("gross and net sales") { screen.texts().count { it == total } >= 2 }
         screen.text("إجمالي المبيعات: $total")
         screen.text("ربح الفترة الإجمالي")
         assertTrue(screen.texts().any { "شاي" in it })
@@ -84,7 +75,7 @@ class ReportsScreenTest {
         val file = File.createTempFile("center", ".xlsx")
         screen.tap("تصدير Excel")
         screen.chooseDocument(file)
-        screen.waitFor("the workbook") { file.length() > 0 }
+        screen.until("the workbook") { file.length() > 0 }
         assertEquals(3, sheets(file).size)
 
         screen.open("المراجعة المالية والأرصدة")
@@ -120,7 +111,7 @@ class ReportsScreenTest {
         val file = File.createTempFile("menu", ".xlsx")
         screen.tap("تصدير XLSX")
         screen.chooseDocument(file)
-        screen.waitFor("the workbook") { file.length() > 0 }
+        screen.until("the workbook") { file.length() > 0 }
         assertTrue(sheets(file).isNotEmpty())
     }
 
@@ -131,7 +122,7 @@ class ReportsScreenTest {
         val total = screen.sellTwoTeas()
         screen.tap(screen.tag("header-shift"))
         screen.tap("تأكيد")
-        screen.waitFor("the closed shift") { io { screen.container.database.shiftDao().observeShifts().first() }.single().status == "CLOSED" }
+        screen.until("the closed shift") { io { screen.container.database.shiftDao().observeShifts().first() }.single().status == "CLOSED" }
         // A cashier printer and delivery over Telegram, set up after the closing, with the device online.
         val telegram = BotApiStandIn("123:abc").also { closing += it }
         System.setProperty("sa.zalmetra.pos.telegram.api", telegram.url)
@@ -148,7 +139,7 @@ class ReportsScreenTest {
         assertTrue(requireNotNull(printer.nextJob()).isNotEmpty())
         screen.tap("عرض")
         screen.tap("إعادة إرسال التقرير")
-        screen.waitFor("the report on Telegram") { telegram.messagesTo("42").isNotEmpty() }
+        screen.until("the report on Telegram") { telegram.messagesTo("42").isNotEmpty() }
         assertTrue(telegram.messagesTo("42").single().contains(total.filter { it.isDigit() || it == '.' }))
     }
 
@@ -161,7 +152,7 @@ class ReportsScreenTest {
         screen.type(screen.field("المبلغ"), "50")
         screen.type(screen.field("البيان"), "إيداع رأس مال")
         screen.tap("حفظ السند")
-        screen.waitFor("the voucher") { io { screen.container.database.financeDao().observeVouchers().first() }.isNotEmpty() }
+        screen.until("the voucher") { io { screen.container.database.financeDao().observeVouchers().first() }.isNotEmpty() }
         screen.open("تقارير السندات والتحويلات")
         screen.text("إيداع رأس مال")
         screen.find(what = "the count and sum") { n -> screen.texts().any { it.startsWith("عدد السندات 1 •") && Money(5_000).format() in it } }

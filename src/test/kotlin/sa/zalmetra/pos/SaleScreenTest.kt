@@ -62,15 +62,10 @@ class SaleScreenTest {
             screen.idle(300)
         }
         screen.seed {
-            saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
             saveCategory(CategoryEntity(id = "sweets", nameAr = "حلويات", colorArgb = 0xFF7D4E5BL))
-            addProduct("شاي", 100, 575, null, "drinks", "Tea")
             addProduct("كيك", 200, 1150, null, "sweets", "Cake", "6281234567890")
         }
-        screen.tap(screen.tag("header-shift"))
-        screen.type(screen.tag("shift-cash"), "100")
-        screen.tap(screen.tag("shift-confirm"))
-        screen.text("شاي")
+        screen.openShiftWithTea("100")
         return screen
     }
 

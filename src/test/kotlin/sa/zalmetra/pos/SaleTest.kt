@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import sa.zalmetra.pos.data.CategoryEntity
 
 // A cashier's tablet: the cart stands beside the products.
 @RunWith(RobolectricTestRunner::class)
@@ -18,13 +17,7 @@ class SaleTest {
     fun aShiftIsOpenedTwoTeasAreTappedIntoTheCartAndPaidInCash() {
         val screen = Screen.launch()
         screen.firstAdmin()
-        runBlocking(Dispatchers.IO) {
-            screen.container.repository.saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
-            screen.container.repository.addProduct("شاي", 100, 575, null, "drinks", "Tea")
-        }
-        screen.tap(screen.tag("header-shift"))
-        screen.type(screen.tag("shift-cash"), "150")
-        screen.tap(screen.tag("shift-confirm"))
+        screen.openShiftWithTea("150")
         screen.tap("شاي")
         screen.tap("شاي")
         screen.tap(screen.tag("pay-cash"))

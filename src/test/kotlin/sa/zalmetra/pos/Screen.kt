@@ -173,6 +173,42 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         idle(300)
     }
 
+    /** The last node on screen that shows [text]: in an open dialog, the dialog's. */
+    fun last(text: String): SemanticsNode {
+        text(text)
+        return nodes().last { text in it.texts() }
+    }
+
+    /** The switch or check box on the line of [label] (the one nearest to it). */
+    fun toggleBeside(label: SemanticsNode) =
+        nodes().filter { it.config.contains(SemanticsProperties.ToggleableState) }.minBy { kotlin.math.abs(it.boundsInRoot.center.y - label.boundsInRoot.center.y) }
+
+    /** Waits up to 20 s for [condition], idling the screen meanwhile. */
+    fun until(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; texts: ${texts()}" }
+            idle(100)
+        }
+    }
+
+    /** Waits until the messages (snackbars) go: each stands over the bottom of the screen while shown. */
+    fun untilMessagesGo() {
+        while (nodes().any { it.config.contains(SemanticsProperties.LiveRegion) }) idle(500)
+    }
+
+    /** Seeds tea (5.75, in drinks) and opens a shift with [cash] from the header, as selling begins. */
+    fun openShiftWithTea(cash: String) {
+        kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            container.repository.saveCategory(sa.zalmetra.pos.data.CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
+            container.repository.addProduct("شاي", 100, 575, null, "drinks", "Tea")
+        }
+        tap(tag("header-shift"))
+        type(tag("shift-cash"), cash)
+        tap(tag("shift-confirm"))
+        text("شاي")
+    }
+
     /** Answers the document picker that the last tap opened with [file], as the user's choice. */
     fun chooseDocument(file: java.io.File) {
         val shadow = shadowOf(activity as android.app.Activity)

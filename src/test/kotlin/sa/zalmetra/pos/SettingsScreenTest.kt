@@ -166,7 +166,7 @@ class SettingsScreenTest {
         screen.tap("حفظ العبارات")
         screen.text("تم حفظ العبارات؛ تصل للأجهزة المتصلة تلقائيًا")
         screen.tap("الربط والإعدادات المتقدمة")
-        screen.tap(screen.toggleBeside("تشغيل المنيو"))
+        screen.tap(screen.toggleBeside(screen.text("تشغيل المنيو")))
         val prefs = screen.activity.getSharedPreferences("appearance", 0)
         assertEquals(sa.zalmetra.shared.MenuDesign.entries.last().code, prefs.getString("menu_design", null))
         assertEquals("خذ طلبك", prefs.getString("menu_label_ready", null))
@@ -245,7 +245,7 @@ class SettingsScreenTest {
     fun supportDiagnosticsAreConsentedToAndSentNow() {
         screen.open("الدعم والمساعدة")
         screen.tap("تشخيص الفوترة للمسؤول")
-        screen.tap(screen.toggleBeside("أوافق على إرسال التشخيص المختصر تلقائيًا عند توفر الإنترنت"))
+        screen.tap(screen.toggleBeside(screen.text("أوافق على إرسال التشخيص المختصر تلقائيًا عند توفر الإنترنت")))
         screen.text("تم تفعيل إرسال التشخيص بموافقتك")
         assertTrue(screen.container.fiscalDiagnostics.enabled)
         // A till in the trial has no phase-two history (that would make it read-only), so it has no problem to report.
@@ -272,7 +272,7 @@ class SettingsScreenTest {
             .put("versionName", "1.2.63").put("minSdk", 26).put("notes", "إصلاحات").toString())
         UpdateFeedStandIn(folder).use().use {
             screen.open("تحديث البرنامج")
-            screen.tap(screen.toggleBeside("تنبيهات التحديث"))
+            screen.tap(screen.toggleBeside(screen.text("تنبيهات التحديث")))
             screen.tap("فحص التحديثات")
             screen.text("الإصدار الجديد: 1.2.63")
             assertEquals(false, screen.container.updates.notify)
@@ -295,15 +295,6 @@ private fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProp
 
 /** Opens the settings list from the drawer and taps its entry [title]. */
 private fun Screen.setting(title: String) { open("الإعدادات"); tap(last(title)) }
-
-/** The last node on screen that shows [text] (a dialog's, over the pane's). */
-private fun Screen.last(text: String): SemanticsNode { this.text(text); return nodes().last { text in it.texts() } }
-
-/** The switch or check box on the row of the text [label] (the one nearest to it). */
-private fun Screen.toggleBeside(label: String): SemanticsNode {
-    val y = text(label).boundsInRoot.center.y
-    return nodes().filter { it.config.contains(SemanticsProperties.ToggleableState) }.minBy { kotlin.math.abs(it.boundsInRoot.center.y - y) }
-}
 
 /**
  * Scrolls the list that holds [node] until the node stands inside the list's bounds, then clicks it,
