@@ -14,6 +14,8 @@
  * hash verifies with the key of the authenticated certificate, its QR carries the seller VAT, hash,
  * signature and key, the seller's VAT is the certificate's, the seller address is complete
  * (BR-KSA-09), and its ICV/PIH continue the unit's chain. Otherwise: HTTP 400 with status ERROR.
+ * So an invoice signed under a unit certificate that has since been replaced (a lapsed one, after
+ * the unit was linked again) is refused. Certificates are valid for [lifetime] from their issue.
  * JDK's HttpURLConnection refuses PATCH (Android's accepts it): use() allows it once per run, which
  * needs --add-opens java.base/java.net (pom argLine).
  */
@@ -89,6 +91,9 @@ class FiscalAuthorityStandIn : AutoCloseable {
     private val chains = ConcurrentHashMap<String, Pair<Long, String>>()
 
     val port: Int get() = server.address.port
+
+    /** How long the certificates it issues stay valid, in milliseconds: a year. */
+    @Volatile var lifetime: Long = 365 * DAY
 
     init {
         Init.init()
@@ -188,7 +193,7 @@ class FiscalAuthorityStandIn : AutoCloseable {
     // stand-in's key; the token is base64 of the certificate's base64 text.
     private fun issue(exchange: HttpExchange, subject: X500Name, key: SubjectPublicKeyInfo, san: Extension?, production: Boolean, requestId: String) {
         val now = System.currentTimeMillis()
-        val builder = X509v3CertificateBuilder(authority, BigInteger(63, random), Date(now - DAY), Date(now + 365 * DAY), subject, key)
+        val builder = X509v3CertificateBuilder(authority, BigInteger(63, random), Date(now - DAY), Date(now + lifetime), subject, key)
         san?.let { builder.addExtension(it) }
         val certificate = JcaX509CertificateConverter().setProvider(bc)
             .getCertificate(builder.build(JcaContentSignerBuilder("SHA256withECDSA").build(keys.private)))

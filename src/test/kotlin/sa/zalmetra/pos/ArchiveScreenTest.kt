@@ -35,6 +35,7 @@ import sa.zalmetra.pos.zatca.DeviceEnvironment
 import sa.zalmetra.pos.zatca.OnboardingTest
 import sa.zalmetra.pos.zatca.SandboxVault
 import sa.zalmetra.pos.zatca.SimulationOnboarding
+import sa.zalmetra.pos.zatca.ZatcaXml
 import sa.zalmetra.stubs.FiscalAuthorityStandIn
 import sa.zalmetra.stubs.TcpPrinterStandIn
 
@@ -122,6 +123,48 @@ class ArchiveScreenTest {
         screen.tap("توقيع وإرسال المعلّق الآن")
         screen.find(30, "the accepted invoice") { screen.texts().any { it.endsWith("• مقبولة 1") } }
         assertEquals("REPORTING", io { screen.container.database.fiscalTransmission().packet(sale)?.endpointKind })
+    }
+
+    // The unit's certificate lapses while the device is offline with a sealed invoice, and the unit
+    // is linked again: the authority refuses the invoice signed under the replaced certificate. The
+    // archive shows the refusal and its issues; the admin's technical correction (a write, which the
+    // archive leaves to the issuance) gives a replacement that the archive sends and the authority accepts.
+    @Test
+    fun anInvoiceSignedUnderALapsedCertificateIsRejectedAndItsTechnicalReplacementIsReported() {
+        val authority = FiscalAuthorityStandIn().use().also { closing += it }
+        val c = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
+        val year = authority.lifetime
+        authority.lifetime = 12_000
+        val sale = pendingPhaseTwoInvoice(c)
+        // The receipt, printed offline, seals the invoice under the unit certificate.
+        io { c.fiscalIssuance.receipt(sale) }
+        val sealed = requireNotNull(io { c.database.fiscalTransmission().packet(sale) })
+        Thread.sleep(maxOf(0, ZatcaXml.embeddedCertificate(String(sealed.signedXml)).notAfter.time + 1_000 - System.currentTimeMillis()))
+        authority.lifetime = year
+        io { c.fiscalIssuance.relinkSameUnit("انتهت الشهادة والجهاز بلا اتصال") }
+        val context = RuntimeEnvironment.getApplication()
+        val onboarding = SimulationOnboarding(SandboxVault(context, DeviceEnvironment.get(context).vaultName))
+        onboarding.requestCertificate("654321".toCharArray())
+        onboarding.completion().run { prepare(OnboardingTest.address()); runChecks(); requestFinal() }
+        online()
+
+        val screen = Screen.launch()
+        screen.type(screen.field("الرقم السري"), "1234")
+        screen.type(screen.field("تأكيد الرقم السري"), "1234")
+        screen.tap("إنشاء الحساب")
+        screen.tap("الفوترة الإلكترونية")
+        screen.tap("توقيع وإرسال المعلّق الآن")
+        screen.find(30, "the rejected invoice") { screen.texts().any { "• مرفوضة 1 • مقبولة 0" in it } }
+        screen.tap("مراجعة الرفض وتصحيحه")
+        assertTrue(screen.texts().any { "signature" in it })
+        screen.tap(screen.last("إغلاق"))
+
+        val admin = io { c.database.securityDao().observeUsers().first().single() }
+        val replacement = io { c.fiscalIssuance.correctRejected(sale, "TECHNICAL", "أعيد ربط الوحدة بشهادة جديدة", admin.id) }
+        screen.tap("توقيع وإرسال المعلّق الآن")
+        screen.find(30, "the accepted replacement") { screen.texts().any { "• مرفوضة 0 • مقبولة 1" in it } }
+        assertEquals("REPORTED", io { c.database.fiscalTransmission().lastEvent(replacement.id) }?.state)
+        assertEquals(listOf(2L, sealed.invoiceHash), io { c.database.fiscalTransmission().packet(replacement.id) }!!.let { listOf(it.icv, it.previousInvoiceHash) })
     }
 
     /** The device on a validated network, as the senders check before they send. */
