@@ -1,8 +1,6 @@
 package sa.zalmetra.pos
 
-import androidx.room.withTransaction
 import androidx.test.core.app.ApplicationProvider
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -15,24 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sa.zalmetra.pos.data.CategoryEntity
-import sa.zalmetra.pos.data.FiscalConfigEntity
 import sa.zalmetra.pos.data.NumberSequenceEntity
 import sa.zalmetra.pos.data.PrinterEntity
-import sa.zalmetra.pos.data.ProductEntity
-import sa.zalmetra.pos.data.SalesInvoiceEntity
-import sa.zalmetra.pos.data.SalesPaymentEntity
-import sa.zalmetra.pos.domain.CartItem
 import sa.zalmetra.pos.domain.Money
-import sa.zalmetra.pos.domain.PaymentDraft
-import sa.zalmetra.pos.domain.PaymentMethod
-import sa.zalmetra.pos.fiscal.FiscalSaleQuote
-import sa.zalmetra.pos.fiscal.FiscalSaleWriter
 import sa.zalmetra.pos.licensing.CommercialAccess
 import sa.zalmetra.pos.zatca.DeviceEnvironment
 import sa.zalmetra.pos.zatca.OnboardingTest
+import sa.zalmetra.pos.zatca.PhaseTwoDispatchTest.Companion.online
+import sa.zalmetra.pos.zatca.PhaseTwoDispatchTest.Companion.pendingInvoice
 import sa.zalmetra.pos.zatca.SandboxVault
 import sa.zalmetra.pos.zatca.SimulationOnboarding
 import sa.zalmetra.pos.zatca.ZatcaXml
@@ -110,7 +100,7 @@ class ArchiveScreenTest {
     fun aDeviceWithFiscalHistorySendsItsQueueFromTheArchive() {
         closing += FiscalAuthorityStandIn().use()
         online()
-        val sale = pendingPhaseTwoInvoice(ApplicationProvider.getApplicationContext<SmcoPosApplication>().container)
+        val sale = pendingInvoice(ApplicationProvider.getApplicationContext<SmcoPosApplication>().container)
         val screen = Screen.launch()
         // The archive's sign-in creates the first admin on a device without users.
         screen.text("أهلًا بك في SMCO")
@@ -135,7 +125,7 @@ class ArchiveScreenTest {
         val c = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
         val year = authority.lifetime
         authority.lifetime = 12_000
-        val sale = pendingPhaseTwoInvoice(c)
+        val sale = pendingInvoice(c)
         // The receipt, printed offline, seals the invoice under the unit certificate.
         io { c.fiscalIssuance.receipt(sale) }
         val sealed = requireNotNull(io { c.database.fiscalTransmission().packet(sale) })
@@ -165,47 +155,5 @@ class ArchiveScreenTest {
         screen.find(30, "the accepted replacement") { screen.texts().any { "• مرفوضة 0 • مقبولة 1" in it } }
         assertEquals("REPORTED", io { c.database.fiscalTransmission().lastEvent(replacement.id) }?.state)
         assertEquals(listOf(2L, sealed.invoiceHash), io { c.database.fiscalTransmission().packet(replacement.id) }!!.let { listOf(it.icv, it.previousInvoiceHash) })
-    }
-
-    /** The device on a validated network, as the senders check before they send. */
-    private fun online() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-    }
-
-    /**
-     * A simulation unit linked through the stand-in and one phase-two invoice waiting in the queue,
-     * written as checkout writes it; returns the sale's id.
-     */
-    private fun pendingPhaseTwoInvoice(c: AppContainer): String = io {
-        val context = RuntimeEnvironment.getApplication()
-        val unit = UUID.randomUUID().toString()
-        val onboarding = SimulationOnboarding(SandboxVault(context, DeviceEnvironment.get(context).vaultName))
-        onboarding.prepare(OnboardingTest.profile(unit))
-        onboarding.requestCertificate("123456".toCharArray())
-        onboarding.completion().run { prepare(OnboardingTest.address()); runChecks(); requestFinal() }
-        val db = c.database
-        val phaseTwo = FiscalConfigEntity(activeMode = "PHASE_TWO", requestedMode = "PHASE_TWO", minimumMode = "PHASE_TWO", unitId = unit,
-            sellerName = "متجر الاختبار", vatNumber = "300000000000003", address = "الرياض", sellerIdentifier = "1010010000", eligibilityConfirmed = true)
-        db.fiscalDao().initialize(phaseTwo)
-        val config = db.fiscalDao().get()!!
-        val product = ProductEntity(id = "p1", productNumber = "1", nameAr = "شاي", salePriceMinor = 1150)
-        val sale = SalesInvoiceEntity(id = UUID.randomUUID().toString(), invoiceNumber = "S-1", invoiceDateUtc = System.currentTimeMillis(),
-            status = "COMPLETED", subtotalMinor = 1150, discountTotalMinor = 0, taxTotalMinor = 150, grandTotalMinor = 1150,
-            paidTotalMinor = 1150, dueTotalMinor = 0, createdByUserId = "local-admin")
-        db.catalogDao().upsertProducts(listOf(product))
-        db.salesDao().insertInvoice(sale)
-        db.salesDao().insertPayments(listOf(SalesPaymentEntity("pay1", sale.id, "CASH", 1150)))
-        db.salesDao().markFiscal(sale.id, "PHASE_TWO")
-        val items = listOf(CartItem(product))
-        val seller = c.fiscalIssuance.seller(config)
-        db.withTransaction {
-            FiscalSaleWriter(db).invoice(config, sale, items, listOf(PaymentDraft(PaymentMethod.CASH, Money(1150))),
-                FiscalSaleQuote.calculate(items, 1150), seller, "local-admin", "shift-1")
-        }
-        sale.id
     }
 }
