@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import sa.zalmetra.pos.data.CategoryEntity
 import sa.zalmetra.pos.data.NumberSequenceEntity
 import sa.zalmetra.pos.data.PrinterEntity
 import sa.zalmetra.pos.domain.Money
@@ -53,13 +52,7 @@ class ArchiveScreenTest {
         var screen = Screen.launch()
         screen.firstAdmin()
         // One sale from the screen, then the trial counter at its limit, as the hundredth invoice leaves it.
-        io {
-            screen.container.repository.saveCategory(CategoryEntity(id = "drinks", nameAr = "مشروبات", colorArgb = 0xFF4E7D5BL))
-            screen.container.repository.addProduct("شاي", 100, 575, null, "drinks", "Tea")
-        }
-        screen.tap(screen.tag("header-shift"))
-        screen.type(screen.tag("shift-cash"), "0")
-        screen.tap(screen.tag("shift-confirm"))
+        screen.openShiftWithTea("0")
         screen.tap("شاي")
         screen.tap(screen.tag("pay-cash"))
         screen.text("تم حفظ الفاتورة")

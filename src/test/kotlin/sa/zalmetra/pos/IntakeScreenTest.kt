@@ -14,10 +14,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.journeyapps.barcodescanner.BarcodeView
 import java.io.File
-import java.security.cert.X509Certificate
 import java.util.UUID
-import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -165,24 +162,6 @@ class IntakeScreenTest {
             screen.text("الإصدار الجديد: 1.2.63")
             assertFalse(screen.has("يوجد تحديث جديد للبرنامج"))
         }
-    }
-}
-
-/** One HTTP request over TLS to the menu bridge of this invitation (the certificate is the QR's). */
-private fun MenuPairingQr.call(path: String, body: JSONObject, token: String? = null): JSONObject {
-    val trust = object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
-        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
-        override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
-    }
-    val tls = SSLContext.getInstance("TLSv1.2").apply { init(null, arrayOf(trust), null) }
-    tls.socketFactory.createSocket(host, port).use { socket ->
-        val bytes = body.toString().toByteArray()
-        val head = "POST $path HTTP/1.1\r\nHost: $host\r\nContent-Length: ${bytes.size}\r\n" + (token?.let { "Authorization: Bearer $it\r\n" } ?: "") + "\r\n"
-        socket.getOutputStream().apply { write(head.toByteArray()); write(bytes); flush() }
-        val response = socket.getInputStream().readBytes().toString(Charsets.UTF_8)
-        check(response.startsWith("HTTP/1.1 200")) { response }
-        return JSONObject(response.substringAfter("\r\n\r\n"))
     }
 }
 

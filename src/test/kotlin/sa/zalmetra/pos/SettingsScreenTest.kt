@@ -315,7 +315,7 @@ private fun Screen.press(node: SemanticsNode) {
 }
 
 /** One HTTP request over TLS to the menu bridge of this invitation (the certificate is the QR's). */
-private fun MenuPairingQr.call(path: String, body: JSONObject, token: String? = null): JSONObject {
+internal fun MenuPairingQr.call(path: String, body: JSONObject, token: String? = null): JSONObject {
     val trust = object : X509TrustManager {
         override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
         override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
