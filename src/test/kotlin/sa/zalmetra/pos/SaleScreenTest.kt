@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import sa.zalmetra.pos.ui.SalePreferences
 import sa.zalmetra.pos.ui.PosViewModel
 import sa.zalmetra.pos.security.AppPermission
 import sa.zalmetra.pos.security.AccessControl
@@ -37,10 +36,7 @@ import org.junit.Assert.assertArrayEquals
 class SaleScreenTest {
     private val printer = TcpPrinterStandIn()
 
-    @After fun tearDown() {
-        printer.close()
-        SalePreferences.setDefaultOrderType(RuntimeEnvironment.getApplication(), "TAKEAWAY")
-    }
+    @After fun tearDown() = printer.close()
 
     private fun <T> Screen.seed(block: suspend PosRepository.() -> T): T = runBlocking(Dispatchers.IO) { container.repository.block() }
 
@@ -162,15 +158,14 @@ class SaleScreenTest {
         screen.text("تم إرسال أمر فتح الدرج")
         assertArrayEquals(EscPos.openCashDrawer(0), printer.nextJob()?.takeLast(5)?.toByteArray())
 
-        // The service type is chosen from a dropdown menu, whose popup stops Robolectric's clock;
-        // dine-in is set here as the shop's default service type instead, as the dining settings do.
-        SalePreferences.setDefaultOrderType(screen.activity, "DINE_IN")
-        ViewModelProvider(screen.activity)[PosViewModel::class.java].useDefaultOrderTypeIfEmpty()
         screen.seed {
             val profile = checkNotNull(database.settingsDao().getCompanyProfile())
             updateCompanyProfile(profile.copy(diningLocations = "طاولة 1\nطاولة 2"), database.securityDao().observeUsers().first().first().id)
         }
         screen.tap("شاي")
+        // Dine-in is chosen from the service-type picker's menu, which the cart shows once it holds an item.
+        screen.tap(screen.tag("cashier-service-type"))
+        screen.tap(screen.tag("service-type-DINE_IN"))
         screen.tap(screen.tag("dining-location"))
         screen.tap("طاولة 2")
         screen.tap(screen.tag("pay-cash"))
@@ -186,6 +181,32 @@ class SaleScreenTest {
         assertEquals("CLOSED", shift.status)
         assertEquals(10_000L + sale.grandTotalMinor, shift.expectedCashMinor)
         assertEquals(shift.expectedCashMinor, shift.actualCashMinor)
+    }
+
+    @Test
+    fun aNoteAndAFreeItemChosenFromTheRowsMenuReachTheInvoiceLines() {
+        val screen = start()
+        val tea = screen.productId("شاي")
+        val cake = screen.productId("كيك")
+        screen.tap("شاي")
+        screen.tap("كيك")
+        screen.tap(screen.tag("cart-tools-$tea"))
+        screen.tap(screen.tag("cart-note-$tea"))
+        screen.type(screen.tag("note-field"), "بدون سكر")
+        screen.tap(screen.tag("note-save"))
+        screen.text("بدون سكر")
+        screen.tap(screen.tag("cart-tools-$cake"))
+        screen.tap(screen.tag("cart-gift-$cake"))
+        screen.idle(300)
+
+        screen.untilMessagesGo()
+        screen.tap(screen.tag("pay-cash"))
+        screen.text("تم حفظ الفاتورة")
+        val sale = screen.lastSale()
+        val lines = sale.lines.associateBy { it.productName }
+        assertEquals("بدون سكر", lines.getValue("شاي").notes)
+        assertEquals(0L, lines.getValue("كيك").lineTotalMinor)
+        assertEquals(575L, sale.invoice.grandTotalMinor)
     }
 
     @Test

@@ -8,7 +8,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.awaitCancellation
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -230,10 +235,27 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
         /** Starts MainActivity from the launcher intent, as the phone's launcher does. */
         fun launch(): Screen {
+            stillWindows()
             rearmCompose()
             val app = org.robolectric.RuntimeEnvironment.getApplication()
             val intent = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
             return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also { it.idle(300) }
+        }
+
+        /**
+         * Robolectric delivers a frame as soon as one is asked for, moving its clock on by a
+         * frame, and its looper's idle runs until no message is due. A popup (the dropdown
+         * menus) polls its anchor's place on screen each frame for as long as it shows, through
+         * withInfiniteAnimationFrameNanos, so idling with a menu open ran frames forever. The
+         * windows' recomposers are built with a policy that holds such endless frame loops (as
+         * Compose's own test rule does), so a popup opens, is laid out and takes taps as a user's.
+         */
+        @OptIn(InternalComposeUiApi::class)
+        private fun stillWindows() {
+            val still = object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            }
+            WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(still) }
         }
 
         /**
