@@ -1,8 +1,6 @@
 package sa.zalmetra.pos
 
-import androidx.room.withTransaction
 import androidx.test.core.app.ApplicationProvider
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -15,26 +13,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sa.zalmetra.pos.data.CategoryEntity
-import sa.zalmetra.pos.data.FiscalConfigEntity
 import sa.zalmetra.pos.data.NumberSequenceEntity
 import sa.zalmetra.pos.data.PrinterEntity
-import sa.zalmetra.pos.data.ProductEntity
-import sa.zalmetra.pos.data.SalesInvoiceEntity
-import sa.zalmetra.pos.data.SalesPaymentEntity
-import sa.zalmetra.pos.domain.CartItem
 import sa.zalmetra.pos.domain.Money
-import sa.zalmetra.pos.domain.PaymentDraft
-import sa.zalmetra.pos.domain.PaymentMethod
-import sa.zalmetra.pos.fiscal.FiscalSaleQuote
-import sa.zalmetra.pos.fiscal.FiscalSaleWriter
 import sa.zalmetra.pos.licensing.CommercialAccess
 import sa.zalmetra.pos.zatca.DeviceEnvironment
 import sa.zalmetra.pos.zatca.OnboardingTest
+import sa.zalmetra.pos.zatca.PhaseTwoDispatchTest.Companion.online
+import sa.zalmetra.pos.zatca.PhaseTwoDispatchTest.Companion.pendingInvoice
 import sa.zalmetra.pos.zatca.SandboxVault
 import sa.zalmetra.pos.zatca.SimulationOnboarding
+import sa.zalmetra.pos.zatca.ZatcaXml
 import sa.zalmetra.stubs.FiscalAuthorityStandIn
 import sa.zalmetra.stubs.TcpPrinterStandIn
 
@@ -109,7 +100,7 @@ class ArchiveScreenTest {
     fun aDeviceWithFiscalHistorySendsItsQueueFromTheArchive() {
         closing += FiscalAuthorityStandIn().use()
         online()
-        val sale = pendingPhaseTwoInvoice(ApplicationProvider.getApplicationContext<SmcoPosApplication>().container)
+        val sale = pendingInvoice(ApplicationProvider.getApplicationContext<SmcoPosApplication>().container)
         val screen = Screen.launch()
         // The archive's sign-in creates the first admin on a device without users.
         screen.text("أهلًا بك في SMCO")
@@ -124,45 +115,45 @@ class ArchiveScreenTest {
         assertEquals("REPORTING", io { screen.container.database.fiscalTransmission().packet(sale)?.endpointKind })
     }
 
-    /** The device on a validated network, as the senders check before they send. */
-    private fun online() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-    }
-
-    /**
-     * A simulation unit linked through the stand-in and one phase-two invoice waiting in the queue,
-     * written as checkout writes it; returns the sale's id.
-     */
-    private fun pendingPhaseTwoInvoice(c: AppContainer): String = io {
+    // The unit's certificate lapses while the device is offline with a sealed invoice, and the unit
+    // is linked again: the authority refuses the invoice signed under the replaced certificate. The
+    // archive shows the refusal and its issues; the admin's technical correction (a write, which the
+    // archive leaves to the issuance) gives a replacement that the archive sends and the authority accepts.
+    @Test
+    fun anInvoiceSignedUnderALapsedCertificateIsRejectedAndItsTechnicalReplacementIsReported() {
+        val authority = FiscalAuthorityStandIn().use().also { closing += it }
+        val c = ApplicationProvider.getApplicationContext<SmcoPosApplication>().container
+        val year = authority.lifetime
+        authority.lifetime = 12_000
+        val sale = pendingInvoice(c)
+        // The receipt, printed offline, seals the invoice under the unit certificate.
+        io { c.fiscalIssuance.receipt(sale) }
+        val sealed = requireNotNull(io { c.database.fiscalTransmission().packet(sale) })
+        Thread.sleep(maxOf(0, ZatcaXml.embeddedCertificate(String(sealed.signedXml)).notAfter.time + 1_000 - System.currentTimeMillis()))
+        authority.lifetime = year
+        io { c.fiscalIssuance.relinkSameUnit("انتهت الشهادة والجهاز بلا اتصال") }
         val context = RuntimeEnvironment.getApplication()
-        val unit = UUID.randomUUID().toString()
         val onboarding = SimulationOnboarding(SandboxVault(context, DeviceEnvironment.get(context).vaultName))
-        onboarding.prepare(OnboardingTest.profile(unit))
-        onboarding.requestCertificate("123456".toCharArray())
+        onboarding.requestCertificate("654321".toCharArray())
         onboarding.completion().run { prepare(OnboardingTest.address()); runChecks(); requestFinal() }
-        val db = c.database
-        val phaseTwo = FiscalConfigEntity(activeMode = "PHASE_TWO", requestedMode = "PHASE_TWO", minimumMode = "PHASE_TWO", unitId = unit,
-            sellerName = "متجر الاختبار", vatNumber = "300000000000003", address = "الرياض", sellerIdentifier = "1010010000", eligibilityConfirmed = true)
-        db.fiscalDao().initialize(phaseTwo)
-        val config = db.fiscalDao().get()!!
-        val product = ProductEntity(id = "p1", productNumber = "1", nameAr = "شاي", salePriceMinor = 1150)
-        val sale = SalesInvoiceEntity(id = UUID.randomUUID().toString(), invoiceNumber = "S-1", invoiceDateUtc = System.currentTimeMillis(),
-            status = "COMPLETED", subtotalMinor = 1150, discountTotalMinor = 0, taxTotalMinor = 150, grandTotalMinor = 1150,
-            paidTotalMinor = 1150, dueTotalMinor = 0, createdByUserId = "local-admin")
-        db.catalogDao().upsertProducts(listOf(product))
-        db.salesDao().insertInvoice(sale)
-        db.salesDao().insertPayments(listOf(SalesPaymentEntity("pay1", sale.id, "CASH", 1150)))
-        db.salesDao().markFiscal(sale.id, "PHASE_TWO")
-        val items = listOf(CartItem(product))
-        val seller = c.fiscalIssuance.seller(config)
-        db.withTransaction {
-            FiscalSaleWriter(db).invoice(config, sale, items, listOf(PaymentDraft(PaymentMethod.CASH, Money(1150))),
-                FiscalSaleQuote.calculate(items, 1150), seller, "local-admin", "shift-1")
-        }
-        sale.id
+        online()
+
+        val screen = Screen.launch()
+        screen.type(screen.field("الرقم السري"), "1234")
+        screen.type(screen.field("تأكيد الرقم السري"), "1234")
+        screen.tap("إنشاء الحساب")
+        screen.tap("الفوترة الإلكترونية")
+        screen.tap("توقيع وإرسال المعلّق الآن")
+        screen.find(30, "the rejected invoice") { screen.texts().any { "• مرفوضة 1 • مقبولة 0" in it } }
+        screen.tap("مراجعة الرفض وتصحيحه")
+        assertTrue(screen.texts().any { "signature" in it })
+        screen.tap(screen.last("إغلاق"))
+
+        val admin = io { c.database.securityDao().observeUsers().first().single() }
+        val replacement = io { c.fiscalIssuance.correctRejected(sale, "TECHNICAL", "أعيد ربط الوحدة بشهادة جديدة", admin.id) }
+        screen.tap("توقيع وإرسال المعلّق الآن")
+        screen.find(30, "the accepted replacement") { screen.texts().any { "• مرفوضة 0 • مقبولة 1" in it } }
+        assertEquals("REPORTED", io { c.database.fiscalTransmission().lastEvent(replacement.id) }?.state)
+        assertEquals(listOf(2L, sealed.invoiceHash), io { c.database.fiscalTransmission().packet(replacement.id) }!!.let { listOf(it.icv, it.previousInvoiceHash) })
     }
 }
