@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sa.zalmetra.pos.SmcoPosApplication
 import sa.zalmetra.pos.data.UserEntity
 
@@ -57,12 +56,7 @@ class CustomerWorkspaceTest {
         admin()
         // A stored link, so the job's refresh goes past "not linked" to the stored actor and the grant.
         FollowupFiles(app).writeEncrypted(link, JSONObject().put("token", "t").put("branch", "b1").put("actor", "admin").put("label", "Shop"))
-        val job = Robolectric.buildService(CustomerCatalogJob::class.java).create().get()
-        assertTrue(job.onStartJob(jobParameters(7391)))
-        val shadow = shadowOf(job)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!shadow.isJobFinished && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertTrue(shadow.isJobFinished)
+        val shadow = runToEnd(Robolectric.buildService(CustomerCatalogJob::class.java).create().get(), 7391)
         // The refusal is a failed refresh: the scheduler is asked to retry, and no catalogue or outbox was made.
         assertTrue(shadow.isRescheduleNeeded)
         assertFalse(outboxExists())

@@ -33,6 +33,16 @@ internal fun jobParameters(id: Int): JobParameters = ReflectionHelpers.callConst
     ClassParameter.from(android.net.Network::class.java, null),
 )
 
+/** Starts the job [service] with the parameters of [id] and waits up to 10 s for it to finish. */
+internal fun runToEnd(service: android.app.job.JobService, id: Int): org.robolectric.shadows.ShadowJobService {
+    assertTrue(service.onStartJob(jobParameters(id)))
+    val shadow = shadowOf(service)
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!shadow.isJobFinished && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    assertTrue(shadow.isJobFinished)
+    return shadow
+}
+
 /** Follow-up on a device with no licence: every job runs to the FOLLOWUP grant's refusal. */
 @RunWith(RobolectricTestRunner::class)
 class FollowupServiceTest {
@@ -78,12 +88,7 @@ class FollowupServiceTest {
         assertTrue(service.configured())
         val before = source.readBytes()
         io { service.tick() }
-        val job = Robolectric.buildService(FollowupJob::class.java).create().get()
-        assertTrue(job.onStartJob(jobParameters(7392)))
-        val shadow = shadowOf(job)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!shadow.isJobFinished && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        assertTrue(shadow.isJobFinished)
+        val shadow = runToEnd(Robolectric.buildService(FollowupJob::class.java).create().get(), 7392)
         assertFalse(shadow.isRescheduleNeeded)
         assertEquals(FollowupStatus(), service.status.value)
         assertTrue(before.contentEquals(source.readBytes()))
