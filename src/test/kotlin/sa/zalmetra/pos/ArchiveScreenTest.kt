@@ -96,11 +96,7 @@ class ArchiveScreenTest {
         val sale = pendingInvoice(ApplicationProvider.getApplicationContext<SmcoPosApplication>().container)
         val screen = Screen.launch()
         // The archive's sign-in creates the first admin on a device without users.
-        screen.text("أهلًا بك في SMCO")
-        screen.type(screen.field("الرقم السري"), "1234")
-        screen.type(screen.field("تأكيد الرقم السري"), "1234")
-        screen.tap("إنشاء الحساب")
-        screen.text("السجلات — للقراءة فقط")
+        screen.firstAdmin(signedIn = "السجلات — للقراءة فقط")
         screen.tap("الفوترة الإلكترونية")
         screen.find(what = "one unsealed invoice") { screen.texts().any { it.startsWith("غير موقعة 1 •") } }
         screen.tap("توقيع وإرسال المعلّق الآن")
@@ -132,9 +128,7 @@ class ArchiveScreenTest {
         online()
 
         val screen = Screen.launch()
-        screen.type(screen.field("الرقم السري"), "1234")
-        screen.type(screen.field("تأكيد الرقم السري"), "1234")
-        screen.tap("إنشاء الحساب")
+        screen.firstAdmin(signedIn = "السجلات — للقراءة فقط")
         screen.tap("الفوترة الإلكترونية")
         screen.tap("توقيع وإرسال المعلّق الآن")
         screen.find(30, "the rejected invoice") { screen.texts().any { "• مرفوضة 1 • مقبولة 0" in it } }

@@ -1,9 +1,6 @@
 package sa.zalmetra.pos
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +14,6 @@ import sa.zalmetra.pos.data.AppDatabase
 import sa.zalmetra.pos.data.CustomerEntity
 import sa.zalmetra.pos.data.LoyaltyConfigEntity
 import sa.zalmetra.pos.data.PrinterEntity
-import sa.zalmetra.pos.data.SaleDetails
 import sa.zalmetra.stubs.TcpPrinterStandIn
 
 // Paying from the cart of a cashier's tablet: customers, discount and points, deferred, card and
@@ -34,17 +30,7 @@ class PaymentScreenTest {
     private fun start(): Screen = Screen.launch().apply {
         firstAdmin()
         openShiftWithTea("100")
-        // On a loaded machine the new dialog's first taps can be lost: it is finished if it stays.
-        repeat(3) {
-            val cash = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "shift-cash" } ?: return@apply
-            if (cash.config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) type(cash, "100")
-            tap(tag("shift-confirm"))
-            idle(500)
-        }
     }
-
-    private fun Screen.lastSale(): SaleDetails =
-        runBlocking(Dispatchers.IO) { container.repository.run { saleDetails(recentInvoices.first().first().id) } }
 
     /** Taps a pay button of the cart's lower row, which the messages cover while they show. */
     private fun Screen.pay(tag: String) {

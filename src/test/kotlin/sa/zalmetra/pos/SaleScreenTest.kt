@@ -22,7 +22,6 @@ import androidx.lifecycle.ViewModelProvider
 import sa.zalmetra.pos.data.CategoryEntity
 import sa.zalmetra.pos.data.PosRepository
 import sa.zalmetra.pos.data.PrinterEntity
-import sa.zalmetra.pos.data.SaleDetails
 import sa.zalmetra.pos.printing.EscPos
 import sa.zalmetra.stubs.TcpPrinterStandIn
 import androidx.compose.ui.semantics.SemanticsActions
@@ -66,8 +65,6 @@ class SaleScreenTest {
     }
 
     private fun Screen.productId(name: String) = seed { database.catalogDao().getAllProducts().single { it.nameAr == name }.id }
-
-    private fun Screen.lastSale(): SaleDetails = seed { saleDetails(recentInvoices.first().first().id) }
 
     private fun SemanticsNode.words(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.words() }

@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.first
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -121,13 +122,16 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         n.config.contains(SemanticsActions.SetText) && (label in n.texts() || n.children.any { label in it.texts() })
     }
 
-    /** On a new device: creates the first admin with PIN [pin], which signs in. */
-    fun firstAdmin(pin: String = "1234") {
+    /**
+     * On a new device: creates the first admin with PIN [pin], which signs in, and waits for
+     * [signedIn] (the sale screen's sign-out; the read-only archive shows its own title).
+     */
+    fun firstAdmin(pin: String = "1234", signedIn: String = "تسجيل الخروج") {
         text("أهلًا بك في SMCO")
         type(field("الرقم السري"), pin)
         type(field("تأكيد الرقم السري"), pin)
         tap("إنشاء الحساب")
-        text("تسجيل الخروج")
+        text(signedIn)
     }
 
     /**
@@ -211,8 +215,19 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         tap(tag("header-shift"))
         type(tag("shift-cash"), cash)
         tap(tag("shift-confirm"))
+        // On a loaded machine the new dialog's first taps can be lost: it is finished if it stays.
+        repeat(3) {
+            val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "shift-cash" } ?: return@repeat
+            if (field.config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) type(field, cash)
+            tap(tag("shift-confirm"))
+            idle(500)
+        }
         text("شاي")
     }
+
+    /** The newest invoice with its lines and payments. */
+    fun lastSale(): sa.zalmetra.pos.data.SaleDetails =
+        kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) { container.repository.run { saleDetails(recentInvoices.first().first().id) } }
 
     /** Answers the document picker that the last tap opened with [file], as the user's choice. */
     fun chooseDocument(file: java.io.File) {
