@@ -111,6 +111,8 @@ class PaymentScreenTest {
         screen.tap(screen.tag("sale-english"))
         // Receipts go out as raster images: the English copy is another picture than the Arabic one.
         assertFalse(copy.contentEquals(checkNotNull(printer.nextJob())))
+        // Each reprint is recorded once its receipt has gone to the printer.
+        screen.until("two recorded reprints") { screen.db { printingDao().reprintCount(invoice.id) } >= 2 }
         assertEquals(2, screen.db { printingDao().reprintCount(invoice.id) })
 
         // A trial device shows no fiscal QR: a fiscal mode other than NORMAL ends the trial.
