@@ -61,9 +61,10 @@ class ArchiveScreenTest {
             db.programsDao().saveSequence(NumberSequenceEntity(CommercialAccess.TRIAL_KEY, CommercialAccess.LIMIT))
             db.printingDao().upsertPrinter(PrinterEntity("cashier", "Front", "CASHIER", "TCP", "127.0.0.1", printer.port))
         }
+        screen.controller.pause().stop().destroy()
         screen = Screen.launch()
-        screen.text("انتهت تجربة 100 فاتورة. بياناتك محفوظة ومتاحة للقراءة؛ فعّل الجهاز لمتابعة العمل.")
         screen.signIn()
+        screen.text("انتهت تجربة 100 فاتورة. بياناتك محفوظة ومتاحة للقراءة؛ فعّل الجهاز لمتابعة العمل.")
         val sale = io { screen.container.repository.recentInvoices.first().single() }
         val total = Money(sale.grandTotalMinor).format()
         screen.tap("فاتورة ${sale.invoiceNumber} • $total")

@@ -77,10 +77,12 @@ class SignInTest {
         first.firstAdmin("1234")
         first.tap("تسجيل الخروج")
         first.signIn("1234")
+        first.controller.pause().stop().destroy()
         val second = Screen.launch()
         second.text("دخول")
         second.tap(second.find(what = "the auto-login box") { it.config.getOrNull(SemanticsProperties.ToggleableState) != null })
         second.signIn("1234")
+        second.controller.pause().stop().destroy()
         Screen.launch().text("تسجيل الخروج")
     }
 

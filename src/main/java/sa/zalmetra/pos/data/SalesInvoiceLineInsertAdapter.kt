@@ -20,13 +20,13 @@ class SalesInvoiceLineInsertAdapter : EntityInsertAdapter<SalesInvoiceLineEntity
             statement.bindText(2, entity.invoiceId)
             statement.bindText(3, entity.productId)
             statement.bindText(4, entity.productName)
-            // Quantity, prices, cost, discount, tax rate and totals are all bound as Long exactly
-            // as the entity holds them. No line arithmetic is computed or checked here.
+            // Quantity, prices, cost, discount and totals are bound as Long exactly as the entity
+            // holds them, the tax rate widened from Int. No line arithmetic is computed or checked here.
             statement.bindLong(5, entity.quantityMilli)
             statement.bindLong(6, entity.unitPriceMinor)
             statement.bindLong(7, entity.unitCostMinor)
             statement.bindLong(8, entity.discountMinor)
-            statement.bindLong(9, entity.taxRateBasisPoints)
+            statement.bindLong(9, entity.taxRateBasisPoints.toLong())
             statement.bindLong(10, entity.taxMinor)
             statement.bindLong(11, entity.lineTotalMinor)
             // Each nullable field is read once into a local so it can be smart-cast. A null

@@ -69,7 +69,7 @@ class ExperimentalClosingService(
             // Accounts are sorted by id so the balance list, stored both in the snapshot and on
             // the shift row, always comes out in the same order.
             val financial = JSONArray().apply {
-                db.financeDao().observeAccounts().first().filter { it.isFinancial }
+                db.financeDao().observeAccounts().first().filter { it.isFinancial() }
                     .sortedBy { it.id }
                     .forEach { put(JSONObject().put("id", it.id).put("name", it.name)
                         .put("balance", it.balanceMinor)) }
@@ -100,13 +100,13 @@ class ExperimentalClosingService(
                 .put("balances", financial).toString()
             // تفعيل حماية جدول الأرشيف قبل الكتابة
             ClosingArchiveSchema.protect(db.openHelper.writableDatabase)
-            db.shiftDao().update(fresh.shift.copy(endedAtMillis = now, status = "CLOSED",
-                countedCardMinor = fresh.countedCardMinor,
-                countedBankMinor = fresh.countedBankMinor,
+            db.shiftDao().update(fresh.shift.copy(closedAtUtc = now, status = "CLOSED",
+                actualCardMinor = fresh.countedCardMinor,
+                actualTransferMinor = fresh.countedBankMinor,
                 expectedCashMinor = fresh.expectedCashMinor,
-                countedCashMinor = fresh.countedCashMinor,
-                cashDifferenceMinor = fresh.cashDifferenceMinor,
-                closureBalancesJson = financial.toString()))
+                actualCashMinor = fresh.countedCashMinor,
+                differenceMinor = fresh.cashDifferenceMinor,
+                balancesSnapshotJson = financial.toString()))
             // The archive row is keyed by shift id; this is the row that a later retry finds.
             archive.insert(ClosingArchiveEntity(fresh.shift.id, key, now, user, snapshot))
             db.securityDao().insertAudit(

@@ -265,7 +265,7 @@ class ExperimentalReceivableService(
         require(shift.closedAtUtc == null && db.closingArchive().find(shift.id) == null)
         val selected = requireNotNull(db.financeDao().findAccount(account))
         require(
-            selected.isActive && isFinancial(selected) &&
+            selected.isActive && selected.isFinancial() &&
                 (selected.type != "CASH" || account == shift.accountId)
         )
         val amount = FiscalMath.sum(allocations.values.toList())

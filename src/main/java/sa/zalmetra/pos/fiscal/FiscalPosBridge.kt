@@ -133,12 +133,12 @@ class FiscalPosBridge(
             // Line ids are cart positions. The unit price turns minor units into a two-decimal
             // string, so 1250 becomes "12.50".
             FiscalDraftLine(item.product.id, FiscalPriceLine(
-                id = index.toString(),
+                key = index.toString(),
                 quantityMilli = item.quantityMilli,
                 unitPrice = BigDecimal.valueOf(item.product.salePriceMinor, 2).toPlainString(),
-                pricesIncludeTax = item.product.priceIncludesTax,
-                classification = category,
-                discountMinor = item.discountMinor,
+                includesVat = item.product.priceIncludesTax,
+                vat = category,
+                lineDiscountMinor = item.discountMinor,
             ))
         }
         val quote = FiscalCheckoutQuote.calculate(lines.map { it.price })

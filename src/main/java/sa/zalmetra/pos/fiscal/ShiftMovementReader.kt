@@ -47,8 +47,8 @@ internal class ShiftMovementReader(private val db: AppDatabase) {
             val first = db.financeDao().findAccount(v.accountId)
             val second = v.counterAccountId?.let { db.financeDao().findAccount(it) }
             // Transfers need a distinct financial counter account; other vouchers must not name one
-            if (first == null || !first.isFinancial ||
-                (if (v.type == "TRANSFER") (second == null || !second.isFinancial || second.id == first.id)
+            if (first == null || !first.isFinancial() ||
+                (if (v.type == "TRANSFER") (second == null || !second.isFinancial() || second.id == first.id)
                 else v.counterAccountId != null)
             ) {
                 flag(v.id, false, "INVALID_MOVEMENT_ACCOUNT"); continue
@@ -94,7 +94,7 @@ internal class ShiftMovementReader(private val db: AppDatabase) {
             // Zero-paid purchases moved no money, so no journal is checked.
             if (p.paidTotalMinor == 0L) continue
             val account = p.paymentAccountId?.let { db.financeDao().findAccount(it) }
-            if (account == null || !account.isFinancial) { flag(p.id, false, "INVALID_PURCHASE_ACCOUNT"); continue }
+            if (account == null || !account.isFinancial()) { flag(p.id, false, "INVALID_PURCHASE_ACCOUNT"); continue }
             // A purchase payment must be a single entry reducing the payment account by the paid
             // total.
             journal(p.id, "PURCHASE_PAYMENT", mapOf(account.id to Math.negateExact(p.paidTotalMinor)))
