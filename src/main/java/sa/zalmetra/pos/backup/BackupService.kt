@@ -316,6 +316,7 @@ class BackupService(
         val pendingImages = File(context.filesDir, "$PENDING_IMAGES-${System.currentTimeMillis()}")
             .apply { mkdirs() }
         var hasDatabase = false
+        var publishing = false
         try {
             // Only the database and known image entries are extracted; entry names
             // are reduced to plain file names inside the staging directory.
@@ -438,6 +439,7 @@ class BackupService(
             // inside a Room transaction.
             database.withTransaction {
                 // The pending file is copied only after every check and URI rewrite has succeeded.
+                publishing = true
                 verification.copyTo(pending, overwrite = true)
                 if (fiscalBacked) {
                     // The marker holds the hash of the rewritten verification file, which equals
@@ -447,9 +449,13 @@ class BackupService(
                 }
             }
         } catch (error: Exception) {
-            // Staged images are removed on any failure; a pending file from an earlier staging is
-            // left as it was.
+            // Staged images are removed on any failure; a pending file this staging began to write
+            // is removed with its marker, otherwise one from an earlier staging is left as it was.
             pendingImages.deleteRecursively()
+            if (publishing) {
+                pending.delete()
+                File(context.filesDir, PENDING_FISCAL).delete()
+            }
             throw error
         } finally {
             // The temporary verification copy is always deleted; pending holds the published copy.
@@ -577,6 +583,8 @@ class BackupService(
                 // aborts before any live file changes.
                 checkpoint(current)
                 checkpoint(currentMenu)
+                listOf(File("${prepared.path}-wal"), File("${prepared.path}-shm"))
+                    .forEach { if (it.exists() && !it.delete()) error("Check failed.") }
                 pending.copyTo(prepared, overwrite = true)
                 TrialRestoreGuard.preserve(current, prepared)
                 // Stale prepared menu files are removed first, so the copy below, which does not
