@@ -18,6 +18,7 @@ import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import sa.zalmetra.pos.data.AppDatabase
@@ -86,6 +87,7 @@ class ProductsCopyService(
         val extractDirectory = File(context.cacheDir, "products-copy-${System.currentTimeMillis()}").apply {
             mkdirs()
         }
+        val copied = mutableListOf<File>()
         try {
             val input = requireNotNull(context.contentResolver.openInputStream(source)) {
                 tr("تعذر فتح النسخة")
@@ -128,7 +130,7 @@ class ProductsCopyService(
                 .filter { it.name.removeSuffix(".img") in productIds }
                 .associate { file ->
                     val destination = File(imageDirectory, "${UUID.randomUUID()}.img")
-                    file.copyTo(destination, overwrite = false)
+                    copied += file.copyTo(destination, overwrite = false)
                     file.name.removeSuffix(".img") to Uri.fromFile(destination).toString()
                 }
             val backgroundDirectory = File(context.filesDir, "category-backgrounds").apply { mkdirs() }
@@ -141,10 +143,14 @@ class ProductsCopyService(
                 // throws and aborts the restore before merge runs.
                 require(file.length() in 1L..2_097_152L)
                 val destination = File(backgroundDirectory, "${UUID.randomUUID()}.jpg")
-                file.copyTo(destination)
+                copied += file.copyTo(destination)
                 category.id to Uri.fromFile(destination).toString()
             }.toMap()
             merge(parsed, images, userId, categoryImages)
+        } catch (error: Throwable) {
+            // A cancellation may arrive after merge's transaction has committed rows that use the copies.
+            if (error !is CancellationException) copied.forEach { it.delete() }
+            throw error
         } finally {
             extractDirectory.deleteRecursively()
         }
@@ -182,6 +188,7 @@ class ProductsCopyService(
         var created = 0
         var updated = 0
         var skipped = 0
+        val usedImages = HashSet<String>()
         // Deleted products are included so a matching import revives them, and the list is
         // refreshed after each import so later rows are checked against earlier rows of the same
         // copy.
@@ -219,6 +226,10 @@ class ProductsCopyService(
             }
             currentProducts.removeAll { it.id == incoming.id }
             currentProducts.add(candidate)
+            images[incoming.id]?.let { usedImages += it }
+        }
+        images.values.filterNot { it in usedImages }.forEach { uri ->
+            Uri.parse(uri).path?.let { path -> File(path).delete() }
         }
         // The audit row is written inside the same transaction, so it is only saved if the product
         // writes succeed.
@@ -234,6 +245,6 @@ class ProductsCopyService(
         )
         // The category count is the number of imported rows, including those merged into existing
         // categories.
-        ProductsCopyResult(parsed.categories.size, created, updated, skipped, images.size)
+        ProductsCopyResult(parsed.categories.size, created, updated, skipped, usedImages.size)
     }
 }
