@@ -1,6 +1,6 @@
 /*
- * Room DAO that reads and writes the single device config row and checks Orders for receipt
- * numbers. get and observe return null until initialize inserts the row.
+ * Room DAO that reads and writes the single device config row and checks for fiscal sales and
+ * documents. get and observe return null until initialize inserts the row.
  */
 package sa.zalmetra.pos.data
 
@@ -14,31 +14,19 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface FiscalDao {
 
-    @Query("select * from FiscalConfig where id = 'device' limit 1")
+    @Query("select * from fiscal_config where id = 'device' limit 1")
     suspend fun get(): FiscalConfigEntity?
 
-    @Query("select * from FiscalConfig where id = 'device' limit 1")
+    @Query("select * from fiscal_config where id = 'device' limit 1")
     fun observe(): Flow<FiscalConfigEntity?>
 
     /**
-     * Returns true once any Orders row has a non-empty receiptNumber.
+     * Returns true once any sale carries a fiscal mode other than NORMAL or any fiscal document exists.
      */
-    @Query(
-        """
-        select exists(
-            select 1 from Orders where receiptNumber <> '' limit 1
-        )
-        """
-    )
+    @Query("select exists(select 1 from sales_invoices where fiscalMode > 'NORMAL' or fiscalMode < 'NORMAL') or exists(select 1 from fiscal_documents)")
     suspend fun hasProtectedDocuments(): Boolean
 
-    @Query(
-        """
-        select exists(
-            select 1 from Orders where receiptNumber <> '' limit 1
-        )
-        """
-    )
+    @Query("select exists(select 1 from fiscal_config where activeMode <> 'NORMAL' or minimumMode <> 'NORMAL') or exists(select 1 from sales_invoices where fiscalMode <> 'NORMAL') or exists(select 1 from fiscal_documents)")
     fun observeProtectedState(): Flow<Boolean>
 
     /**
