@@ -178,7 +178,7 @@ object FiscalSalesReturnMath {
             val currentGross = current.map { it.entitledGrossMinor }
             val targetTax = sum(current.map { entitledTaxBySource.getValue(it.sourceKey) })
             // The gross left after this return is what bounds the tax of the part that stays.
-            val targetBase = partition(sourceBase, sum(currentBase), targetTax, gross, grossRemaining - gross, exactSource, vat)
+            val targetBase = partition(netRemaining, sum(currentBase), targetTax, gross, grossRemaining - gross, exactSource, vat)
             val baseAllocations = bases(targetBase, currentBase, currentGross)
             val taxAllocations = taxes(baseAllocations, currentGross, vat)
             // Manual prices are taken as tax-inclusive and split back into a base.

@@ -14,6 +14,8 @@ import sa.zalmetra.pos.domain.CartItem
 import sa.zalmetra.pos.domain.Money
 import sa.zalmetra.pos.domain.PaymentDraft
 import sa.zalmetra.pos.domain.PaymentMethod
+import sa.zalmetra.pos.fiscal.VatCategory
+import sa.zalmetra.pos.fiscal.VatClass
 
 // Partial sales returns through the app's own PosRepository.salesReturns on its database.
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +56,14 @@ class SalesReturnServiceTest {
         assertThrows(IllegalArgumentException::class.java) {
             io { service.preview(sale.invoiceId, listOf(ReturnLineRequest(line, 2000)), admin) }
         }
+    }
+
+    @Test
+    fun theLastReturnOfAFiscalSaleTakesOnlyTheNetAndTaxLeft() {
+        // Two units at 11.50 with 15% VAT: net 20.00, tax 3.00, returned one unit at a time.
+        val source = listOf(ReturnSourceLine("l1", 2000, 2000, 1000, 2000, 300, 2300, 0, VatClass(VatCategory.S, 1500)))
+        val first = SalesReturnMath.quote(source, emptyList(), listOf(ReturnLineRequest("l1", 1000)), true)
+        val last = SalesReturnMath.quote(source, first.lines, listOf(ReturnLineRequest("l1", 1000)), true)
+        assertEquals(listOf(1000L, 150L, 1150L), listOf(last.netMinor, last.taxMinor, last.grossMinor))
     }
 }
