@@ -44,7 +44,7 @@ interface PrintingDao {
     /**
      * error and completedAt are written exactly as given, so passing null clears them.
      */
-    @Query("UPDATE print_jobs SET status=:status, error=:error, completedAt=:completedAt WHERE id=:id") suspend fun updateJob(id: String, status: String, error: String?, completedAt: Long?)
+    @Query("UPDATE print_jobs SET status=:status, lastError=:error, completedAtUtc=:completedAt WHERE id=:id") suspend fun updateJob(id: String, status: String, error: String?, completedAt: Long?)
 
     /**
      * Counts every audit row for the invoice and returns zero when there are none.
