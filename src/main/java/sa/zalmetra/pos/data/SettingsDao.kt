@@ -48,12 +48,12 @@ interface SettingsDao {
     @Query("SELECT * FROM loyalty_config WHERE id=1")
     suspend fun getLoyaltyConfig(): LoyaltyConfigEntity?
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertLoyaltyConfig(value: LoyaltyConfigEntity)
 
     /**
-     * ABORT, as for loyalty config, makes the insert throw on a key conflict rather than
-     * overwrite, unlike the REPLACE inserts used for closing report and tax.
+     * ABORT makes the insert throw on a key conflict rather than
+     * overwrite, unlike the REPLACE inserts used for closing report, tax and loyalty.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun upsertCompanyProfile(value: CompanyProfileEntity)
