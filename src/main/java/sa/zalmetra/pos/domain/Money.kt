@@ -18,7 +18,7 @@ value class Money(val minor: Long) {
         // Scale 2 moves the decimal point two digits left, so 123456 formats as 1,234.56 before
         // the suffix.
         val amount = BigDecimal.valueOf(minor, 2)
-        val format = NumberFormat.getNumberInstance(Locale.US).apply {
+        val format = NumberFormat.getNumberInstance(locale).apply {
             minimumFractionDigits = 2
             maximumFractionDigits = 2
         }
