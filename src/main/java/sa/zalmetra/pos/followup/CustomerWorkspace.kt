@@ -207,9 +207,11 @@ class CustomerWorkspace(context: Context, private val app: AppContainer) {
         // time.
         progress.edit().putLong("branchAppliedAt", System.currentTimeMillis()).apply(); status()
         var photoRetryScheduled = false
-        // At most four pending photos per refresh, oldest rowid first; the rest wait for later
-        // refreshes.
-        val photos = db.query("SELECT product,local,digest FROM workspace_photos WHERE ready=0 ORDER BY rowid LIMIT 4").use { result -> buildList { while (result.moveToNext()) add(Triple(result.getString(0), result.getString(1), result.getString(2))) } }
+        // At most four pending photos per refresh, in rowid order after the last row tried by the
+        // previous refresh, wrapping back to the oldest; the rest wait for later refreshes.
+        val photoAfter = progress.getLong("photoAfter", 0L)
+        val photos = listOf(photoAfter, 0L).distinct().map { from -> db.query("SELECT product,local,digest,rowid FROM workspace_photos WHERE ready=0 AND rowid>? ORDER BY rowid LIMIT 4", arrayOf<Any>(from)).use { result -> buildList { while (result.moveToNext()) add(listOf(result.getString(0), result.getString(1), result.getString(2), result.getLong(3).toString())) } } }.firstOrNull { it.isNotEmpty() }.orEmpty()
+        progress.edit().putLong("photoAfter", photos.lastOrNull()?.get(3)?.toLong() ?: 0L).apply()
         photos.forEach { (product, local, digest) ->
             val endpoint = URL("https://vendor.example/api/customer/photo?branch=$branch&id=$product&v=$digest").openConnection() as HttpURLConnection
             // A failure other than cancellation sets the retry flag and moves to the next photo,
