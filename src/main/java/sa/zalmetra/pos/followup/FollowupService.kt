@@ -137,6 +137,7 @@ class FollowupService(
             val user = if (fresh) FollowupAuthentication.authenticate(db, config, login) else null
             if (user != null) users += user.id
             client.call("PUT", "login", config, JSONObject().put("ticketHash", hash).put("user", user?.json() ?: JSONObject.NULL))
+            if (user != null) save(config, users)
         }
         save(config, users)
         val requests = inbox.optJSONArray("requests") ?: JSONArray()
