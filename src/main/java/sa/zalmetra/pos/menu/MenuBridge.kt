@@ -820,7 +820,7 @@ class MenuBridge(
                             // Image routes write their own response and return, so the JSON
                             // response below is skipped.
                             requestLine[0] == "GET" && path == "/logo" -> {
-                                respond(client, 200, "image/jpeg", logo())
+                                respond(client, 200, "image/png", logo())
                                 return
                             }
                             requestLine[0] == "POST" && path == "/board" -> {
