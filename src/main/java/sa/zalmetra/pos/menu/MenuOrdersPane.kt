@@ -42,6 +42,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -106,6 +107,8 @@ fun MenuOrdersPane(
                 orders = fetched.first
                 names = fetched.second
                 loadError = ""
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 loadError = tr("تعذر تحديث قائمة الطلبات")
             }
