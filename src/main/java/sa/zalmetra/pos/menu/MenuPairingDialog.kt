@@ -51,7 +51,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import sa.zalmetra.pos.R
 import sa.zalmetra.shared.MenuPairingQr
@@ -291,7 +291,7 @@ suspend fun generatePairing(
         if (host.value.isBlank()) throw IllegalArgumentException(tr("صل الكاشير والمنيو بشبكة Wi-Fi واحدة أولًا"))
         if (!bridge.connectionRunning()) ContextCompat.startForegroundService(context, Intent(context, MenuBridgeService::class.java))
         // Polls every 50 ms and waits at most 5 seconds for the connection to report running.
-        withTimeout(5_000) { while (!bridge.connectionRunning()) delay(50) }
+        withTimeoutOrNull(5_000) { while (!bridge.connectionRunning()) delay(50) } ?: throw IllegalStateException()
         val created = withContext(Dispatchers.IO) { bridge.pairingInvitation(userId, host.value, replace.ifBlank { null }) }
         // QR encoding into a 512 by 512 bitmap is CPU work, so it runs on the Default dispatcher.
         val image = withContext(Dispatchers.Default) {
