@@ -44,7 +44,7 @@ suspend fun salesReturnPrint(db: AppDatabase, id: String): SalesReturnPrint =
         // Throws IllegalArgumentException unless the summed line totals and taxes exactly match
         // the return header.
         require(PurchaseReturnMath.sum(lines.map { it.lineTotalMinor }) == ret.grossMinor && PurchaseReturnMath.sum(lines.map { it.taxMinor }) == ret.taxMinor)
-        // The fact total is net of tax with tax zeroed; for example, gross 11500 with tax 1500
-        // gives total 10000 and tax 0.
-        SalesReturnPrint(ret, inv, ret.reportFact(inv).copy(invoiceNumber = ret.number, invoiceDateUtc = ret.returnedAtUtc, grandTotalMinor = ret.grossMinor - ret.taxMinor, taxTotalMinor = 0), lines, payments)
+        // The fact total is gross including tax, with the tax shown; for example, gross 11500 with tax 1500
+        // gives total 11500 and tax 1500.
+        SalesReturnPrint(ret, inv, ret.reportFact(inv).copy(invoiceNumber = ret.number, invoiceDateUtc = ret.returnedAtUtc, grandTotalMinor = ret.grossMinor, taxTotalMinor = ret.taxMinor), lines, payments)
     }

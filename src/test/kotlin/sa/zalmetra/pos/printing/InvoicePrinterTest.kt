@@ -135,6 +135,8 @@ class InvoicePrinterTest {
         }
         val printer = app.container.invoicePrinter
         io { assertEquals(listOf(PrintResult.Success), printer.printSalesReturn("r1", "u1")) }
+        // The slip's total includes the VAT that it shows.
+        io { assertEquals(1150L to 150L, salesReturnPrint(db, "r1").invoice.let { it.grandTotalMinor to it.taxTotalMinor }) }
         assertTrue(printedRaster(requireNotNull(printerStandIn.nextJob())).heightPixels > 200)
         assertEquals("COMPLETED" to 1, job("SALES_RETURN"))
     }
