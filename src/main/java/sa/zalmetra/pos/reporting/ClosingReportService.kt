@@ -137,7 +137,7 @@ class ClosingReportService(
         val config = database.settingsDao().getClosingReportConfig() ?: return@withContext false
         if (!telegramAllowed() || !config.isEnabled || config.channel != "TELEGRAM" || config.telegramChatId.isBlank()) return@withContext false
         val dao = database.reportDeliveryDao()
-        if (dao.pending().any { it.shiftId == key }) {
+        if (dao.pending().any { it.shiftId == key && it.channel == "TELEGRAM" && it.destination == config.telegramChatId.trim() }) {
             schedule()
             return@withContext true
         }

@@ -106,6 +106,10 @@ class ClosingReportDeliveryTest {
         service().retryPending(false)
         assertEquals(listOf("CONFIG_CHANGED"), db.reportDeliveryDao().pending().map { it.status })
         assertTrue(telegram.messagesTo("43").isEmpty())
+        // A text queued again under that key goes to the new chat.
+        assertTrue(service().enqueueText("sh2", "Acme • alert"))
+        service().retryPending(false)
+        assertEquals(listOf("Acme • alert"), telegram.messagesTo("43"))
     }
 
     @Test
