@@ -52,10 +52,10 @@ internal fun ColumnScope.PhaseTwoUpgradeCard(
 ) {
     val context = LocalContext.current
 
-    // Starts true, so on first composition the card shows the link, requirements and OTP buttons.
+    // Starts false, so on first composition the card shows the environment chips and start button.
     // The holder itself, not its delegated value, goes to startPhaseTwoUpgrade, so the helper
     // works on the live state object rather than a snapshot.
-    val upgradeStageState = rememberSaveable { mutableStateOf(true) }
+    val upgradeStageState = rememberSaveable { mutableStateOf(false) }
     val upgradeStage by upgradeStageState
     // Held with plain remember, so the last message is lost on a configuration change, while the
     // stage and environment survive through rememberSaveable.
