@@ -67,11 +67,10 @@ private fun renewalCardContent(
                 ),
                 color = MaterialTheme.colorScheme.error,
             )
-            // Input is cut to 300 characters, so pasted text longer than that is shortened before
-            // it reaches the state.
+            // Input is stored as typed, so pasted PEM text reaches the state whole.
             OutlinedTextField(
                 value = input,
-                onValueChange = { input = it.take(300) },
+                onValueChange = { input = it },
                 label = { Text(tr("إدخال يدوي لملفات الشهادة المجددة (PEM)")) },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -104,7 +103,7 @@ private fun renewalCardContent(
             }
             OutlinedTextField(
                 value = input,
-                onValueChange = { input = it.take(300) },
+                onValueChange = { input = it },
                 label = { Text(tr("أدخل الشهادة المجددة يدويًا بعد معالجة طلب الهيئة")) },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -125,7 +124,7 @@ private fun renewalCardContent(
             )
             OutlinedTextField(
                 value = input,
-                onValueChange = { input = it.take(300) },
+                onValueChange = { input = it },
                 label = { Text(tr("إدخال يدوي لملفات الشهادة المجددة (PEM)")) },
                 modifier = Modifier.fillMaxWidth(),
             )
