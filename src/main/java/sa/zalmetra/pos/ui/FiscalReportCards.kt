@@ -95,10 +95,11 @@ internal fun FiscalMonitorPane(
 ) {
     // Status and the unresolved queue, plus the one action here: sending the
     // pending queue.
+    var statusError by remember(issuance, refreshKey) { mutableStateOf<String?>(null) }
     val status by produceState<FiscalQueueStatus?>(initialValue = null, issuance, refreshKey) {
         // Stays null until the load finishes, and stays null if it throws; the headline then shows
-        // 0 and the breakdown is skipped.
-        value = try { issuance.status() } catch (e: Throwable) { null }
+        // the load error and the breakdown is skipped.
+        value = try { issuance.status() } catch (e: Throwable) { statusError = e.message ?: e.toString(); null }
     }
     val phaseTwo by produceState(initialValue = false, issuance, refreshKey) {
         value = try {
@@ -121,7 +122,7 @@ internal fun FiscalMonitorPane(
     Card(colors = CardDefaults.cardColors(containerColor = NavyPanel), modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("ترميز فاتورة، مع الشارة الضريبية", color = Muted, fontSize = 12.sp)
-            Text("${status?.let { it.unsealed + it.waiting + it.unknown + it.retryPaused + it.rejected } ?: 0} فاتورة في الطابور", fontWeight = FontWeight.Bold, fontSize = 20.sp)
+            Text(statusError?.let { "تعذّر تحميل حالة الطابور: $it" } ?: "${status?.let { it.unsealed + it.waiting + it.unknown + it.retryPaused + it.rejected } ?: 0} فاتورة في الطابور", fontWeight = FontWeight.Bold, fontSize = 20.sp)
             status?.let { st ->
                 // Show what is actually standing, not bare counts.
                 val parts = buildList {
@@ -211,10 +212,10 @@ internal fun FiscalQueueCard(
     if (standing.isNotEmpty()) {
         Card(colors = CardDefaults.cardColors(containerColor = NavyPanel), modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("${standing.size} تصحيحان في الطابور بانتظار الرفع إلى الهيئة", fontWeight = FontWeight.Bold, fontSize = 18.sp, color = Rose)
+                Text("${standing.size} ${when (standing.size) { 1 -> "تصحيح"; 2 -> "تصحيحان"; in 3..10 -> "تصحيحات"; in 11..99 -> "تصحيحاً"; else -> "تصحيح" }} في الطابور بانتظار الرفع إلى الهيئة", fontWeight = FontWeight.Bold, fontSize = 18.sp, color = Rose)
                 standing.forEach { w ->
                     Text(
-                        "فاتورة تأثّرت بتصحيح $${'$'} لم يُرفع بعد — رُقّمت وصفّيت قيدها لكنها غير معتمدة لدى الهيئة. لم تُحدَّث إشعارات الفاتورة الأصلية.",
+                        "فاتورة تأثّرت بتصحيح ${w.correction.id} لم يُرفع بعد — رُقّمت وصفّيت قيدها لكنها غير معتمدة لدى الهيئة. لم تُحدَّث إشعارات الفاتورة الأصلية.",
                         color = Rose,
                         fontSize = 13.sp,
                     )
@@ -265,10 +266,10 @@ internal fun FiscalQueueCard(
                     scope.launch {
                         // Authorize the first paused retry, then refresh the queue status.
                         runCatching {
-                            // The paused code is fetched again at click time, not taken from the
-                            // shown one, and nothing happens if it is null. A null userId makes
+                            // The paused code is the shown one, not fetched again at click time,
+                            // and nothing happens if it is null. A null userId makes
                             // requireNotNull throw, and that message lands in note.
-                            issuance.firstRetryPaused()?.let { pausedCode ->
+                            paused?.let { pausedCode ->
                                 issuance.authorizePausedRetry(pausedCode, review, requireNotNull(userId))
                             }
                         }.exceptionOrNull()?.let { note = it.message }
@@ -291,9 +292,9 @@ internal fun FiscalQueueCard(
                     scope.launch {
                         // Authorize a retry of the first unknown-state invoice, then refresh the queue status.
                         runCatching {
-                            // As with the paused case, the code is read fresh and a null result
+                            // As with the paused case, the shown code is used and a null result
                             // skips authorizeRetry.
-                            issuance.firstUnknown()?.let { unknownCode ->
+                            unknown?.let { unknownCode ->
                                 issuance.authorizeRetry(unknownCode, review, requireNotNull(userId))
                             }
                         }.exceptionOrNull()?.let { note = it.message }
