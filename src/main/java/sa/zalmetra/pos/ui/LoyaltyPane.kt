@@ -53,7 +53,7 @@ internal fun LoyaltyPane(state: ManagementUiState, save: (LoyaltyConfigEntity) -
             val entries = byCustomer[customer.id].orEmpty().filter { it.programId == config.programId }
             val balance = entries.sumOf { it.units }.coerceAtLeast(0)
             val threshold = if (config.mode == "SPEND") config.spendThresholdMinor else config.invoiceThreshold.toLong()
-            val remaining = threshold - (balance % threshold)
+            val remaining = if (threshold > 0) threshold - (balance % threshold) else 0L
             Card(
                 onClick = remember(customer) { { selected.value = customer } },
                 modifier = Modifier.fillMaxWidth(),
@@ -106,8 +106,8 @@ private fun LoyaltySettingsCard(config: LoyaltyConfigEntity, save: (LoyaltyConfi
                 Switch(draft.isEnabled, { draft = draft.copy(isEnabled = it) })
             }
             SettingsActions {
-                SelectionChip(draft.mode == "SPEND", { draft = draft.copy(mode = "SPEND") }, { Text(tr("حسب قيمة المشتريات")) })
-                SelectionChip(draft.mode == "VISITS", { draft = draft.copy(mode = "VISITS") }, { Text(tr("حسب عدد الفواتير")) })
+                SelectionChip(draft.mode == "SPEND", { if (draft.mode != "SPEND") { draft = draft.copy(mode = "SPEND"); threshold = BigDecimal.valueOf(draft.spendThresholdMinor, 2).toPlainString() } }, { Text(tr("حسب قيمة المشتريات")) })
+                SelectionChip(draft.mode == "VISITS", { if (draft.mode != "VISITS") { draft = draft.copy(mode = "VISITS"); threshold = draft.invoiceThreshold.toString() } }, { Text(tr("حسب عدد الفواتير")) })
             }
             OutlinedTextField(threshold, { threshold = if (draft.mode == "SPEND") moneyInput(it) else it.filter(Char::isDigit) }, label = { Text(if (draft.mode == "SPEND") tr("قيمة المشتريات للمكافأة") else tr("عدد الفواتير للمكافأة")) }, singleLine = true, keyboardOptions = decimalKeyboardOptions())
             OutlinedTextField(minimum, { minimum = moneyInput(it) }, label = { Text(tr("أقل قيمة للفاتورة المؤهلة")) }, singleLine = true, keyboardOptions = decimalKeyboardOptions())
