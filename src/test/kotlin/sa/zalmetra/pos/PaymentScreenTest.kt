@@ -98,6 +98,30 @@ class PaymentScreenTest {
     }
 
     @Test
+    fun pointsRedeemedBeforeSigningOutAreNotTakenByTheNextSale() {
+        val screen = start()
+        screen.db {
+            settingsDao().upsertLoyaltyConfig(LoyaltyConfigEntity(isEnabled = true, pointValueMinor = 100))
+            partnerDao().upsertCustomer(CustomerEntity("c1", "C-1", "نورة", "0551112222", loyaltyPoints = 3))
+        }
+        screen.tap("شاي")
+        screen.tap(screen.tag("cashier-customer"))
+        screen.tap("نورة • 0551112222")
+        screen.tap(screen.tag("cashier-customer"))
+        screen.tap("استخدام النقاط (3)")
+        screen.tap("تسجيل الخروج")
+        screen.type(screen.field("الرقم السري"), "1234")
+        screen.tap("دخول")
+        screen.text("تسجيل الخروج")
+        screen.tap("شاي")
+        screen.pay("pay-card")
+        screen.tag("sale-saved")
+        val sale = screen.lastSale()
+        assertEquals(listOf(null, 0L, 0L), sale.invoice.let { listOf(it.customerName, it.discountTotalMinor, it.loyaltyRedeemedPoints) })
+        assertEquals(3L, screen.db { partnerDao().findCustomer("c1") }?.loyaltyPoints)
+    }
+
+    @Test
     fun theSavedDialogReprintsPrintsInEnglishAndStartsANewInvoice() {
         val screen = start()
         screen.db { printingDao().upsertPrinter(PrinterEntity("front", "الكاشير", "CASHIER", "TCP", "127.0.0.1", printer.port)) }

@@ -761,6 +761,7 @@ class PosViewModel(
     fun logout() {
         sourceOrderId = null; internalPaymentClaim.value = ""; sourceCompleted = null
         closeOptions(); savedSession?.clear(); cart.value = emptyList(); activeUser.value = null
+        selectedCustomerId.value = null; loyaltyRedeemed.value = 0
     }
 
     /** Re-reads the signed-in user, so permissions changed elsewhere apply; an inactive one is signed out. */
@@ -1005,7 +1006,7 @@ class PosViewModel(
         if (!ensurePermission(AppPermission.PRODUCTS)) return
         viewModelScope.launch {
             runCatching {
-                repository.addProduct(name, costMinor, priceMinor, imageUri, requireNotNull(categoryId), nameEn)
+                repository.addProduct(name, costMinor, priceMinor, imageUri, categoryId, nameEn)
             }.onSuccess {
                 eventChannel.send(PosEvent.Message(tr("تمت إضافة الصنف")))
             }.onFailure { exception ->
