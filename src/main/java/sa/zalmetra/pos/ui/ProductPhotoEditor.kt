@@ -295,7 +295,7 @@ fun ProductPhotoEditor(
                                         )
                                         // Pinch factors multiply into the running zoom, clamped to
                                         // the slider's 1..4 range.
-                                        startZoom = (startZoom * gestureZoom)
+                                        startZoom = (zoom.floatValue * gestureZoom)
                                             .coerceIn(1f, 4f)
                                         zoom.floatValue = startZoom
                                         val travelX =
@@ -308,9 +308,9 @@ fun ProductPhotoEditor(
                                         // 1200-wide bitmap at zoom 2 has travelX 600; a 100 px
                                         // drag on a 300 px preview lowers focusX by 100/300 ×
                                         // 600/1200 ≈ 0.17.
-                                        startX = (startX - pan.x / size.width.coerceAtLeast(1) *
+                                        startX = (focusX.floatValue - pan.x / size.width.coerceAtLeast(1) *
                                             travelX / bitmap.width.coerceAtLeast(1)).coerceIn(0f, 1f)
-                                        startY = (startY - pan.y / size.height.coerceAtLeast(1) *
+                                        startY = (focusY.floatValue - pan.y / size.height.coerceAtLeast(1) *
                                             travelY / bitmap.height.coerceAtLeast(1)).coerceIn(0f, 1f)
                                         focusX.floatValue = startX
                                         focusY.floatValue = startY
