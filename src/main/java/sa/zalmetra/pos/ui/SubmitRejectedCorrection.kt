@@ -5,6 +5,7 @@
 package sa.zalmetra.pos.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import sa.zalmetra.pos.zatca.FiscalIssuance
 import sa.zalmetra.shared.tr
 
@@ -26,6 +27,9 @@ suspend fun submitRejectedCorrection(
     val correctionCause = requireNotNull(cause.value)
     issuance.correctRejected(documentId, correctionCause, reason.value, requireNotNull(userId))
     tr("صدر المستند البديل ويُرسل للهيئة؛ النتيجة تظهر في الطابور.")
-}.getOrElse { it.message?.let(::tr) ?: tr("تعذر إصدار المستند البديل") }
+}.getOrElse {
+    if (it is CancellationException) { busy.value = false; throw it }
+    it.message?.let(::tr) ?: tr("تعذر إصدار المستند البديل")
+}
     .let(done)
     .also { busy.value = false }
