@@ -191,11 +191,10 @@ private fun SmcoThemeContent(
 ) {
     val style = PosThemeStyle.entries.firstOrNull { it.id == themeId } ?: PosThemeStyle.SLATE
     val cashierDesign = CashierDesign.read(style.id)
-    // The raw themeId is tested for "system", not style.id. An id that matches no entry still gets
-    // SLATE colors but can switch on dark bar icons and the dark shades used when completing the
-    // scheme.
+    // The resolved style.id is tested for "system", not the raw themeId. An id that matches no
+    // entry gets SLATE colors along with the light bar icons and shades that suit them.
     val darkTheme = style == PosThemeStyle.DARK || cashierDesign == CashierDesign.DARK ||
-        (themeId == "system" && isSystemInDarkTheme())
+        (style.id == "system" && isSystemInDarkTheme())
     val colorScheme = posColorScheme(style.id)
     val statusBarColor = posHeaderBase(style.id)
     val view = LocalView.current
