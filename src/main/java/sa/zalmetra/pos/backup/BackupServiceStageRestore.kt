@@ -1,6 +1,6 @@
 /*
  * Copies the database into the pending slot after the fiscal check, then records its SHA-256 for
- * fiscal restores or deletes any stale proof.
+ * fiscal restores or deletes any stale proof; a failed copy or proof leaves neither behind.
  */
 package sa.zalmetra.pos.backup
 
@@ -9,7 +9,14 @@ import sa.zalmetra.pos.data.FiscalModeRepository
 
 private suspend fun BackupService.stageRestore(db: File?, pending: File, fiscal: Boolean) {
     FiscalModeRepository(database).requireDestructiveResetAllowed()
-    db!!.copyTo(pending, overwrite = true)
     val proof = File(context.filesDir, "pending-restore.fiscal")
-    if (fiscal) proof.writeText(BackupService.sha256(pending)) else proof.delete()
+    try {
+        db!!.copyTo(pending, overwrite = true)
+        if (fiscal) proof.writeText(BackupService.sha256(pending)) else proof.delete()
+    } catch (error: Throwable) {
+        // A pending file this staging began to write is removed with its marker.
+        pending.delete()
+        proof.delete()
+        throw error
+    }
 }
