@@ -15,7 +15,7 @@ suspend fun unpairMenuDevice(
     error: MutableState<String>,
 ) {
     withContext(Dispatchers.IO) { revokeStoreAccess(bridge) }
-    // If unpairBridge throws, none of the state below changes.
+    // If revokeStoreAccess throws, none of the state below changes.
     MenuVisibility.paired = false
     code.value = ""
     error.value = tr("تم فصل أجهزة المنيو؛ الربط الجديد يتطلب رمزًا جديدًا")
