@@ -283,11 +283,11 @@ class SandboxSigner(
         Base64.getEncoder().encodeToString(this)
 
     /**
-     * Takes the UTF-8 bytes of value, turns them into text with SandboxVault.hex, then
+     * Takes the UTF-8 bytes of value, turns them into text with SandboxVault.sha256Hex, then
      * Base64-encodes that text's UTF-8 bytes; the result fills both XAdES DigestValue fields.
      */
     private fun hexHash64(value: String): String =
-        SandboxVault.hex(value.toByteArray(StandardCharsets.UTF_8))
+        SandboxVault.sha256Hex(value.toByteArray(StandardCharsets.UTF_8))
             .toByteArray(StandardCharsets.UTF_8)
             .b64()
 

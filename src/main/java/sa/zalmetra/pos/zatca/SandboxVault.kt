@@ -81,6 +81,6 @@ class SandboxVault(context: Context, val namespace: String) {
     companion object {
         fun sha(value: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(value)
 
-        fun hex(value: ByteArray): String = sha(value).joinToString("") { "%02x".format(it) }
+        fun sha256Hex(value: ByteArray): String = sha(value).joinToString("") { "%02x".format(it) }
     }
 }

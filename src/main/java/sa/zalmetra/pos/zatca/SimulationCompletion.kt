@@ -63,7 +63,7 @@ class SimulationCompletion(
     // The binding is the hex of the CSR bytes, which ties a completion record to the CSR it was
     // made under. A new CSR gives a new binding.
     private fun binding(onboarding: JSONObject): String =
-        SandboxVault.hex(onboarding.getString("csr").toByteArray())
+        SandboxVault.sha256Hex(onboarding.getString("csr").toByteArray())
 
     // Returns null when either record is missing or the binding does not match. For example, after
     // restartRejected writes a new CSR, the old completion record still exists but is ignored, so
@@ -527,7 +527,7 @@ class SimulationCompletion(
             SimulationOnboarding.requireCertificateVat(certificate, identity.vat)
             // The stored fingerprint is the hex of the whole encoded certificate, not a digest.
             progress.put("unitToken", token).put("unitSecret", secret)
-                .put("unitCertificateFingerprint", SandboxVault.hex(certificate.encoded))
+                .put("unitCertificateFingerprint", SandboxVault.sha256Hex(certificate.encoded))
                 .put("state", "UNIT_READY")
             vault.putJson("completion", progress)
         } catch (e: Exception) {
@@ -659,7 +659,7 @@ class SimulationCompletion(
                     .put("binding", binding(onboardingCopy))
                     .put("unitToken", token)
                     .put("unitSecret", secret)
-                    .put("unitCertificateFingerprint", SandboxVault.hex(certificate.encoded))
+                    .put("unitCertificateFingerprint", SandboxVault.sha256Hex(certificate.encoded))
                     .put("state", "UNIT_READY")
 
                 // The renewed keys/certificate are staged in the renewal record, never

@@ -91,7 +91,7 @@ class SimulationFiscalDispatcher(
                     invoiceHash = envelope.hash,
                     previousInvoiceHash = previousHash,
                     signedXml = signed.toByteArray(Charsets.UTF_8),
-                    certificateFingerprint = SandboxVault.hex(identity.certificate.encoded)
+                    certificateFingerprint = SandboxVault.sha256Hex(identity.certificate.encoded)
                 ),
                 now
             )
@@ -160,13 +160,13 @@ class SimulationFiscalDispatcher(
         // otherwise the certificate embedded in the XML is used, provided its fingerprint and VAT
         // number match.
         val verificationCertificate =
-            if (SandboxVault.hex(identity.certificate.encoded) == packet.certificateFingerprint) {
+            if (SandboxVault.sha256Hex(identity.certificate.encoded) == packet.certificateFingerprint) {
                 identity.certificate
             } else {
                 // الشهادة الحالية لا تطابق بصمة الختم؛ تُستخدم الشهادة المضمّنة
                 // بعد مطابقة بصمتها ورقمها الضريبي.
                 ZatcaXml.embeddedCertificate(xml).also {
-                    require(SandboxVault.hex(it.encoded) == packet.certificateFingerprint) {
+                    require(SandboxVault.sha256Hex(it.encoded) == packet.certificateFingerprint) {
                         "شهادة المستند المختوم لا تطابق ما سُجّل عند الختم؛ يلزم مراجعة"
                     }
                     SimulationOnboarding.requireCertificateVat(it, profile.vat)
