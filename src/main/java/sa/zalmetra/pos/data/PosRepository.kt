@@ -783,7 +783,7 @@ class PosRepository(
         userId: String,
         orderType: String,
         customerId: String?,
-        redeemedPoints: Long = 0L,
+        redeemedMinor: Long = 0L,
         diningLabel: String = "",
         sourceOrderId: String? = null,
         internalPaymentClaim: String = "",
@@ -828,7 +828,7 @@ class PosRepository(
             )
         }
         val loyalty = database.settingsDao().getLoyaltyConfig() ?: LoyaltyConfigEntity()
-        val award = programs.recordSale(customer, total, due, redeemedPoints, invoiceId, number, loyalty)
+        val award = programs.recordSale(customer, total, due, redeemedMinor, invoiceId, number, loyalty)
         val invoice = SalesInvoiceEntity(
             id = invoiceId,
             invoiceNumber = number,
@@ -854,7 +854,7 @@ class PosRepository(
             loyaltyProgressJson = if (customer == null || customer.id == "cash-customer" || !loyalty.isEnabled) "" else JSONObject()
                 .put("mode", loyalty.mode).put("threshold", award.threshold)
                 .put("progress", award.progress).put("reward", loyalty.rewardPoints).toString(),
-            loyaltyRedeemedMinor = redeemedPoints,
+            loyaltyRedeemedMinor = redeemedMinor,
             createdByUserId = userId,
             // The shop's own name for the order type is kept with the sale.
             serviceLabel = ServiceTypes.read(database.settingsDao().getCompanyProfile()?.serviceTypesJson)

@@ -296,8 +296,8 @@ class PosViewModel(
     /**
      * Packs the three order values into a `Triple`, which lets the next combine take four sources.
      */
-    private val orderState = combine(orderType, selectedCustomerId, loyaltyRedeemed) { orderValue, customerId, redeemedPoints ->
-        Triple(orderValue, customerId, redeemedPoints)
+    private val orderState = combine(orderType, selectedCustomerId, loyaltyRedeemed) { orderValue, customerId, redeemedMinor ->
+        Triple(orderValue, customerId, redeemedMinor)
     }
 
     private val coreState = combine(catalogState, orderState, diningLabel, internalPaymentClaim) {
@@ -1696,7 +1696,7 @@ class PosViewModel(
                     userId,
                     orderType.value,
                     selectedCustomerId.value,
-                    redeemedPoints = loyaltyRedeemed.value,
+                    redeemedMinor = loyaltyRedeemed.value,
                     diningLabel = diningLabel.value,
                     sourceOrderId = sourceOrderId,
                     internalPaymentClaim = internalPaymentClaim.value
