@@ -12,7 +12,10 @@ import java.util.TimeZone
 
 /** Offer windows interpreted in Riyadh official time. */
 object OfferPricing {
-    /** Returns the offer clipped to the current Riyadh day, or null if it does not apply today. */
+    /**
+     * Returns a weekday offer clipped to the current Riyadh day, or null if it does not apply today.
+     * An every-day offer is returned whole, as nextChange adds no midnight for it.
+     */
     fun catalogWindow(offer: Offer, now: Long): Offer? {
         if (offer.weekdaysMask == 0) return offer
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Riyadh")).apply { timeInMillis = now }
