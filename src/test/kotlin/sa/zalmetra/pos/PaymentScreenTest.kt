@@ -32,6 +32,19 @@ class PaymentScreenTest {
         openShiftWithTea("100")
     }
 
+    /** With loyalty on, Noura (3 points of 1.00) is chosen for a tea in the cart and redeems her points. */
+    private fun startWithNorasPointsOnATea(): Screen = start().apply {
+        db {
+            settingsDao().upsertLoyaltyConfig(LoyaltyConfigEntity(isEnabled = true, pointValueMinor = 100))
+            partnerDao().upsertCustomer(CustomerEntity("c1", "C-1", "نورة", "0551112222", loyaltyPoints = 3))
+        }
+        tap("شاي")
+        tap(tag("cashier-customer"))
+        tap("نورة • 0551112222")
+        tap(tag("cashier-customer"))
+        tap("استخدام النقاط (3)")
+    }
+
     /** Taps a pay button of the cart's lower row, which the messages cover while they show. */
     private fun Screen.pay(tag: String) {
         untilMessagesGo()
@@ -68,16 +81,7 @@ class PaymentScreenTest {
 
     @Test
     fun aChosenCustomerRedeemsPointsOnACardSaleThenCashAndTransferSplitTheNext() {
-        val screen = start()
-        screen.db {
-            settingsDao().upsertLoyaltyConfig(LoyaltyConfigEntity(isEnabled = true, pointValueMinor = 100))
-            partnerDao().upsertCustomer(CustomerEntity("c1", "C-1", "نورة", "0551112222", loyaltyPoints = 3))
-        }
-        screen.tap("شاي")
-        screen.tap(screen.tag("cashier-customer"))
-        screen.tap("نورة • 0551112222")
-        screen.tap(screen.tag("cashier-customer"))
-        screen.tap("استخدام النقاط (3)")
+        val screen = startWithNorasPointsOnATea()
         screen.tap(screen.tag("pay-card"))
         screen.tag("sale-saved")
         val card = screen.lastSale()
@@ -99,16 +103,7 @@ class PaymentScreenTest {
 
     @Test
     fun pointsRedeemedBeforeSigningOutAreNotTakenByTheNextSale() {
-        val screen = start()
-        screen.db {
-            settingsDao().upsertLoyaltyConfig(LoyaltyConfigEntity(isEnabled = true, pointValueMinor = 100))
-            partnerDao().upsertCustomer(CustomerEntity("c1", "C-1", "نورة", "0551112222", loyaltyPoints = 3))
-        }
-        screen.tap("شاي")
-        screen.tap(screen.tag("cashier-customer"))
-        screen.tap("نورة • 0551112222")
-        screen.tap(screen.tag("cashier-customer"))
-        screen.tap("استخدام النقاط (3)")
+        val screen = startWithNorasPointsOnATea()
         screen.tap("تسجيل الخروج")
         screen.type(screen.field("الرقم السري"), "1234")
         screen.tap("دخول")
