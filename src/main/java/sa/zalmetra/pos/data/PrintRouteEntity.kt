@@ -1,14 +1,13 @@
 /*
- * Room row giving each printer, keyed by printerId, exactly one target.
+ * Room row routing a printer to one target; a printer holds a row for each of its targets.
  */
 package sa.zalmetra.pos.data
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
-@Entity(tableName = "print_routes")
+@Entity(tableName = "print_routes", primaryKeys = ["printerId", "targetType", "targetId"])
 data class PrintRouteEntity(
-    @PrimaryKey val printerId: String,
+    val printerId: String,
     val targetType: String,
     val targetId: String
 )
