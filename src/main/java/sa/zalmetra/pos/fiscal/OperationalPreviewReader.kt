@@ -63,8 +63,10 @@ class OperationalPreviewReader(private val db: AppDatabase) {
         val now = System.currentTimeMillis()
         // The window ends one millisecond past now.
         val full = period(shift.openedAtUtc, Math.addExact(now, 1), user)
-        // A settlement is kept only if its eventId matches an event of this shift.
-        val preview = full.copy(events = full.events.filter { it.shiftId == shiftId }, settlements = full.settlements.filter { s -> full.events.any { it.shiftId == shiftId && it.eventId == s.eventId } })
+        // A settlement is kept only if its eventId matches an event of this shift, and an issue is
+        // dropped when it names only another shift or that shift's events.
+        val foreign = full.events.filter { it.shiftId != shiftId }.flatMap { listOfNotNull(it.documentId, it.shiftId) } - full.events.filter { it.shiftId == shiftId }.map { it.documentId }.toSet()
+        val preview = full.copy(events = full.events.filter { it.shiftId == shiftId }, settlements = full.settlements.filter { s -> full.events.any { it.shiftId == shiftId && it.eventId == s.eventId } }, issues = full.issues.filter { it.documentId !in foreign })
         val movements = ShiftMovementReader(db).read(shift, Math.addExact(now, 1))
         val allocations = ExperimentalReceivableService(db).shiftAllocations(shiftId, user)
         // Example: opening 1000 + cash 5000 + receipts 200 − payments 300 − expenses 100 −
